@@ -1,0 +1,33 @@
+package com.rallero.business;
+
+import com.rallero.ble.Callback;
+import com.rallero.ble.VoidResult;
+import com.rallero.command.CancelToken;
+
+import app.ble.audio.FileChunk;
+
+/**
+ * Queued wrapper around stopSyncFile: waits for the device's sequence-15 reply and reports it
+ * through resultCallback.
+ */
+final class StopSyncCommand extends OtaFileService.CallbackCommand {
+
+    final OtaFileService outer;
+    final FileChunk chunk;
+    final Callback<VoidResult, Throwable> resultCallback;
+
+    StopSyncCommand(OtaFileService outer,
+                    Callback<?, Throwable> callback,
+                    FileChunk chunk,
+                    Callback<VoidResult, Throwable> resultCallback) {
+        outer.super(callback);
+        this.outer = outer;
+        this.chunk = chunk;
+        this.resultCallback = resultCallback;
+    }
+
+    @Override
+    public void doExecute(CancelToken cancelToken) {
+        outer.stopSyncFile(chunk, resultCallback);
+    }
+}

@@ -1,0 +1,10 @@
+package file.access;
+
+import java.io.File;
+
+/**
+ * Supplies a single File to whoever holds this provider.
+ */
+public interface FileProvider {
+    public File getFile();
+}

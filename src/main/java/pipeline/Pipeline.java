@@ -1,0 +1,11 @@
+package pipeline;
+
+/**
+ * Takes objects through submit and exposes its PipelineHandle.
+ */
+public interface Pipeline {
+
+    PipelineHandle getHandle();
+    void submit(Object data);
+
+}
