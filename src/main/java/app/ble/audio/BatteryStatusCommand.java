@@ -42,7 +42,7 @@ class BatteryStatusCommand extends BleOtaClient.CancellableCommand {
         buffer.get(bytes);
         // The 3-byte minimum covers the three reads below. Only replies with version 1 and id 9
         // match.
-        FrameCollector<Frame> collector = new FrameCollector<>(new MinLengthFilter<Frame>(3).and(frame -> {
+        FrameCollector<Frame> collector = new FrameCollector<>(new MinLengthFilter(3).and(frame -> {
             ByteBuffer bb = ByteBuffer.wrap(frame.getData());
             byte version = bb.get();
             short commandId = Utils.bb_to_short_le(new byte[]{bb.get(), bb.get()});

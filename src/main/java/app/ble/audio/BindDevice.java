@@ -66,9 +66,9 @@ class BindDevice extends BleOtaClient.CancellableCommand {
                 ((Buffer) byteBuffer).position(3);
                 final byte[] ssnBytes = new byte[56];
                 byteBuffer.get(ssnBytes);
-                // Decoded with the platform default charset. Trailing zero bytes, if any, stay in
-                // the string.
-                final String ssn = new String(ssnBytes);
+                // Decoded with the platform default charset. The zero bytes padding the 56-byte
+                // field are trimmed.
+                final String ssn = new String(ssnBytes).trim();
                 final String fwVersionFlag = new String(new byte[]{byteBuffer.get()});
                 // The high byte is forced to zero, so the value is at most 0xFFFFFF.
                 final int fwVersionValue = Utils.bb_to_int_le(new byte[]{byteBuffer.get(), byteBuffer.get(), byteBuffer.get(), (byte) 0x00});

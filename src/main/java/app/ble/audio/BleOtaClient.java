@@ -32,7 +32,7 @@ import java.util.concurrent.Executor;
  */
 public class BleOtaClient {
     /**
-     * This counter is shared by every instance. startOtaTransfer and startSession each take the
+     * This counter is shared by every instance. requestOta and getFiles each take the
      * current value and then increment it.
      */
     private static int sequence = 0;
@@ -366,17 +366,17 @@ public class BleOtaClient {
      * Each public method wraps the callback once. The same wrapper serves both as the cancellation
      * target and as the result target.
      */
-    public CommandTask fetchRecordByIndex(int fileIndex, Callback callback) {
+    public CommandTask pauseRecord(int sessionId, Callback callback) {
         Callback.WrapCallback wrapCallback = callback.wrap();
-        return master.submit(new PauseRecordCommand(this, master, wrapCallback, fileIndex, wrapCallback));
+        return master.submit(new PauseRecordCommand(this, master, wrapCallback, sessionId, wrapCallback));
     }
 
-    public CommandTask fetchDeviceStatus(Callback callback) {
+    public CommandTask getDeviceStatus(Callback callback) {
         Callback.WrapCallback wrapCallback = callback.wrap();
         return master.submit(new DeviceStatusCommand(this, master, wrapCallback, wrapCallback), 1);
     }
 
-    public CommandTask startOtaTransfer(byte otaAction, int offset, int speed, File otaFile, Callback callback) {
+    public CommandTask requestOta(byte otaAction, int offset, int speed, File otaFile, Callback callback) {
         Callback.WrapCallback wrapCallback = callback.wrap();
         // The file length is taken here, so a file too large for int fails before anything is
         // submitted.
@@ -385,14 +385,14 @@ public class BleOtaClient {
         return master.submit(new OtaUpdate(this, master, wrapCallback, offset, sequence, otaAction, speed, otaFileLength, otaFile, wrapCallback));
     }
 
-    public CommandTask getFirmwareInfo(Callback callback) {
+    public CommandTask resetFactory(Callback callback) {
         Callback.WrapCallback wrapCallback = callback.wrap();
         return master.submit(new ResetFactory(this, master, wrapCallback, wrapCallback));
     }
 
-    public CommandTask deleteRecord(int fileIndex, Callback callback) {
+    public CommandTask deleteFile(int fileId, Callback callback) {
         Callback.WrapCallback wrapCallback = callback.wrap();
-        return master.submit(new DeleteFileCommand(this, master, wrapCallback, fileIndex, wrapCallback));
+        return master.submit(new DeleteFileCommand(this, master, wrapCallback, fileId, wrapCallback));
     }
 
     public CommandTask setTime(Callback callback) {
@@ -400,29 +400,29 @@ public class BleOtaClient {
         return master.submit(new SetTimeTask(this, master, wrapCallback, wrapCallback));
     }
 
-    public CommandTask setMode(byte udiskMode, Callback callback) {
+    public CommandTask setUDiskMode(byte udiskMode, Callback callback) {
         Callback.WrapCallback wrapCallback = callback.wrap();
         return master.submit(new SetUDiskModeCommand(this, master, wrapCallback, udiskMode, wrapCallback));
     }
 
-    public CommandTask resetDevice(Callback callback) {
+    public CommandTask setWifiMode(Callback callback) {
         Callback.WrapCallback wrapCallback = callback.wrap();
         return master.submit(new SetWifiMode(this, master, wrapCallback, wrapCallback));
     }
 
-    public CommandTask setSwitch(byte isEnabled, Callback callback) {
+    public CommandTask startRecord(byte scene, Callback callback) {
         Callback.WrapCallback wrapCallback = callback.wrap();
-        return master.submit(new StartRecordCommand(this, master, wrapCallback, isEnabled, wrapCallback));
+        return master.submit(new StartRecordCommand(this, master, wrapCallback, scene, wrapCallback));
     }
 
-    public CommandTask clearLog(Callback callback) {
+    public CommandTask stopRecord(Callback callback) {
         Callback.WrapCallback wrapCallback = callback.wrap();
         return master.submit(new StopRecordTask(this, master, wrapCallback, wrapCallback));
     }
 
-    public CommandTask getBattery(Callback callback) {
+    public CommandTask requestBind(Callback callback) {
         Callback.WrapCallback wrapCallback = callback.wrap();
-        return master.submit(new SyncFileTask(this, master, wrapCallback, wrapCallback));
+        return master.submit(new BindDevice(this, master, wrapCallback, wrapCallback));
     }
 
     /**
@@ -432,63 +432,63 @@ public class BleOtaClient {
         void onStream(byte[] chunk) throws IOException;
     }
 
-    public CommandTask readStream(FileChunk file, StreamListener listener, Callback callback) {
+    public CommandTask streamForJieVersion(FileChunk file, StreamListener listener, Callback callback) {
         Callback.WrapCallback wrapCallback = callback.wrap();
         return master.submit(new StreamFileTask(this, master, wrapCallback, file, listener, wrapCallback));
     }
 
-    public CommandTask uploadFile(String targetPath, FileChunk file, File sourceFile, Callback callback) {
+    public CommandTask syncFileForJieVersion(String targetPath, FileChunk file, File sourceFile, Callback callback) {
         Callback.WrapCallback wrapCallback = callback.wrap();
         return master.submit(new ReceiveFileTask(this, master, wrapCallback, sourceFile, targetPath, file, wrapCallback));
     }
 
-    public CommandTask receiveFile(String code, FileChunk file, File targetFile, Callback callback) {
+    public CommandTask syncFile(String code, FileChunk file, File targetFile, Callback callback) {
         Callback.WrapCallback wrapCallback = callback.wrap();
-        return master.submit(new BindDevice(this, master, wrapCallback, targetFile, code, file, wrapCallback));
+        return master.submit(new SyncFileTask(this, master, wrapCallback, targetFile, code, file, wrapCallback));
     }
 
-    public CommandTask powerOff(Callback callback) {
+    public CommandTask unbind(Callback callback) {
         Callback.WrapCallback wrapCallback = callback.wrap();
         return master.submit(new UnbindDevice(this, master, wrapCallback, wrapCallback), 1);
     }
 
-    public CommandTask setName(String bluetoothName, Callback callback) {
+    public CommandTask bindConfirm(String ssn, Callback callback) {
         Callback.WrapCallback wrapCallback = callback.wrap();
-        return master.submit(new BindConfirm(this, master, wrapCallback, bluetoothName, wrapCallback), 1);
+        return master.submit(new BindConfirm(this, master, wrapCallback, ssn, wrapCallback), 1);
     }
 
-    public CommandTask getDeviceInfo(Callback callback) {
+    public CommandTask closeAPForJL(Callback callback) {
         Callback.WrapCallback wrapCallback = callback.wrap();
-        return master.submit(new DeviceInfoCommand(this, master, wrapCallback, wrapCallback));
+        return master.submit(new CloseApForJl(this, master, wrapCallback, wrapCallback));
     }
 
-    public CommandTask getRecordCount(int folderIndex, Callback callback) {
+    public CommandTask resumeRecord(int sessionId, Callback callback) {
         Callback.WrapCallback wrapCallback = callback.wrap();
-        return master.submit(new ResumeRecordCommand(this, master, wrapCallback, folderIndex, wrapCallback));
+        return master.submit(new ResumeRecordCommand(this, master, wrapCallback, sessionId, wrapCallback));
     }
 
-    public CommandTask getSystemInfo(Callback callback) {
+    public CommandTask getBatteryStatus(Callback callback) {
         Callback.WrapCallback wrapCallback = callback.wrap();
         return master.submit(new BatteryStatusCommand(this, master, wrapCallback, wrapCallback));
     }
 
-    public CommandTask reboot(Callback callback) {
+    public CommandTask getGeneralInfo(Callback callback) {
         Callback.WrapCallback wrapCallback = callback.wrap();
         return master.submit(new GeneralInfoCommand(this, master, wrapCallback, wrapCallback));
     }
 
-    public CommandTask startSession(Callback callback) {
+    public CommandTask getFiles(Callback callback) {
         Callback.WrapCallback wrapCallback = callback.wrap();
         int sequence = BleOtaClient.sequence++;
-        return master.submit(new StartSessionTask(this, master, wrapCallback, sequence, wrapCallback));
+        return master.submit(new GetFilesTask(this, master, wrapCallback, sequence, wrapCallback));
     }
 
-    public CommandTask getSignal(Callback callback) {
+    public CommandTask stopSync(Callback callback) {
         Callback.WrapCallback wrapCallback = callback.wrap();
-        return master.submit(new SignalCommand(this, master, wrapCallback, wrapCallback));
+        return master.submit(new SimpleSyncTask(this, master, wrapCallback, wrapCallback));
     }
 
-    public CommandTask getHardwareVersion(Callback callback) {
+    public CommandTask getSSN(Callback callback) {
         Callback.WrapCallback wrapCallback = callback.wrap();
         return master.submit(new GetSsn(this, master, wrapCallback, wrapCallback));
     }
@@ -498,7 +498,7 @@ public class BleOtaClient {
         return master.submit(new StorageCapacityTask(this, master, wrapCallback, wrapCallback));
     }
 
-    public CommandTask setParameters(byte enabled, byte mode, byte sensitivity, byte input1, byte input2, byte input3, short input4, Callback callback) {
+    public CommandTask handleSettings(byte enabled, byte mode, byte sensitivity, byte input1, byte input2, byte input3, short input4, Callback callback) {
         Callback.WrapCallback wrapCallback = callback.wrap();
         return master.submit(new SettingsCommand(this, master, wrapCallback, enabled, mode, sensitivity, input1, input2, input3, input4, wrapCallback));
     }

@@ -45,7 +45,7 @@ class DeleteFileCommand extends BleOtaClient.CancellableCommand {
         byte[] bytes = new byte[7];
         buffer.get(bytes);
         // The device answers with command id 31 followed by the same file id
-        FrameCollector<Frame> collector = new FrameCollector<>(new MinLengthFilter<Frame>(7).and(frame -> {
+        FrameCollector<Frame> collector = new FrameCollector<>(new MinLengthFilter(7).and(frame -> {
             ByteBuffer bb = ByteBuffer.wrap(frame.getData());
             byte version = bb.get();
             short commandId = Utils.bb_to_short_le(new byte[]{bb.get(), bb.get()});

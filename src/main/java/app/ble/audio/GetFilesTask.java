@@ -98,7 +98,7 @@ class GetFilesTask extends BleOtaClient.CancellableCommand {
                                 resultData.get(), resultData.get()});
                         short crc = Utils.bb_to_short_le(new byte[]{resultData.get(), resultData.get()});
                         FileChunk chunk = new FileChunk();
-                        chunk.fileId = file_id;
+                        chunk.id = file_id;
                         chunk.size = size;
                         chunk.crc = crc;
                         fileGroup.chunks.add(chunk);

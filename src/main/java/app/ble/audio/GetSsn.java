@@ -60,8 +60,8 @@ class GetSsn extends BleOtaClient.CancellableCommand {
                 ((Buffer) byteBuffer).position(3);
                 final byte[] ssnBytes = new byte[56];
                 byteBuffer.get(ssnBytes);
-                // Default charset. Trailing zero bytes, if any, are kept.
-                final String ssn = new String(ssnBytes);
+                // Default charset. The zero bytes padding the 56-byte field are trimmed.
+                final String ssn = new String(ssnBytes).trim();
                 final String fwVersionFlag = new String(new byte[]{byteBuffer.get()});
                 // The zero high byte limits the value to 0xFFFFFF, e.g. 10 00 00 gives 16.
                 final int fwVersionValue = Utils.bb_to_int_le(new byte[]{byteBuffer.get(), byteBuffer.get(), byteBuffer.get(), (byte) 0x00});

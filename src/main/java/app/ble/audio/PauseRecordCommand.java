@@ -45,7 +45,7 @@ class PauseRecordCommand extends BleOtaClient.CancellableCommand {
         byte[] bytes = new byte[7];
         buffer.get(bytes);
         // The reply is matched by version and id only, not by session id.
-        FrameCollector<Frame> collector = new FrameCollector<>(new MinLengthFilter<Frame>(3).and(frame -> {
+        FrameCollector<Frame> collector = new FrameCollector<>(new MinLengthFilter(3).and(frame -> {
             ByteBuffer bb = ByteBuffer.wrap(frame.getData());
             byte version = bb.get();
             short commandId = Utils.bb_to_short_le(new byte[]{bb.get(), bb.get()});

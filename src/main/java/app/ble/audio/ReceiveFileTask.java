@@ -84,7 +84,7 @@ class ReceiveFileTask extends BleOtaClient.CancellableCommand {
                                     && Utils.bb_to_int_le(new byte[]{bb.get(), bb.get(), bb.get(), bb.get()}) == this.chunk.id;
                         }));
         // Same header as the start reply but with code 23; it receives the shared size array.
-        ReceiveFrameListener receiveFrameListener = new ReceiveFrameListener(this, new MinLengthFilter(7)
+        ReceiveFileSizeListener receiveFrameListener = new ReceiveFileSizeListener(this, new MinLengthFilter(7)
                 .and(response -> {
                     ByteBuffer bb = ByteBuffer.wrap(response.getData());
                     return bb.get() == 1

@@ -45,7 +45,7 @@ class SetUDiskModeCommand extends BleOtaClient.CancellableCommand {
         byte[] bytes = new byte[4];
         buffer.get(bytes);
         // 0x0C in the request is 12, the id the reply must carry.
-        FrameCollector<Frame> collector = new FrameCollector<>(new MinLengthFilter<Frame>(3).and(frame -> {
+        FrameCollector<Frame> collector = new FrameCollector<>(new MinLengthFilter(3).and(frame -> {
             ByteBuffer bb = ByteBuffer.wrap(frame.getData());
             byte version = bb.get();
             short commandId = Utils.bb_to_short_le(new byte[]{bb.get(), bb.get()});

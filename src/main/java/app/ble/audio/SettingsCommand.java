@@ -68,7 +68,7 @@ class SettingsCommand extends BleOtaClient.CancellableCommand {
         byte[] bytes = new byte[length];
         buffer.get(bytes);
         // The 3-byte minimum covers the three reads in the match lambda.
-        FrameCollector<Frame> collector = new FrameCollector<>(new MinLengthFilter<Frame>(3).and(frame -> {
+        FrameCollector<Frame> collector = new FrameCollector<>(new MinLengthFilter(3).and(frame -> {
             ByteBuffer bb = ByteBuffer.wrap(frame.getData());
             byte version = bb.get();
             short commandId = Utils.bb_to_short_le(new byte[]{bb.get(), bb.get()});

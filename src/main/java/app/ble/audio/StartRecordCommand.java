@@ -45,7 +45,7 @@ class StartRecordCommand extends BleOtaClient.CancellableCommand {
         byte[] bytes = new byte[5];
         buffer.get(bytes);
         // The device answers with command id 24
-        FrameCollector<Frame> collector = new FrameCollector<>(new MinLengthFilter<Frame>(3).and(frame -> {
+        FrameCollector<Frame> collector = new FrameCollector<>(new MinLengthFilter(3).and(frame -> {
             ByteBuffer bb = ByteBuffer.wrap(frame.getData());
             byte version = bb.get();
             short commandId = Utils.bb_to_short_le(new byte[]{bb.get(), bb.get()});

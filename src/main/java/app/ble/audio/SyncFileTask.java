@@ -45,7 +45,7 @@ class SyncFileTask extends BleOtaClient.CancellableCommand {
         String suffix = ".opus";
         // The file name depends only on tag and fileId, so a later sync of the same chunk resumes
         // from the bytes already on disk.
-        File file = new File(directory, "received_audio_" + tag + "_" + chunk.fileId + suffix);
+        File file = new File(directory, "received_audio_" + tag + "_" + chunk.id + suffix);
         // Expected total size; fileSizeListener overwrites it when the device reports one
         final int[] sizeRef = {chunk.size};
 
@@ -62,7 +62,7 @@ class SyncFileTask extends BleOtaClient.CancellableCommand {
         } else {
             // 发起请求
             ByteBuffer request = ByteBuffer.allocate(15);
-            request.put((byte) 1).put(Utils.short_to_bb_le((short) 28)).put(Utils.int_to_bb_le(chunk.fileId))
+            request.put((byte) 1).put(Utils.short_to_bb_le((short) 28)).put(Utils.int_to_bb_le(chunk.id))
                     .put(Utils.int_to_bb_le(readOffset)).put(Utils.int_to_bb_le(sizeRef[0]));
             request.position(0);
             byte[] data = new byte[request.limit()];
@@ -76,7 +76,7 @@ class SyncFileTask extends BleOtaClient.CancellableCommand {
                 int file_id = Utils.bb_to_int_le(new byte[]{frameData.get(), frameData.get(), frameData.get(),
                         frameData.get()});
                 return response_action == 1 && command == 28
-                        && file_id == chunk.fileId;
+                        && file_id == chunk.id;
             }));
 
 
@@ -87,7 +87,7 @@ class SyncFileTask extends BleOtaClient.CancellableCommand {
                 byte response_action = frameData.get();
                 int file_id = Utils.bb_to_int_le(new byte[]{frameData.get(), frameData.get(), frameData.get(),
                         frameData.get()});
-                return response_action == 2 && file_id == chunk.fileId;
+                return response_action == 2 && file_id == chunk.id;
             }));
 
             FrameCollector endSyncFileCollector = new FrameCollector<>(new MinLengthFilter(7).and(frame -> {
@@ -97,7 +97,7 @@ class SyncFileTask extends BleOtaClient.CancellableCommand {
                 int file_id = Utils.bb_to_int_le(new byte[]{frameData.get(), frameData.get(), frameData.get(),
                         frameData.get()});
                 return response_action == 1 && command == 29
-                        && file_id == chunk.fileId;
+                        && file_id == chunk.id;
             }));
 
             // Size updates arrive as command 23 frames for this fileId.
@@ -109,7 +109,7 @@ class SyncFileTask extends BleOtaClient.CancellableCommand {
                         int file_id = Utils.bb_to_int_le(new byte[]{frameData.get(), frameData.get(),
                                 frameData.get(), frameData.get()});
                         return response_action == 1 && command == 23
-                                && file_id == chunk.fileId;
+                                && file_id == chunk.id;
                     }), sizeRef);
 
             // Everything is registered before the write so no early reply is missed.

@@ -24,11 +24,11 @@ import java.util.Objects;
 class GetFilesCommand extends OtaFileService.CallbackCommand {
 
     final OtaFileService outer;
-    final Callback<FileGroup, Throwable> resultCallback;
+    final Callback<FileGroup> resultCallback;
 
     GetFilesCommand(OtaFileService outer,
-                    Callback<?, Throwable> callback,
-                    Callback<FileGroup, Throwable> resultCallback) {
+                    Callback<?> callback,
+                    Callback<FileGroup> resultCallback) {
         outer.super(callback);
         this.outer = outer;
         this.resultCallback = resultCallback;
@@ -57,8 +57,8 @@ class GetFilesCommand extends OtaFileService.CallbackCommand {
             while (out != null) {
                 WsPdu inbound = WsPdu.parse(out.getPayload());
                 FileGroup fileGroup = new FileGroup();
-                fileGroup.count = inbound.data.count;
-                fileGroup.offset = inbound.data.offset;
+                fileGroup.chunkCount = inbound.data.count;
+                fileGroup.index = inbound.data.offset;
                 // A page already collected (by FileGroup equality) is skipped, so its records are
                 // not counted twice.
                 if (list.contains(fileGroup)) {
@@ -84,7 +84,7 @@ class GetFilesCommand extends OtaFileService.CallbackCommand {
                                     bb.get(), bb.get()
                             });
                             FileChunk fileChunk = new FileChunk();
-                            fileChunk.session = session;
+                            fileChunk.id = session;
                             fileChunk.size = bodyLen;
                             fileChunk.scene = scene;
                             fileGroup.chunks.add(fileChunk);
@@ -94,7 +94,7 @@ class GetFilesCommand extends OtaFileService.CallbackCommand {
                 }
                 // Reading continues until the records gathered reach the latest page's count. A
                 // null from nextResult ends the loop with what was gathered.
-                if (countDown < fileGroup.count) {
+                if (countDown < fileGroup.chunkCount) {
                     out = (WsServer.Frame) collector.nextResult();
                 } else {
                     out = null;
@@ -102,7 +102,7 @@ class GetFilesCommand extends OtaFileService.CallbackCommand {
             }
             // Pages may arrive out of order. Sorting by offset makes the merged chunk list follow
             // the device's order.
-            list.sort(Comparator.comparingInt(fg -> fg.offset));
+            list.sort(Comparator.comparingInt(fg -> fg.index));
             // With no records, an empty list means no page arrived at all; otherwise the first
             // page is returned as is.
             if (countDown == 0) {
@@ -120,7 +120,7 @@ class GetFilesCommand extends OtaFileService.CallbackCommand {
                 for (int i = 1; i < list.size(); i++) {
                     fileGroup.chunks.addAll(list.get(i).chunks);
                 }
-                if (countDown < fileGroup.count) {
+                if (countDown < fileGroup.chunkCount) {
                     Logger.warn("not all files");
                 }
                 Logger.debug(fileGroup.toString());

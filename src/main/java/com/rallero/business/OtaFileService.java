@@ -269,8 +269,8 @@ public class OtaFileService {
      * The uid and the file size are fixed at submit time, not when the command runs. The same
      * wrapped callback receives both cancellation and the result.
      */
-    public CommandTask requestOta(char switchCode, int offsetBegin, int offsetEnd, File file, Callback<WsPdu, Throwable> callback) {
-        final Callback.WrapCallback<WsPdu, Throwable> wrapCallback = callback.wrap();
+    public CommandTask requestOta(char switchCode, int offsetBegin, int offsetEnd, File file, Callback<WsPdu> callback) {
+        final Callback.WrapCallback<WsPdu> wrapCallback = callback.wrap();
         final int uid = requestCounter++;
         final int fileSize = Math.toIntExact(file.length());
         return commandQueue.submit(new RequestOtaCommand(this,
@@ -284,8 +284,8 @@ public class OtaFileService {
                 wrapCallback));
     }
 
-    public CommandTask stopSync(FileChunk fileChunk, Callback<VoidResult, Throwable> callback) {
-        final Callback.WrapCallback<VoidResult, Throwable> wrapCallback = callback.wrap();
+    public CommandTask stopSync(FileChunk fileChunk, Callback<VoidResult> callback) {
+        final Callback.WrapCallback<VoidResult> wrapCallback = callback.wrap();
         return commandQueue.submit(new StopSyncCommand(this,
                 wrapCallback,
                 fileChunk,
@@ -304,12 +304,12 @@ public class OtaFileService {
      * Runs on the caller's thread. When a callback is given, it blocks in nextResult until a
      * sequence-15 reply or none.
      */
-    void stopSyncFile(FileChunk fileChunk, Callback<VoidResult, Throwable> callback) {
+    void stopSyncFile(FileChunk fileChunk, Callback<VoidResult> callback) {
         Logger.debug("stopSyncFile");
         WsPdu outbound = new WsPdu();
         outbound.sequence = 15;
         outbound.data = new WsPdu.JsonData();
-        outbound.data.session = fileChunk.session;
+        outbound.data.session = fileChunk.id;
         outbound.data.scene = (int) fileChunk.scene;
         FrameCollector<WsServer.Frame> collector = new FrameCollector<>(frame ->
                 WsPdu.readSequence(frame.getPayload()) == 15);
@@ -333,8 +333,8 @@ public class OtaFileService {
         Logger.debug("File sync stopped");
     }
 
-    public CommandTask syncFile(String scene, FileChunk fileChunk, File dir, boolean mp3, Callback<File, Throwable> callback) {
-        final Callback.WrapCallback<File, Throwable> wrapCallback = callback.wrap();
+    public CommandTask syncFile(String scene, FileChunk fileChunk, File dir, boolean mp3, Callback<File> callback) {
+        final Callback.WrapCallback<File> wrapCallback = callback.wrap();
         return commandQueue.submit(new SyncFileCommand(this,
                 wrapCallback,
                 dir,
@@ -355,8 +355,8 @@ public class OtaFileService {
         });
     }
 
-    public CommandTask getFiles(Callback<FileGroup, Throwable> callback) {
-        final Callback.WrapCallback<FileGroup, Throwable> wrapCallback = callback.wrap();
+    public CommandTask getFiles(Callback<FileGroup> callback) {
+        final Callback.WrapCallback<FileGroup> wrapCallback = callback.wrap();
         return commandQueue.submit(new GetFilesCommand(this,
                 wrapCallback,
                 wrapCallback));
@@ -368,9 +368,9 @@ public class OtaFileService {
      */
     abstract class CallbackCommand extends com.rallero.command.AbstractCommand {
 
-        private final Callback<?, Throwable> callback;
+        private final Callback<?> callback;
 
-        public CallbackCommand(Callback<?, Throwable> callback) {
+        public CallbackCommand(Callback<?> callback) {
             this.callback = callback;
         }
 

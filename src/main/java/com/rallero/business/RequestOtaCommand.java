@@ -24,17 +24,17 @@ class RequestOtaCommand extends OtaFileService.CallbackCommand {
     final int toOffset;
     final int size;
     final File file;
-    final Callback<WsPdu, Throwable> resultCallback;
+    final Callback<WsPdu> resultCallback;
 
     RequestOtaCommand(OtaFileService outer,
-                      Callback<?, Throwable> callback,
+                      Callback<?> callback,
                       int uid,
                       char channel,
                       int fromOffset,
                       int toOffset,
                       int size,
                       File file,
-                      Callback<WsPdu, Throwable> resultCallback) {
+                      Callback<WsPdu> resultCallback) {
         outer.super(callback);
         this.outer = outer;
         this.uid = uid;

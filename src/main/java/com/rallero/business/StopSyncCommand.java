@@ -14,12 +14,12 @@ final class StopSyncCommand extends OtaFileService.CallbackCommand {
 
     final OtaFileService outer;
     final FileChunk chunk;
-    final Callback<VoidResult, Throwable> resultCallback;
+    final Callback<VoidResult> resultCallback;
 
     StopSyncCommand(OtaFileService outer,
-                    Callback<?, Throwable> callback,
+                    Callback<?> callback,
                     FileChunk chunk,
-                    Callback<VoidResult, Throwable> resultCallback) {
+                    Callback<VoidResult> resultCallback) {
         outer.super(callback);
         this.outer = outer;
         this.chunk = chunk;

@@ -27,15 +27,15 @@ class SyncFileCommand extends OtaFileService.CallbackCommand {
     final String tag;
     final FileChunk chunk;
     final boolean mp3;
-    final Callback<File, Throwable> resultCallback;
+    final Callback<File> resultCallback;
 
     SyncFileCommand(OtaFileService outer,
-                    Callback<?, Throwable> callback,
+                    Callback<?> callback,
                     File directory,
                     String tag,
                     FileChunk chunk,
                     boolean mp3,
-                    Callback<File, Throwable> resultCallback) {
+                    Callback<File> resultCallback) {
         outer.super(callback);
         this.outer = outer;
         this.directory = directory;
@@ -50,7 +50,7 @@ class SyncFileCommand extends OtaFileService.CallbackCommand {
         Logger.debug("syncFile");
         // The name depends only on tag, session and format. The same inputs reuse the same file,
         // which is what makes resuming possible.
-        File file = new File(directory, "received_audio_" + tag + "_" + chunk.session + (mp3 ? ".mp3" : ".opus"));
+        File file = new File(directory, "received_audio_" + tag + "_" + chunk.id + (mp3 ? ".mp3" : ".opus"));
         int offset = 0;
         // An existing file at least chunk.size long counts as complete. Otherwise its length
         // becomes the resume offset: 3000 of 8000 bytes requests 3000..8000.
@@ -61,7 +61,7 @@ class SyncFileCommand extends OtaFileService.CallbackCommand {
         WsPdu outbound = new WsPdu();
         outbound.sequence = 12;
         outbound.data = new WsPdu.JsonData();
-        outbound.data.session = chunk.session;
+        outbound.data.session = chunk.id;
         outbound.data.scene = (int) chunk.scene;
         outbound.data.start = offset;
         outbound.data.end = chunk.size;

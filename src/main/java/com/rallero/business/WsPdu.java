@@ -1,11 +1,11 @@
 package com.rallero.business;
 
-import V5.a_2;
-import V5.b_2;
-import V5.e_2;
-import V5.f_2;
+import com.google.gson.ExclusionStrategy;
+import com.google.gson.FieldAttributes;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
-import W5.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import com.rallero.ble.Utils;
 
@@ -18,19 +18,19 @@ import java.nio.ByteBuffer;
  * body text, then payload. Multi-byte fields go through the Utils little-endian helpers.
  */
 public class WsPdu {
-    private static final e_2 codec = new f_2()
-            .a(new a_2() {
+    private static final Gson codec = new GsonBuilder()
+            .setExclusionStrategies(new ExclusionStrategy() {
                 @Override
-                public boolean a(Class f) {
+                public boolean shouldSkipClass(Class f) {
                     return false;
                 }
 
                 @Override
-                public boolean b(b_2 field) {
-                    return field.a().equals("json");
+                public boolean shouldSkipField(FieldAttributes field) {
+                    return field.getName().equals("json");
                 }
             })
-            .c();
+            .create();
     /**
      * Shared by all instances. Every new WsPdu starts with the type of the most recently parsed
      * frame, which is 0x02 before any parse.
@@ -44,7 +44,7 @@ public class WsPdu {
     public WsPdu.JsonData data;
     public byte[] payload;
 
-    static e_2 getCodec() {
+    static Gson getCodec() {
         return codec;
     }
 
@@ -80,7 +80,7 @@ public class WsPdu {
             // Decoded with the platform default charset, the same one that getBytes() in encode
             // uses.
             ret.json = new String(json);
-            ret.data = getCodec().i(ret.json, WsPdu.JsonData.class);
+            ret.data = getCodec().fromJson(ret.json, WsPdu.JsonData.class);
         }
         // The length counts the whole frame, including the 8 header bytes. For example, length 38
         // with a 10-byte body leaves a 20-byte payload.
@@ -114,7 +114,7 @@ public class WsPdu {
         // json wins when both are set. Otherwise json is filled from data and stays on the passed
         // object for later calls.
         if (wsPdu.json == null && wsPdu.data != null) {
-            wsPdu.json = getCodec().r(wsPdu.data);
+            wsPdu.json = getCodec().toJson(wsPdu.data);
         }
         // Six header bytes cover length, type and sequence. The 2-byte body length is written only
         // when json is present.
@@ -155,11 +155,11 @@ public class WsPdu {
 
     @Override
     public String toString() {
-        return getCodec().r(this);
+        return getCodec().toJson(this);
     }
 
     public static class JsonData {
-        @c_2(alternate = "Status", value = "status")
+        @SerializedName(alternate = "Status", value = "status")
         public Integer status;
 
         public Integer single;
@@ -186,7 +186,7 @@ public class WsPdu {
 
         @Override
         public String toString() {
-            return getCodec().r(this);
+            return getCodec().toJson(this);
         }
     }
 

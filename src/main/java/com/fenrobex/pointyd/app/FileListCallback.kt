@@ -32,7 +32,7 @@ class FileListCallback(
 
         resultMap.apply {
             putArray("fileList", filesArray)
-            putInt("count", filesItems.count)
+            putInt("count", filesItems.chunkCount)
         }
 
         promise.resolve(resultMap)

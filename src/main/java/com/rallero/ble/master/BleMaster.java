@@ -352,22 +352,25 @@ public class BleMaster {
 
     /**
      * Order matters here. The state is bound to this controller before listeners hear of it, and
-     * listeners run before the data gate changes. A data command submitted from a CONFIG_SUCCESS
-     * listener is therefore queued before the gate opens. States other than CONFIG_SUCCESS and
-     * DISCONNECTED leave the gate as it is.
+     * listeners run before the data gate opens. A data command submitted from a CONFIG_SUCCESS
+     * listener is therefore queued before the gate opens. DISCONNECTED closes the gate before the
+     * listeners run, so a reconnect they start cannot reach CONFIG_SUCCESS and then have its
+     * opened gate closed again. States other than CONFIG_SUCCESS and DISCONNECTED leave the gate
+     * as it is.
      */
     void changeState(State state) {
         mCurrentState = state;
         mCurrentState.setStateContext(this);
         StateName stateName = toStateName(mCurrentState);
         BleLog.info(TAG, "state -> " + stateName);
+        if (stateName == StateName.DISCONNECTED) {
+            mDataExecutor.closeGate();
+        }
         for (StateListener stateListener : mStateListeners) {
             stateListener.onStateChanged(stateName);
         }
         if (stateName == StateName.CONFIG_SUCCESS) {
             mDataExecutor.openGate();
-        } else if (stateName == StateName.DISCONNECTED) {
-            mDataExecutor.closeGate();
         }
     }
 

@@ -166,7 +166,7 @@ public class BleAdvertiseParser {
                 int batteryVoltage = ((data[2] & 0xFF) << 8) | (data[3] & 0xFF);
                 // data[4] is signed, so the whole-degree part can be negative. For example, 0x17
                 // 0x40 gives 23 + 64/256 = 23.25.
-                float temperature = (data[4] + (data[5] / 256.0f));
+                float temperature = (data[4] + ((data[5] & 0xFF) / 256.0f));
                 // The long casts stop bit 31 from sign-extending, so 0xFF 0xFF 0xFF 0xFF gives
                 // 4294967295, not -1.
                 long advCount = ((long) (data[6] & 0xFF) << 24)

@@ -1,6 +1,6 @@
 package com.yc.nadalsdk.ble.open;
 
-import V5.e_2;
+import com.google.gson.Gson;
 
 import android.content.Context;
 import android.text.TextUtils;
@@ -79,7 +79,7 @@ public class AiApiUtils {
             deviceConfig.setResolution(resolution);
         }
 
-        LogUtils.i("AiApiUtils--", "初始化  deviceConfig =" + new e_2().r(deviceConfig));
+        LogUtils.i("AiApiUtils--", "初始化  deviceConfig =" + new Gson().toJson(deviceConfig));
 
         //OTek是单例
         InitConfig initConfig = new InitConfig(getAppKey(), getProviderPayload(), deviceConfig);
@@ -245,7 +245,7 @@ public class AiApiUtils {
         speechTextController.setCallback(new AgentCallback() {
             @Override
             public void onResult(AgentResult result) {
-                LogUtils.d("AiApiUtils--", "SpeechText onResult " + new e_2().r(result));
+                LogUtils.d("AiApiUtils--", "SpeechText onResult " + new Gson().toJson(result));
                 String text = null;
                 if (result.getData() != null) {
                     text = new String(result.getData());
@@ -263,7 +263,7 @@ public class AiApiUtils {
 
             @Override
             public void onError(AgentError error) {
-                LogUtils.e("AiApiUtils--", "SpeechText onError " + new e_2().r(error));
+                LogUtils.e("AiApiUtils--", "SpeechText onError " + new Gson().toJson(error));
                 listener.onFail(fileO, error.getCode(), error.getMessage());
             }
 
@@ -292,7 +292,7 @@ public class AiApiUtils {
             fileInputStream.read(data);
             fileInputStream.close();
         } catch (Exception e) {
-            LogUtils.e("AiApiUtils--", "读取文件错误 e = " + new e_2().r(e));
+            LogUtils.e("AiApiUtils--", "读取文件错误 e = " + new Gson().toJson(e));
             return null;
         }
         return data;

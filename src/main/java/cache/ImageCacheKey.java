@@ -1,0 +1,7 @@
+package cache;
+
+/**
+ * Key of an image in the image cache.
+ */
+public interface ImageCacheKey {
+}

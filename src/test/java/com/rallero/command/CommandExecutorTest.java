@@ -1,0 +1,47 @@
+package com.rallero.command;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+
+public class CommandExecutorTest {
+
+    @Test
+    public void closedGateHoldsCommandsThenHigherPriorityRunsFirstAndEqualOnesInOrder() throws Exception {
+        CommandExecutor executor = new CommandExecutor("test");
+        List<String> ran = Collections.synchronizedList(new ArrayList<>());
+        CountDownLatch done = new CountDownLatch(4);
+        // "high" outranks the rest, so it comes first whether or not the worker took it before they came
+        executor.submitWithPriority(record("high", ran, done), 9);
+        executor.submitWithPriority(record("low", ran, done), 0);
+        executor.submitWithPriority(record("mid1", ran, done), 5);
+        executor.submitWithPriority(record("mid2", ran, done), 5);
+
+        assertFalse(done.await(300, TimeUnit.MILLISECONDS));
+        assertTrue(ran.isEmpty());
+
+        executor.openGate();
+        assertTrue(done.await(5, TimeUnit.SECONDS));
+        assertEquals(Arrays.asList("high", "mid1", "mid2", "low"), ran);
+        executor.shutdown();
+    }
+
+    private static Command record(String name, List<String> ran, CountDownLatch done) {
+        return new AbstractCommand() {
+            @Override
+            protected void doExecute(CancelToken token) {
+                ran.add(name);
+                done.countDown();
+            }
+        };
+    }
+}
