@@ -8,7 +8,6 @@ public class RecordingPromise implements Promise {
     private Object value;
     private String code;
     private String message;
-    private Throwable throwable;
 
     @Override
     public synchronized void resolve(Object value) {
@@ -38,7 +37,6 @@ public class RecordingPromise implements Promise {
         if (settleCount++ == 0) {
             this.code = code;
             this.message = message;
-            throwable = e;
         }
     }
 
@@ -56,14 +54,6 @@ public class RecordingPromise implements Promise {
 
     public synchronized String getCode() {
         return code;
-    }
-
-    public synchronized String getMessage() {
-        return message;
-    }
-
-    public synchronized Throwable getThrowable() {
-        return throwable;
     }
 
     public synchronized int getSettleCount() {
