@@ -10,10 +10,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import recorder.Recorder
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
- * Does the JavaScript side's part: makes the modules through the host and calls RecPointModule
- * by its JS names against the recorder stand-in, then runs the library pieces.
+ * Does the JavaScript side's part: makes the modules through the host, calls RecPointModule
+ * by its JS names against the recorder stand-in and SparkChainModule for a spoken text, then runs
+ * the library pieces.
  */
 @RunWith(RobolectricTestRunner::class)
 class Example {
@@ -21,25 +23,31 @@ class Example {
     @Test
     fun run() {
         val host = (RuntimeEnvironment.getApplication() as ReactApplication).reactNativeHost
-        val events = mutableListOf<String>()
+        val events = CopyOnWriteArrayList<String>()
         host.reactApplicationContext.addEventListener { name, data -> events.add("$name $data") }
         host.nativeModules.keys.forEach { println("module: $it") }
 
         val recorder = Recorder("C0:FF:EE:00:00:01").start()
-        fun call(method: String, vararg args: Any?) {
+        fun call(module: String, method: String, vararg args: Any?) {
             val promise = RecordingPromise()
-            host.invoke("RecPointModule", method, *args, promise)
+            host.invoke(module, method, *args, promise)
             val deadline = System.currentTimeMillis() + 30_000
             while (!promise.isSettled && System.currentTimeMillis() < deadline) {
                 shadowOf(Looper.getMainLooper()).idle()
                 Thread.sleep(10)
             }
-            println("RecPointModule.$method: $promise")
+            println("$module.$method: $promise")
         }
-        call("connect", recorder.address)
-        call("getBatteryStatus")
-        call("disconnect")
+        call("RecPointModule", "connect", recorder.address)
+        call("RecPointModule", "getBatteryStatus")
+        call("RecPointModule", "disconnect")
         recorder.stop()
+
+        call("SparkChainModule", "startOnlineTTS", "你好，录音笔")
+        val deadline = System.currentTimeMillis() + 30_000
+        while (events.none { it.startsWith("OnlineTTSState {state=playing") } &&
+            System.currentTimeMillis() < deadline) Thread.sleep(10)
+        call("SparkChainModule", "stopOnlineTTS")
         events.forEach { println("event: $it") }
 
         LibraryExample.run(RuntimeEnvironment.getApplication())

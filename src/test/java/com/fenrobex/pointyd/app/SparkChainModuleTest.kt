@@ -32,7 +32,6 @@ class SparkChainModuleTest {
         host.reactApplicationContext.addEventListener { name, data ->
             if (name == "OnlineTTSState") events.add((data as ReadableMap).toHashMap())
         }
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
         ShadowMediaPlayer.setCreateListener { player, _ -> players.add(player) }
     }
 
