@@ -28,6 +28,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BiConsumer;
 
 /**
  * Stand-in for the voice recorder device. It answers the BLE commands of app.ble.audio (reached
@@ -427,7 +428,7 @@ public class Recorder {
      * How much of r there is to send up to end, or -1 once r is complete and all of it is sent;
      * 0 while a running recording has nothing new yet.
      */
-    synchronized int available(Recording r, int from, int end) {
+    private synchronized int available(Recording r, int from, int end) {
         int to = Math.min(end, r.size());
         return from < to ? to - from : r == current && from < end ? 0 : -1;
     }
@@ -448,22 +449,31 @@ public class Recorder {
                 send(sizeReply(r));
             }
         }
+        if (pump(r, from, end, gen, jl ? 400 : 120, (offset, b) -> send(block(r.session, offset, b)))) {
+            send(jl ? block(r.session, -1, new byte[0]) : frame(29, 7).putInt(r.session));
+        }
+    }
+
+    /**
+     * Hands r's bytes from `from` up to end to sink, at most max at a time, waiting while a running
+     * recording has nothing new; true when all were sent, false when the transfer was stopped or
+     * its thread interrupted.
+     */
+    boolean pump(Recording r, int from, int end, int gen, int max, BiConsumer<Integer, byte[]> sink) {
         for (int n; gen == transferGen && (n = available(r, from, end)) >= 0; ) {
             if (n == 0) {
                 try {
                     Thread.sleep(20);
                 } catch (InterruptedException e) {
-                    return;
+                    return false;
                 }
                 continue;
             }
-            byte[] b = r.bytes(from, from + Math.min(n, jl ? 400 : 120));
-            send(block(r.session, from, b));
+            byte[] b = r.bytes(from, from + Math.min(n, max));
+            sink.accept(from, b);
             from += b.length;
         }
-        if (gen == transferGen) {
-            send(jl ? block(r.session, -1, new byte[0]) : frame(29, 7).putInt(r.session));
-        }
+        return gen == transferGen;
     }
 
     /** A data frame: 2, file id, offset, the length (1 byte plain, 2 bytes JL), the bytes. */

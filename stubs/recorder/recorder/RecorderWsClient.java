@@ -123,22 +123,13 @@ class RecorderWsClient extends WebSocketClient {
         start.session = r.session;
         start.size = r.size();
         send(12, start, null);
-        for (int n; gen == rec.transferGen() && (n = rec.available(r, from, end)) >= 0; ) {
-            if (n == 0) {
-                try {
-                    Thread.sleep(20);
-                } catch (InterruptedException e) {
-                    return;
-                }
-                continue;
-            }
+        rec.pump(r, from, end, gen, 4096, (offset, b) -> {
             WsPdu.JsonData slice = new WsPdu.JsonData();
             slice.session = r.session;
-            slice.offset = from;
-            slice.length = Math.min(n, 4096);
-            send(13, slice, r.bytes(from, from + slice.length));
-            from += slice.length;
-        }
+            slice.offset = offset;
+            slice.length = b.length;
+            send(13, slice, b);
+        });
     }
 
     @Override

@@ -28,14 +28,17 @@ class Example {
         host.nativeModules.keys.forEach { println("module: $it") }
 
         val recorder = Recorder("C0:FF:EE:00:00:01").start()
-        fun call(module: String, method: String, vararg args: Any?) {
-            val promise = RecordingPromise()
-            host.invoke(module, method, *args, promise)
+        fun waitFor(done: () -> Boolean) {
             val deadline = System.currentTimeMillis() + 30_000
-            while (!promise.isSettled && System.currentTimeMillis() < deadline) {
+            while (!done() && System.currentTimeMillis() < deadline) {
                 shadowOf(Looper.getMainLooper()).idle()
                 Thread.sleep(10)
             }
+        }
+        fun call(module: String, method: String, vararg args: Any?) {
+            val promise = RecordingPromise()
+            host.invoke(module, method, *args, promise)
+            waitFor { promise.isSettled }
             println("$module.$method: $promise")
         }
         call("RecPointModule", "connect", recorder.address)
@@ -44,9 +47,7 @@ class Example {
         recorder.stop()
 
         call("SparkChainModule", "startOnlineTTS", "你好，录音笔")
-        val deadline = System.currentTimeMillis() + 30_000
-        while (events.none { it.startsWith("OnlineTTSState {state=playing") } &&
-            System.currentTimeMillis() < deadline) Thread.sleep(10)
+        waitFor { events.any { it.startsWith("OnlineTTSState {state=playing") } }
         call("SparkChainModule", "stopOnlineTTS")
         events.forEach { println("event: $it") }
 
