@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicLong
 /**
  * Callback for one BLE sync attempt. The shared attemptCompleted flag lets only the first of
  * onError/onSuccess act. The generation captured at start lets results from a cancelled or
- * superseded sync be dropped.
+ * superseded sync be dropped, its promise rejected as cancelled.
  */
 class RecPointModuleSyncCallback internal constructor(
     private val attemptCompleted: AtomicBoolean,
@@ -83,8 +83,8 @@ class RecPointModuleSyncCallback internal constructor(
                 "[${sourceTag}] 统一同传失败，自动回退 syncFileForJieVersion 重试一次 sessionId=$sessionId"
             )
             Log.i("RecPointModule", "[Perf][AutoTransfer][AndroidNative] stage=retryJieCompatScheduled sessionId=${sessionId} costMs=${System.currentTimeMillis() - syncStartedAt} sourceTag=${sourceTag} thread=${Thread.currentThread().name} error=${t.message}")
-            // The in-flight flag is deliberately left set on this path because the retry continues
-            // the same sync.
+            // The in-flight flag is left set on this path because the retry continues the same sync;
+            // a cancel during the delay releases it and rejects.
             module.preferJieCompatBleSync = true
             // A cancel can arrive during the 220 ms delay, so the generation is checked again. The
             // retry reuses the original generation and retriedWithJieCompat, so it cannot fall
@@ -95,6 +95,8 @@ class RecPointModuleSyncCallback internal constructor(
                         "RecPointModule",
                         "[${sourceTag}] 回退前检测到代际失效，取消 Jie 回退 sessionId=$sessionId"
                     )
+                    module.setBleSyncInFlight(false, "$sourceTag:retryCancelled sessionId=$sessionId")
+                    promise?.reject("E_SYNC_CANCELLED", t.message ?: "同步已取消", t)
                     return@postDelayed
                 }
                 Log.i(
@@ -195,6 +197,7 @@ class RecPointModuleSyncCallback internal constructor(
                 "RecPointModule",
                 "[${sourceTag}] 忽略已过期的 onSuccess sessionId=$sessionId genStart=$syncGenAtStart genNow=${module.bleSyncGeneration.get()}"
             )
+            module.mainHandler.post { promise?.reject("E_SYNC_CANCELLED", "同步已取消") }
             return
         }
         // SDK success alone is not trusted. The file must pass the same completeness check as the

@@ -96,7 +96,7 @@ class RecPointSyncTest {
     }
 
     @Test
-    fun syncCallbackDropsStaleResultsSalvagesALandedFileAndRejectsAnIncompleteOne() {
+    fun syncCallbackCancelsStaleResultsSalvagesALandedFileAndRejectsAnIncompleteOne() {
         rp.connect(rp.recorder("C0:FF:EE:00:06:06"))
         val m = rp.module
         val dir = Files.createTempDirectory("sync").toFile()
@@ -109,9 +109,7 @@ class RecPointSyncTest {
             )
         fun settle(action: (RecordingPromise) -> Unit) = RecordingPromise().also { action(it); rp.pump { it.isSettled } }
 
-        val stale = RecordingPromise().also { callback(it, 100, m.bleSyncGeneration.get() - 1).onSuccess(file) }
-        rp.pump { true }
-        assertFalse(stale.isSettled)
+        assertEquals("E_SYNC_CANCELLED", settle { callback(it, 100, m.bleSyncGeneration.get() - 1).onSuccess(file) }.code)
         assertEquals("E_SYNC_CANCELLED", settle { callback(it, 100, m.bleSyncGeneration.get() - 1).onError(IOException()) }.code)
 
         val salvaged = settle { callback(it, 100, jieSpent = true).onError(IOException("late error")) }

@@ -30,7 +30,7 @@ public class AiApiUtils {
     /**
      * Shared instance. providerType is static as well, so all callers see the same server type.
      */
-    public static AiApiUtils instance;
+    public static volatile AiApiUtils instance;
     public Context context;
     public String sdkKey = null;
     public boolean initialized = false;
@@ -233,6 +233,10 @@ public class AiApiUtils {
 
         // The input is converted from PCM at 16 kHz mono to OGG before it is sent.
         byte[] oggBytes = convertAndReadOgg(fileI);
+        if (oggBytes == null) {
+            listener.onFail(fileO, 4, "读取音频失败");
+            return;
+        }
         AgentRequest request = AgentRequest.Companion.builder()
                 .setInputType(InputType.AUDIO_FILE_BYTES)
                 .setInputFormat(InputFormat.OGG)
