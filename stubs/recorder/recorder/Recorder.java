@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 
@@ -102,6 +103,10 @@ public class Recorder {
     public int wsPort = Integer.getInteger("recorder.ws.port", 0);
     /** Whether the phone may turn on the recorder's notifications (false: configuring fails). */
     public boolean notifiable = true;
+    /** Whether GATT connections end at once in a connection error instead of connecting. */
+    public boolean refusing;
+    /** The GATT clients phones opened to it, oldest first. */
+    public final List<BluetoothGatt> clients = new CopyOnWriteArrayList<>();
     /** A command code the recorder leaves unanswered (-1: none), for the error paths. */
     public volatile int unanswered = -1;
     public final List<Recording> recordings = new CopyOnWriteArrayList<>();
@@ -198,7 +203,7 @@ public class Recorder {
                 ScanRecord.parseFromBytes(ad.array()), -50, System.nanoTime());
     }
 
-    /** A phone opened a GATT client to this address: it finds the service and connects. */
+    /** A phone opened a GATT client to this address: it finds the service and connects (or refuses). */
     synchronized void attach(BluetoothGatt gatt) {
         BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         service.addCharacteristic(new BluetoothGattCharacteristic(WRITE,
@@ -214,7 +219,9 @@ public class Recorder {
             shadow.allowCharacteristicNotification(notifyChar);
         }
         this.gatt = gatt;
-        device.execute(gatt::connect);
+        clients.add(gatt);
+        device.execute(refusing ? () -> shadow.getGattCallback().onConnectionStateChange(gatt,
+                BluetoothGatt.GATT_FAILURE, BluetoothProfile.STATE_DISCONNECTED) : gatt::connect);
     }
 
     /** A write the phone made to the write characteristic. */

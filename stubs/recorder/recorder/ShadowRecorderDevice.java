@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 
 /**
  * Stand-in for the radio link to the recorder: connectGatt to the address of a started Recorder
- * gives a GATT that connects to it and discovers its service (see Recorder.attach).
+ * gives a GATT that connects to it (unless it refuses) and discovers its service (see Recorder.attach).
  */
 @Implements(BluetoothDevice.class)
 public class ShadowRecorderDevice extends ShadowBluetoothDevice {

@@ -93,10 +93,13 @@ class RequestOtaCommand extends OtaFileService.CallbackCommand {
             Logger.logThrowable(e);
             outer.mainExecutor.execute(() -> resultCallback.onError(e));
             fail = true;
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
         }
         // Wait briefly when the device never asked for data, long after a completed transfer, not at all otherwise
         int timeout = 0;
-        if (out == null) {
+        if (out == null && !fail) {
             timeout = 1000;
         } else if (!fail && success) {
             timeout = 400 * 1000;

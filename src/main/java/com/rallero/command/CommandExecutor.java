@@ -8,6 +8,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 
 /**
  * 命令执行器
@@ -24,6 +25,10 @@ public class CommandExecutor {
      * Cleared only by shutdown(). The worker loop exits on its next pass.
      */
     private volatile boolean alive = true;
+    /**
+     * The task taken from the queue and waiting at the gate, if any. cancelAll cancels it too.
+     */
+    private volatile CommandTask taken;
 
     public CommandExecutor(String name) {
         this.name = name;
@@ -38,23 +43,28 @@ public class CommandExecutor {
                 CommandTask task = queue.takeNext();
                 // Tasks canceled while still queued are dropped without running.
                 if (task.getToken().isCanceled()) continue;
+                taken = task;
 
                 // The gate starts closed, so nothing runs until openGate() is called. The task
                 // already taken waits here until then.
                 gate.await();
+                taken = null;
 
                 if (task.getCommand().parallel()) {
                     log("run parallel cmd");
-                    Future<?> future = pool.submit(() -> runTask(task));
+                    FutureTask<?> future = new FutureTask<>(() -> runTask(task), null);
                     // Only parallel tasks are tracked, so cancelRunning cannot reach a serial task
-                    // that is already executing.
+                    // that is already executing. Tracking comes before the start, so that the
+                    // task's own remove always comes after it.
                     runningTasks.put(task, future);
+                    pool.execute(future);
                 } else {
                     log("run serial cmd");
                     runTask(task);
                 }
             } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
+                // A stray interrupt (a late cancel) is dropped so later tasks still run; only
+                // shutdown() ends the loop, by clearing alive.
             }
         }
     }
@@ -119,6 +129,8 @@ public class CommandExecutor {
             t.getToken().cancel();
         }
         queue.clear();
+        CommandTask held = taken;
+        if (held != null) held.getToken().cancel();
         cancelRunning();
     }
 

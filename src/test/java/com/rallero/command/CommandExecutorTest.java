@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -33,6 +34,52 @@ public class CommandExecutorTest {
         assertTrue(done.await(5, TimeUnit.SECONDS));
         assertEquals(Arrays.asList("high", "mid1", "mid2", "low"), ran);
         executor.shutdown();
+    }
+
+    @Test
+    public void aTaskHeldAtTheClosedGateIsCanceledByCancelAll() throws Exception {
+        CommandExecutor executor = new CommandExecutor("held");
+        List<String> ran = Collections.synchronizedList(new ArrayList<>());
+        CountDownLatch done = new CountDownLatch(1);
+        executor.submit(record("held", ran, new CountDownLatch(1)));
+        workerIn("held", "Gate.await");
+        executor.cancelAll();
+        executor.openGate();
+        executor.submit(record("next", ran, done));
+
+        assertTrue(done.await(5, TimeUnit.SECONDS));
+        assertEquals(Collections.singletonList("next"), ran);
+        executor.shutdown();
+    }
+
+    @Test
+    public void aStrayInterruptOfTheWorkerDoesNotStopLaterTasks() throws Exception {
+        CommandExecutor executor = new CommandExecutor("stray");
+        executor.openGate();
+        Thread worker = workerIn("stray", "CommandQueue.takeNext");
+        worker.interrupt();
+        // the task comes once the worker has taken the interrupt, so it is not taken with it
+        for (int i = 0; i < 100 && worker.isInterrupted(); i++) {
+            Thread.sleep(10);
+        }
+        CountDownLatch done = new CountDownLatch(1);
+        executor.submit(record("after", new ArrayList<>(), done));
+
+        assertTrue(done.await(5, TimeUnit.SECONDS));
+        executor.shutdown();
+    }
+
+    /** The executor's worker thread, once it waits in the given method. */
+    private static Thread workerIn(String executor, String method) throws InterruptedException {
+        while (true) {
+            for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+                if (e.getKey().getName().equals("command-worker-" + executor)
+                        && Arrays.toString(e.getValue()).contains(method)) {
+                    return e.getKey();
+                }
+            }
+            Thread.sleep(10);
+        }
     }
 
     private static Command record(String name, List<String> ran, CountDownLatch done) {

@@ -115,6 +115,8 @@ public class ConnectionWatchDog {
 
     public void release() {
         BleLog.debug(TAG, "release");
+        active = false;
+        handler.removeCallbacks(heartbeatTask);
         bleMaster.mContext.unregisterReceiver(bluetoothStateReceiver);
         // Block until the final disconnect command has run
         CountDownLatch latch = new CountDownLatch(1);
@@ -132,8 +134,8 @@ public class ConnectionWatchDog {
         } catch (InterruptedException e) {
             BleLog.error(TAG, "release interrupted", e);
         }
-        // Listeners are removed only after the final disconnect, so the state changes it causes
-        // still reach them.
+        // Listeners are removed only after the final disconnect. The flag cleared above keeps the
+        // state changes it causes from submitting a reconnect.
         bleMaster.removeStateListener(stateListener);
         bleMaster.removeGattCallback(stateCallback);
     }

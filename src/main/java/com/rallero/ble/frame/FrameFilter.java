@@ -55,7 +55,9 @@ public interface FrameFilter<T> {
          */
         @Override
         public FrameFilter<T> and(FrameFilter<T> other) {
-            mFilters.add(other);
+            if (other != null) {
+                mFilters.add(other);
+            }
             return this;
         }
     }
@@ -86,7 +88,9 @@ public interface FrameFilter<T> {
         @Override
         public FrameFilter<T> or(FrameFilter<T> other) {
             // Like and() above, this mutates and returns the same instance.
-            mFilters.add(other);
+            if (other != null) {
+                mFilters.add(other);
+            }
             return this;
         }
     }

@@ -446,11 +446,6 @@ public class BleMaster {
         }
         mReleasing = true;
         new Thread(() -> {
-            // Everything after this point happens only when a GATT handle is present.
-            if (mBluetoothGatt == null) {
-                return;
-            }
-
             mConnectionWatchDog.stop();
             mConnectionWatchDog.release();
 

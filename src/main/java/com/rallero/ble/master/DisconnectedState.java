@@ -49,16 +49,18 @@ class DisconnectedState extends State {
             BleLog.warn(TAG, "handleConnect: connectGatt returned null (Bluetooth may be off)");
         } else {
             try {
-                // On timeout the pending attempt is disconnected and closed. With autoConnect
-                // false it would not retry on its own.
                 if (!latch.await(10, TimeUnit.SECONDS)) {
-                    mStateContext.mBluetoothGatt.disconnect();
-                    mStateContext.mBluetoothGatt.close();
                     BleLog.warn(TAG, "handleConnect timeout");
                 }
             } catch (InterruptedException e) {
                 BleLog.warn(TAG, "handleConnect:" + e.getMessage());
                 Thread.currentThread().interrupt();
+            }
+            // An attempt that did not connect (timeout, error event or interrupt) is disconnected
+            // and closed. With autoConnect false it would not retry on its own.
+            if (!success[0]) {
+                mStateContext.mBluetoothGatt.disconnect();
+                mStateContext.mBluetoothGatt.close();
             }
         }
         mStateContext.removeGattCallback(callback);

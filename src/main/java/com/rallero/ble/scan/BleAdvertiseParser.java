@@ -114,7 +114,8 @@ public class BleAdvertiseParser {
         };
         String[] expansions = {
                 ".com/", ".org/", ".edu/", ".net/",
-                ".info/", ".biz/", ".gov/", ".com"
+                ".info/", ".biz/", ".gov/", ".com",
+                ".org", ".edu", ".net", ".info", ".biz", ".gov"
         };
 
         if (data.length == 0) return null;

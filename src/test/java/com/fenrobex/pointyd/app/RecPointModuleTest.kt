@@ -88,6 +88,17 @@ class RecPointModuleTest {
     }
 
     @Test
+    fun aRefusedConnectionClosesItsClientBeforeTheRetry() {
+        val rec = rp.recorder("C0:FF:EE:00:05:09") { refusing = true }
+        val promise = RecordingPromise()
+        rp.host.invoke("RecPointModule", "connect", rec.address, promise)
+        rp.pump { rec.clients.size > 1 }
+        assertTrue(shadowOf(rec.clients[0]).isClosed)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(RecPointModule.CONNECT_TIMEOUT_MS))
+        assertEquals("E_CONNECT_TIMEOUT", promise.code)
+    }
+
+    @Test
     fun bindRejectsAnEmptySerialAndOutlivesAFailedClock() {
         assertEquals("E_SN_EMPTY", rp.call("connect", rp.recorder("C0:FF:EE:00:05:06") { serial = "" }.address).code)
 

@@ -47,4 +47,12 @@ public class BleAdvertiseParserTest {
         assertEquals(256L, tlm.getAdvCount());
         assertEquals(4294967295L, tlm.getUptime());
     }
+
+    @Test
+    public void eddystoneUrlFrameWithASuffixWithoutSlash() {
+        BleAdvertiseData data = parse(0x03, 0x03, 0xAA, 0xFE,
+                // service data FEAA: URL, TX power, "http://www.", "ex", ".org"
+                0x09, 0x16, 0xAA, 0xFE, 0x10, 0xEB, 0x00, 'e', 'x', 0x08);
+        assertEquals("http://www.ex.org", data.getEddystoneData().getUrl());
+    }
 }
