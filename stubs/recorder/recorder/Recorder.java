@@ -104,6 +104,10 @@ public class Recorder {
     public boolean notifiable = true;
     /** A command code the recorder leaves unanswered (-1: none), for the error paths. */
     public volatile int unanswered = -1;
+    /** A data block offset the recorder leaves out once, as if lost on the air (-1: none). */
+    public volatile int lostBlock = -1;
+    /** The most bytes a plain data block carries (JL blocks: 400). */
+    public int plainBlock = 120;
     public final List<Recording> recordings = new CopyOnWriteArrayList<>();
 
     private Recording current;
@@ -246,8 +250,8 @@ public class Recorder {
         ByteBuffer in = le(ByteBuffer.wrap(v));
         byte head = in.get();
         if (head == 0x03 && v.length > 6) {
-            // OTA data: offset, a length byte (it wraps past 255, so the packet length counts), bytes
-            otaData(in.getInt(), Arrays.copyOfRange(v, 6, v.length));
+            // OTA data: offset, a length byte, bytes
+            otaData(in.getInt(), Arrays.copyOfRange(v, 6, 6 + (in.get() & 0xFF)));
             return;
         }
         if (head != 1 || v.length < 3) {
@@ -449,7 +453,13 @@ public class Recorder {
                 send(sizeReply(r));
             }
         }
-        if (pump(r, from, end, gen, jl ? 400 : 120, (offset, b) -> send(block(r.session, offset, b)))) {
+        if (pump(r, from, end, gen, jl ? 400 : plainBlock, (offset, b) -> {
+            if (offset == lostBlock) {
+                lostBlock = -1;
+            } else {
+                send(block(r.session, offset, b));
+            }
+        })) {
             send(jl ? block(r.session, -1, new byte[0]) : frame(29, 7).putInt(r.session));
         }
     }

@@ -61,8 +61,8 @@ public class BleOtaClient {
 
         try {
             // The packet header is 6 bytes. With an MTU of 247, for example, each chunk carries
-            // 238 data bytes and each packet is 244 bytes.
-            final int maxChunkSize = mtu - 9; // 预留帧头等开销
+            // 238 data bytes and each packet is 244 bytes. The 1-byte length caps a chunk at 255.
+            final int maxChunkSize = Math.min(mtu - 9, 255); // 预留帧头等开销
 
             try (RandomAccessFile raf = new RandomAccessFile(otaFile, "r")) {
                 // Seeking and starting bytesSent at startOffset keep each packet's offset equal to
@@ -194,9 +194,9 @@ public class BleOtaClient {
             Thread.currentThread().interrupt();
             Logger.error(e);
             throw new RuntimeException(e);
+        } finally {
+            master.removeFrameCollector(frameCollector);
         }
-
-        master.removeFrameCollector(frameCollector);
     }
 
     private void stopFileSync() {

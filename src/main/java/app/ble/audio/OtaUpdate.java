@@ -138,16 +138,19 @@ class OtaUpdate extends BleOtaClient.CancellableCommand {
             }
         } catch (InterruptedException | RuntimeException e) {
             outerFailed = true;
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             Logger.logError(e);
             ack = false;
             Exception e0 = e;
             BleOtaClient.executorOf(client).execute(() -> listener.onError(e0));
         }
-        // Wait 1000 when the request got no reply, or 400000 after a successful transfer. In every
-        // other case the sum is 0 and nothing more is awaited.
+        // Wait 1000 when the request got no reply (and was not interrupted), or 400000 after a
+        // successful transfer. In every other case the sum is 0 and nothing more is awaited.
         int timeout1 = 0;
         int timeout2 = 0;
-        if (frame == null) {
+        if (frame == null && !outerFailed) {
             timeout1 = 1000;
         } else if (!outerFailed && ack) {
             timeout2 = 400000;

@@ -124,6 +124,10 @@ class ReceiveFileTask extends BleOtaClient.CancellableCommand {
                     }
                     cancelToken.throwIfCanceled();
                     Frame frame = frameFrameCollector.nextResult();
+                    // No block at all within the wait: the device has stopped sending.
+                    if (frame == null) {
+                        break;
+                    }
                     while (frame != null) {
                         cancelToken.throwIfCanceled();
                         ByteBuffer bb = ByteBuffer.wrap(frame.getData());
@@ -177,6 +181,8 @@ class ReceiveFileTask extends BleOtaClient.CancellableCommand {
                                 continue;
                             } else {
                                 //文件块有空洞,则从当前偏移重新请求
+                                // Not written: its resend must still be taken.
+                                processedOffsets.remove(blockOffset);
                                 break;
                             }
                         } else {
@@ -187,8 +193,9 @@ class ReceiveFileTask extends BleOtaClient.CancellableCommand {
                             }
                         }
                     }
-                    // With size 0 and nothing read this also ends the loop.
-                    if (totalBytesRead == totalLength[0]) {
+                    // A known size ends the loop once reached or passed; size 0 ends it only
+                    // with nothing read.
+                    if (totalLength[0] != 0 ? totalBytesRead >= totalLength[0] : totalBytesRead == 0) {
                         break;
                     }
                 } catch (InterruptedException e) {

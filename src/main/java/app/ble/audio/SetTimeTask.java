@@ -42,7 +42,7 @@ class SetTimeTask extends BleOtaClient.CancellableCommand {
         byte[] data = new byte[response.remaining()];
         response.get(data);
         final FrameCollector frameCollector = new FrameCollector<>(
-                new MinLengthFilter(3).and(frame -> {
+                new MinLengthFilter(8).and(frame -> {
                     ByteBuffer cmdBb = ByteBuffer.wrap(frame.getData());
                     byte command = cmdBb.get();
                     short code = Utils.bb_to_short_le(new byte[]{cmdBb.get(), cmdBb.get()});

@@ -45,7 +45,7 @@ class SetUDiskModeCommand extends BleOtaClient.CancellableCommand {
         byte[] bytes = new byte[4];
         buffer.get(bytes);
         // 0x0C in the request is 12, the id the reply must carry.
-        FrameCollector<Frame> collector = new FrameCollector<>(new MinLengthFilter(3).and(frame -> {
+        FrameCollector<Frame> collector = new FrameCollector<>(new MinLengthFilter(6).and(frame -> {
             ByteBuffer bb = ByteBuffer.wrap(frame.getData());
             byte version = bb.get();
             short commandId = Utils.bb_to_short_le(new byte[]{bb.get(), bb.get()});
@@ -60,8 +60,7 @@ class SetUDiskModeCommand extends BleOtaClient.CancellableCommand {
                 BleOtaClient.executorOf(client).execute(() -> resultCallback.onError(new IOException("Device did not respond in time.")));
             } else {
                 ByteBuffer bb = ByteBuffer.wrap(frame.getData());
-                // Skips the header. A reply shorter than 3 + 3 = 6 bytes throws
-                // BufferUnderflowException.
+                // Skips the header. The reads need 3 + 3 = 6 bytes, the filter's minimum.
                 bb.position(3);
                 byte result = bb.get();
                 byte usb_config = bb.get();

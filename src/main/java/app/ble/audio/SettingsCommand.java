@@ -67,8 +67,8 @@ class SettingsCommand extends BleOtaClient.CancellableCommand {
         buffer.position(0);
         byte[] bytes = new byte[length];
         buffer.get(bytes);
-        // The 3-byte minimum covers the three reads in the match lambda.
-        FrameCollector<Frame> collector = new FrameCollector<>(new MinLengthFilter(3).and(frame -> {
+        // The 10-byte minimum covers the three reads in the match lambda and the reply's reads.
+        FrameCollector<Frame> collector = new FrameCollector<>(new MinLengthFilter(10).and(frame -> {
             ByteBuffer bb = ByteBuffer.wrap(frame.getData());
             byte version = bb.get();
             short commandId = Utils.bb_to_short_le(new byte[]{bb.get(), bb.get()});
@@ -83,8 +83,8 @@ class SettingsCommand extends BleOtaClient.CancellableCommand {
                 BleOtaClient.executorOf(client).execute(() -> resultCallback.onError(new IOException("Device did not respond in time.")));
             } else {
                 ByteBuffer bb = ByteBuffer.wrap(frame.getData());
-                // Skips the 3-byte header. The reads need 3 + 5 + 2 = 10 bytes and throw
-                // BufferUnderflowException on a shorter frame.
+                // Skips the 3-byte header. The reads need 3 + 5 + 2 = 10 bytes, the filter's
+                // minimum.
                 bb.position(3);
                 byte rec_secret = bb.get();
                 byte rec_scene = bb.get();

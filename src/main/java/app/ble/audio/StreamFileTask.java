@@ -106,6 +106,10 @@ class StreamFileTask extends BleOtaClient.CancellableCommand {
                 }
                 cancelToken.throwIfCanceled();
                 Frame frame = frameFrameCollector.nextResult();
+                // No block at all within the wait: the device has stopped sending.
+                if (frame == null) {
+                    break;
+                }
                 while (frame != null) {
                     cancelToken.throwIfCanceled();
                     ByteBuffer bb = ByteBuffer.wrap(frame.getData());
@@ -148,6 +152,8 @@ class StreamFileTask extends BleOtaClient.CancellableCommand {
                             }
                         } else {
                             //文件块有空洞,则从当前偏移重新请求
+                            // Not streamed: its resend must still be taken.
+                            processedOffsets.remove(blockOffset);
                             break;
                         }
                     } else {
@@ -158,8 +164,8 @@ class StreamFileTask extends BleOtaClient.CancellableCommand {
                         }
                     }
                 }
-                // Also true at 0 of 0, which ends the loop.
-                if (totalBytesRead == totalLength[0]) {
+                // A known size ends the loop once reached or passed; 0 of 0 ends it too.
+                if (totalLength[0] != 0 ? totalBytesRead >= totalLength[0] : totalBytesRead == 0) {
                     break;
                 }
             } catch (InterruptedException e) {

@@ -145,7 +145,7 @@ class SyncFileTask extends BleOtaClient.CancellableCommand {
                         }
                         int offset = Utils.bb_to_int_le(new byte[]{resultData.get(), resultData.get(),
                                 resultData.get(), resultData.get()});
-                        byte length = resultData.get();
+                        int length = resultData.get() & 0xFF;
                         if (length > resultData.remaining()) {
                             resultFrame = (Frame) syncFileCollector.nextResult();
                             continue;

@@ -3,11 +3,15 @@ package app.ble.audio;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.rallero.ble.Callback;
+import com.rallero.ble.VoidResult;
 import com.rallero.ble.master.BleMaster;
+import com.rallero.command.CancelToken;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,10 +20,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import recorder.Recorder;
 import testing.Outcome;
@@ -108,5 +115,105 @@ public class BleOtaClientTest {
         byte[] expected = audio.clone();
         Arrays.fill(expected, 990, 1000, (byte) 0);
         assertArrayEquals(expected, Files.readAllBytes(synced.await().value.toPath()));
+    }
+
+    /** A recording of size bytes on the device (JL layout or plain), as a chunk of the file list. */
+    private FileChunk recording(int size, boolean jl) {
+        byte[] audio = new byte[size];
+        for (int i = 0; i < size; i++) {
+            audio[i] = (byte) (i * 7);
+        }
+        recorder.jl = jl;
+        recorder.addRecording(42, 1, audio);
+        FileChunk chunk = new FileChunk();
+        chunk.id = 42;
+        chunk.size = size;
+        return chunk;
+    }
+
+    private byte[] onDevice() {
+        Recorder.Recording r = recorder.recordings.get(0);
+        return r.bytes(0, r.size());
+    }
+
+    @Test
+    public void aSyncTakesBlocksOf128BytesOrMore() throws Exception {
+        FileChunk chunk = recording(3000, false);
+        recorder.plainBlock = 200;
+        Outcome<File> synced = new Outcome<>();
+        client.syncFile("t", chunk, RuntimeEnvironment.getApplication().getFilesDir(), synced);
+
+        assertArrayEquals(onDevice(), Files.readAllBytes(synced.await().value.toPath()));
+    }
+
+    @Test
+    public void aJlSyncTakesTheResendOfALostBlock() throws Exception {
+        FileChunk chunk = recording(3000, true);
+        recorder.lostBlock = 400;
+        Outcome<File> synced = new Outcome<>();
+        client.syncFileForJieVersion("t", chunk, RuntimeEnvironment.getApplication().getFilesDir(), synced);
+
+        assertArrayEquals(onDevice(), Files.readAllBytes(synced.await().value.toPath()));
+    }
+
+    @Test
+    public void aJlSyncEndsWhenTheFileOnDiskPassesTheSizeTheDeviceGives() throws Exception {
+        FileChunk chunk = recording(3000, true);
+        chunk.size = 0;
+        File dir = RuntimeEnvironment.getApplication().getFilesDir();
+        Files.write(new File(dir, "received_audio_t_42.mp3").toPath(), new byte[3500]);
+        Outcome<File> synced = new Outcome<>();
+        client.syncFileForJieVersion("t", chunk, dir, synced);
+
+        assertEquals(3500, synced.await().value.length());
+    }
+
+    @Test
+    public void aStreamTakesTheResendOfALostBlock() throws Exception {
+        FileChunk chunk = recording(3000, true);
+        recorder.lostBlock = 400;
+        ByteArrayOutputStream streamed = new ByteArrayOutputStream();
+        Outcome<VoidResult> done = new Outcome<>();
+        client.streamForJieVersion(chunk, streamed::write, done);
+
+        assertNull(done.await().error);
+        assertArrayEquals(onDevice(), streamed.toByteArray());
+    }
+
+    @Test
+    public void jlTransfersEndWhenTheDeviceStopsSending() throws Exception {
+        FileChunk chunk = recording(12000, true);
+        Outcome<VoidResult> streamed = new Outcome<>();
+        // The device answers the stream's first request (0 to 9000) and no later one, the sync's neither.
+        client.streamForJieVersion(chunk, block -> recorder.unanswered = 28, streamed);
+        assertEquals("File receiving failed.", streamed.await().error.getMessage());
+
+        Outcome<File> synced = new Outcome<>();
+        client.syncFileForJieVersion("t", chunk, RuntimeEnvironment.getApplication().getFilesDir(), synced);
+        assertEquals("File receiving failed.", synced.await().error.getMessage());
+    }
+
+    @Test
+    public void anOtaInterruptedWhileAwaitingItsReplyReportsOnceAndStaysInterrupted() throws Exception {
+        List<Object> heard = new CopyOnWriteArrayList<>();
+        Callback<Object> listener = new Callback<Object>() {
+            @Override
+            public void onSuccess(Object result) {
+                heard.add(result);
+            }
+
+            @Override
+            public void onError(Throwable t) {
+                heard.add(t);
+            }
+        };
+        File image = File.createTempFile("ota", ".bin");
+        Thread.currentThread().interrupt();
+        new OtaUpdate(client, master, listener, 0, 7, (byte) 1, 0, 0, image, listener).doExecute(new CancelToken());
+
+        assertTrue(Thread.interrupted());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, heard.size());
+        assertTrue(heard.get(0) instanceof InterruptedException);
     }
 }
