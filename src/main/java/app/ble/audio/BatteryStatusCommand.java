@@ -40,9 +40,9 @@ class BatteryStatusCommand extends BleOtaClient.CancellableCommand {
         buffer.position(0);
         byte[] bytes = new byte[3];
         buffer.get(bytes);
-        // The 3-byte minimum covers the three reads below. Only replies with version 1 and id 9
-        // match.
-        FrameCollector<Frame> collector = new FrameCollector<>(new MinLengthFilter(3).and(frame -> {
+        // The 5-byte minimum covers the three reads below and the reply's two. Only replies with
+        // version 1 and id 9 match.
+        FrameCollector<Frame> collector = new FrameCollector<>(new MinLengthFilter(5).and(frame -> {
             ByteBuffer bb = ByteBuffer.wrap(frame.getData());
             byte version = bb.get();
             short commandId = Utils.bb_to_short_le(new byte[]{bb.get(), bb.get()});
@@ -58,8 +58,7 @@ class BatteryStatusCommand extends BleOtaClient.CancellableCommand {
                 BleOtaClient.executorOf(client).execute(() -> resultCallback.onError(new IOException("Device did not respond in time.")));
             } else {
                 ByteBuffer bb = ByteBuffer.wrap(frame.getData());
-                // Skips the header. A reply shorter than 3 + 2 = 5 bytes throws
-                // BufferUnderflowException.
+                // Skips the header. The reads need 3 + 2 = 5 bytes, the filter's minimum.
                 bb.position(3);
                 byte charging = bb.get();
                 byte volume = bb.get();

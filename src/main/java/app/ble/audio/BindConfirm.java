@@ -54,7 +54,7 @@ class BindConfirm extends BleOtaClient.CancellableCommand {
         byteBuffer1.get(confirmBind);
 
         // The reply reuses command 1, the same code as the request.
-        final FrameFilter frameFilter = new MinLengthFilter(3).and(
+        final FrameFilter frameFilter = new MinLengthFilter(7).and(
                 frame -> {
                     ByteBuffer byteBuffer = ByteBuffer.wrap(frame.getData());
                     byte startChar = byteBuffer.get();

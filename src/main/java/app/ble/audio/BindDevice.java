@@ -46,7 +46,7 @@ class BindDevice extends BleOtaClient.CancellableCommand {
         byteBuffer1.get(requestBind);
 
         // The reply carries command 2, the same code GetSsn waits for, so both parse one layout.
-        final FrameFilter frameFilter = new MinLengthFilter(3).and(
+        final FrameFilter frameFilter = new MinLengthFilter(64).and(
                 frame -> {
                     ByteBuffer byteBuffer = ByteBuffer.wrap(frame.getData());
                     byte startChar = byteBuffer.get();

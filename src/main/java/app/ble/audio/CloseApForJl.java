@@ -42,7 +42,7 @@ class CloseApForJl extends BleOtaClient.CancellableCommand {
         byte[] closeApForJl = new byte[3];
         byteBuffer1.get(closeApForJl);
         // The reply echoes command 16.
-        final FrameFilter frameFilter = new MinLengthFilter(3).and(
+        final FrameFilter frameFilter = new MinLengthFilter(4).and(
                 frame -> {
                     ByteBuffer byteBuffer = ByteBuffer.wrap(frame.getData());
                     byte startChar = byteBuffer.get();

@@ -35,9 +35,9 @@ class DeviceStatusCommand extends BleOtaClient.CancellableCommand {
         ((Buffer) buffer.put((byte) 0x01).put(Utils.short_to_bb_le((short) 0x03))).position(0);
         byte[] data = new byte[3];
         buffer.get(data);
-        // Only frames of at least three bytes that echo this header, command 0x01 and length 3
-        // read little-endian, count as the reply.
-        FrameCollector<Frame> collector = new FrameCollector<>(new MinLengthFilter(3)
+        // Only frames of at least the 12 bytes read below that echo this header, command 0x01 and
+        // length 3 read little-endian, count as the reply.
+        FrameCollector<Frame> collector = new FrameCollector<>(new MinLengthFilter(12)
                 .and(frame -> {
                     ByteBuffer bb = ByteBuffer.wrap(frame.getData());
                     byte command = bb.get();

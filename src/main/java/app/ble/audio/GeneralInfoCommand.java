@@ -41,7 +41,7 @@ class GeneralInfoCommand extends BleOtaClient.CancellableCommand {
         byte[] bytes = new byte[3];
         buffer.get(bytes);
         // 0x0D in the request is 13, the id the reply must carry.
-        FrameCollector<Frame> collector = new FrameCollector<>(new MinLengthFilter(3).and(frame -> {
+        FrameCollector<Frame> collector = new FrameCollector<>(new MinLengthFilter(9).and(frame -> {
             ByteBuffer bb = ByteBuffer.wrap(frame.getData());
             byte version = bb.get();
             short commandId = Utils.bb_to_short_le(new byte[]{bb.get(), bb.get()});
@@ -56,8 +56,7 @@ class GeneralInfoCommand extends BleOtaClient.CancellableCommand {
                 BleOtaClient.executorOf(client).execute(() -> resultCallback.onError(new IOException("Device did not respond in time.")));
             } else {
                 ByteBuffer bb = ByteBuffer.wrap(frame.getData());
-                // Skips the header. A reply shorter than 3 + 6 = 9 bytes throws
-                // BufferUnderflowException.
+                // Skips the header. The reads need 3 + 6 = 9 bytes, the filter's minimum.
                 bb.position(3);
                 byte[] data = new byte[6];
                 bb.get(data);

@@ -40,7 +40,7 @@ class GetSsn extends BleOtaClient.CancellableCommand {
         ((Buffer) byteBuffer1).position(0);
         byte[] getSsn = new byte[3];
         byteBuffer1.get(getSsn);
-        final FrameFilter frameFilter = new MinLengthFilter(3).and(
+        final FrameFilter frameFilter = new MinLengthFilter(64).and(
                 frame -> {
                     ByteBuffer byteBuffer = ByteBuffer.wrap(frame.getData());
                     byte startChar = byteBuffer.get();

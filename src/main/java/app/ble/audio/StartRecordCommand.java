@@ -45,7 +45,7 @@ class StartRecordCommand extends BleOtaClient.CancellableCommand {
         byte[] bytes = new byte[5];
         buffer.get(bytes);
         // The device answers with command id 24
-        FrameCollector<Frame> collector = new FrameCollector<>(new MinLengthFilter(3).and(frame -> {
+        FrameCollector<Frame> collector = new FrameCollector<>(new MinLengthFilter(13).and(frame -> {
             ByteBuffer bb = ByteBuffer.wrap(frame.getData());
             byte version = bb.get();
             short commandId = Utils.bb_to_short_le(new byte[]{bb.get(), bb.get()});
@@ -60,8 +60,8 @@ class StartRecordCommand extends BleOtaClient.CancellableCommand {
                 BleOtaClient.executorOf(client).execute(() -> resultCallback.onError(new IOException("Device did not respond in time.")));
             } else {
                 ByteBuffer bb = ByteBuffer.wrap(frame.getData());
-                // Skips the header. The reads need 3 + 4 + 1 + 4 + 1 = 13 bytes and throw
-                // BufferUnderflowException on a shorter frame.
+                // Skips the header. The reads need 3 + 4 + 1 + 4 + 1 = 13 bytes, the filter's
+                // minimum.
                 bb.position(3);
                 int session_id = Utils.bb_to_int_le(new byte[]{bb.get(), bb.get(), bb.get(), bb.get()});
                 // This local shadows the scene field, so the map gets the scene from the reply.

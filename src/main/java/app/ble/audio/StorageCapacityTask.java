@@ -38,10 +38,10 @@ class StorageCapacityTask extends BleOtaClient.CancellableCommand {
         response.position(0);
         byte[] data = new byte[response.remaining()];
         response.get(data);
-        // Only the header is checked here, but the parsing below reads 16 bytes: the header, three
-        // little-endian ints and one flag byte.
+        // The parsing below reads 16 bytes, the filter's minimum: the header, three little-endian
+        // ints and one flag byte.
         FrameCollector frameCollector = new FrameCollector<>(
-                new MinLengthFilter(3).and(frame -> {
+                new MinLengthFilter(16).and(frame -> {
                     ByteBuffer cmdBb = ByteBuffer.wrap(frame.getData());
                     byte command1 = cmdBb.get();
                     short command = Utils.bb_to_short_le(new byte[]{cmdBb.get(), cmdBb.get()});
