@@ -7,22 +7,28 @@ import android.os.Looper;
 
 import com.rallero.ble.Callback;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 /**
- * Records how a command ended; await() pumps the main looper (where results are posted) until then.
+ * Records how a command ended, and in heard every result and error in order; await() pumps the main looper (where results are posted) until then.
  */
 public class Outcome<T> implements Callback<T> {
     public volatile T value;
     public volatile Throwable error;
+    public final List<Object> heard = new CopyOnWriteArrayList<>();
     private volatile boolean done;
 
     @Override
     public void onSuccess(T result) {
+        heard.add(result);
         value = result;
         done = true;
     }
 
     @Override
     public void onError(Throwable t) {
+        heard.add(t);
         error = t;
         done = true;
     }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.rallero.ble.Callback;
 import com.rallero.ble.VoidResult;
 import com.rallero.ble.master.BleMaster;
 import com.rallero.command.CancelToken;
@@ -24,9 +23,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import recorder.Recorder;
 import testing.Outcome;
@@ -195,25 +192,14 @@ public class BleOtaClientTest {
 
     @Test
     public void anOtaInterruptedWhileAwaitingItsReplyReportsOnceAndStaysInterrupted() throws Exception {
-        List<Object> heard = new CopyOnWriteArrayList<>();
-        Callback<Object> listener = new Callback<Object>() {
-            @Override
-            public void onSuccess(Object result) {
-                heard.add(result);
-            }
-
-            @Override
-            public void onError(Throwable t) {
-                heard.add(t);
-            }
-        };
+        Outcome<Object> listener = new Outcome<>();
         File image = File.createTempFile("ota", ".bin");
         Thread.currentThread().interrupt();
         new OtaUpdate(client, master, listener, 0, 7, (byte) 1, 0, 0, image, listener).doExecute(new CancelToken());
 
         assertTrue(Thread.interrupted());
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, heard.size());
-        assertTrue(heard.get(0) instanceof InterruptedException);
+        assertEquals(1, listener.heard.size());
+        assertTrue(listener.heard.get(0) instanceof InterruptedException);
     }
 }

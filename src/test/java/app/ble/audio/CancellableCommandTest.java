@@ -13,12 +13,12 @@ import com.rallero.command.CancelToken;
 import com.rallero.command.CommandExecutor;
 import com.rallero.command.CommandTask;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+
+import testing.Outcome;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,18 +29,7 @@ public class CancellableCommandTest {
 
     @Test
     public void commandCancelledWhileQueuedNeverRunsAndItsCallbackHearsCancellationOnce() throws Exception {
-        List<Object> heard = new ArrayList<>();
-        Callback<Object> target = new Callback<Object>() {
-            @Override
-            public void onSuccess(Object result) {
-                heard.add(result);
-            }
-
-            @Override
-            public void onError(Throwable t) {
-                heard.add(t);
-            }
-        };
+        Outcome<Object> target = new Outcome<>();
         // As BleOtaClient's public methods do: one wrapper is both the cancel and the result target.
         Callback.WrapCallback<Object> wrapped = target.wrap();
         AtomicBoolean ran = new AtomicBoolean();
@@ -67,8 +56,8 @@ public class CancellableCommandTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertFalse(ran.get());
-        assertEquals(1, heard.size());
-        assertTrue(heard.get(0) instanceof CancellationException);
+        assertEquals(1, target.heard.size());
+        assertTrue(target.heard.get(0) instanceof CancellationException);
         executor.shutdown();
     }
 }

@@ -9,7 +9,6 @@ import android.os.Looper;
 import app.ble.audio.FileChunk;
 import app.ble.audio.FileGroup;
 
-import com.rallero.ble.Callback;
 import com.rallero.ble.ws.WsServer;
 import com.rallero.command.CancelToken;
 
@@ -19,8 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.net.ServerSocket;
-import java.util.ArrayList;
-import java.util.List;
 
 import recorder.Recorder;
 import testing.Outcome;
@@ -67,25 +64,14 @@ public class OtaFileServiceTest {
         OtaFileService service = new OtaFileService(new WsServer(0));
         File file = File.createTempFile("ota", ".bin");
         file.deleteOnExit();
-        List<Object> heard = new ArrayList<>();
-        Callback<WsPdu> callback = new Callback<WsPdu>() {
-            @Override
-            public void onSuccess(WsPdu result) {
-                heard.add(result);
-            }
-
-            @Override
-            public void onError(Throwable t) {
-                heard.add(t);
-            }
-        };
+        Outcome<WsPdu> callback = new Outcome<>();
         Thread.currentThread().interrupt();
         new RequestOtaCommand(service, callback, 1, (char) 1, 0, 0, 0, file, callback).doExecute(new CancelToken());
         Thread.interrupted();
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(1, heard.size());
-        assertTrue(heard.get(0) instanceof InterruptedException);
+        assertEquals(1, callback.heard.size());
+        assertTrue(callback.heard.get(0) instanceof InterruptedException);
         service.close();
     }
 }
