@@ -59,17 +59,17 @@ public class AiApiUtils {
     /**
      * AI功能初始化
      *
-     * @param t        AI服务器类型
-     * @param l        输出语言
+     * @param type     AI服务器类型
+     * @param language 输出语言
      * @param listener 初始化结果回调
      */
-    public void initApi(Context c, int t, int l, AiApiInitListener listener) {
-        LogUtils.i("AiApiUtils--", "initApi  t=" + t + ",l=" + l);
-        context = c;
+    public void initApi(Context context, int type, int language, AiApiInitListener listener) {
+        LogUtils.i("AiApiUtils--", "initApi  t=" + type + ",l=" + language);
+        this.context = context;
         // Language and type are set first because getAppKey() and getProviderPayload() below read
         // providerType.
-        setOutputLanguage(l);
-        setAIProviderType(t);
+        setOutputLanguage(language);
+        setAIProviderType(type);
         String deviceId = getLowerDeviceAddress();
         DeviceConfig deviceConfig = new DeviceConfig(deviceId);
         //可选，设置分辨率
@@ -84,7 +84,7 @@ public class AiApiUtils {
         //OTek是单例
         InitConfig initConfig = new InitConfig(getAppKey(), getProviderPayload(), deviceConfig);
         OTek.INSTANCE.initialize(
-                c,
+                context,
                 initConfig,
                 () -> {//成功回调
                     LogUtils.i("AiApiUtils--", "初始化 onSuccess");
@@ -198,10 +198,10 @@ public class AiApiUtils {
     /**
      * 设置音频消息参数设置时，设置理想的语言选择
      *
-     * @param l 输出语言
+     * @param language 输出语言
      */
-    public void setOutputLanguage(int l) {
-        outputLanguage = l;
+    public void setOutputLanguage(int language) {
+        outputLanguage = language;
     }
 
     /**
