@@ -216,25 +216,25 @@ public class AiApiUtils {
 
     /**
      * 语音转文本
-     * @param fileO        回调时原样返回的标志
-     * @param fileI        语音文件
+     * @param flag         回调时原样返回的标志
+     * @param audioFile    语音文件
      * @param audioSource  音频来源，0/GPT手表，1/Navi+WhatsApp
      * @param listener     监听
      */
-    public void audio2TextByJson(boolean fileO, File fileI, int audioSource, Audio2TextListener listener) {
+    public void audio2TextByJson(boolean flag, File audioFile, int audioSource, Audio2TextListener listener) {
         AgentApi speechTextController = AdControllerUtils.getInstance(context).getSpeechTextController(audioSource);
         // A missing controller fails at once with code 501, before any audio conversion.
         if (speechTextController == null) {
-            listener.onFail(fileO, 501, "AI服务器繁忙");
+            listener.onFail(flag, 501, "AI服务器繁忙");
             return;
         }
         String language = AdFlashLanguageUtils.getLanguageForAdFlash(outputLanguage);
-        LogUtils.d("AiApiUtils--", "SpeechText file = " + fileI.getPath() + ",audioSource=" + audioSource);
+        LogUtils.d("AiApiUtils--", "SpeechText file = " + audioFile.getPath() + ",audioSource=" + audioSource);
 
         // The input is converted from PCM at 16 kHz mono to OGG before it is sent.
-        byte[] oggBytes = convertAndReadOgg(fileI);
+        byte[] oggBytes = convertAndReadOgg(audioFile);
         if (oggBytes == null) {
-            listener.onFail(fileO, 4, "读取音频失败");
+            listener.onFail(flag, 4, "读取音频失败");
             return;
         }
         AgentRequest request = AgentRequest.Companion.builder()
@@ -257,18 +257,18 @@ public class AiApiUtils {
                 }
                 //返回文本
                 if (TextUtils.isEmpty(text)) {
-                    listener.onFail(fileO, 4, "");
+                    listener.onFail(flag, 4, "");
                 } else {
                     Audio2TextBean textBean = new Audio2TextBean();
                     textBean.setAudioMessage(text);
-                    listener.onSuccess(fileO, textBean);
+                    listener.onSuccess(flag, textBean);
                 }
             }
 
             @Override
             public void onError(AgentError error) {
                 LogUtils.e("AiApiUtils--", "SpeechText onError " + new Gson().toJson(error));
-                listener.onFail(fileO, error.getCode(), error.getMessage());
+                listener.onFail(flag, error.getCode(), error.getMessage());
             }
 
             @Override
@@ -314,11 +314,11 @@ public class AiApiUtils {
     private static final int SAMPLE_RATE = 16000;
     private static final int CHANNEL_COUNT = 1;
 
-    public final byte[] convertAndReadOgg(File c) {
+    public final byte[] convertAndReadOgg(File pcmFile) {
         // Fixed temporary path, so each call overwrites the previous file.
         String oggPath = context.getExternalCacheDir() + "/chat/" + "tempVoice.ogg";
         //转换音频文件为ogg
-        FFmpegAudioConverter.convertPcmToOgg(c.getPath(), oggPath, SAMPLE_RATE, CHANNEL_COUNT);
+        FFmpegAudioConverter.convertPcmToOgg(pcmFile.getPath(), oggPath, SAMPLE_RATE, CHANNEL_COUNT);
         return readFileBytes(oggPath);
     }
 
