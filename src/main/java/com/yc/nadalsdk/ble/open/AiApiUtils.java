@@ -136,18 +136,17 @@ public class AiApiUtils {
     }
 
     public final String getResolution() {
-        String ret = "";
+        String resolution = "";
         WatchFaceParams params = SPUtil.getInstance().getWatchFaceParams();
         if (params != null) {
             int width = params.getWidth();
             int height = params.getHeight();
-            int type = params.getScreenType();
             // Formatted as width*height, for example 466*466. The screen type is not included.
-            ret = width + "*" + height;
+            resolution = width + "*" + height;
         } else {
-            ret = "";
+            resolution = "";
         }
-        return ret;
+        return resolution;
     }
 
     /**
@@ -303,12 +302,12 @@ public class AiApiUtils {
     }
 
     public final String getLowerDeviceAddress() {
-        String ret = UteBleClient.getUteBleClient().getDeviceAddress();
+        String address = UteBleClient.getUteBleClient().getDeviceAddress();
         // A null or empty address is returned unchanged.
-        if (!TextUtils.isEmpty(ret)) {
-            ret = ret.toLowerCase();
+        if (!TextUtils.isEmpty(address)) {
+            address = address.toLowerCase();
         }
-        return ret;
+        return address;
     }
 
     private static final int SAMPLE_RATE = 16000;
