@@ -60,11 +60,11 @@ public abstract class BitmapPostprocessor implements Postprocessor {
     public ResourceReference process(Bitmap sourceBitmap, BitmapAllocator bitmapAllocator) {
         Bitmap.Config config = sourceBitmap.getConfig();
         // getConfig can return null, and then ARGB_8888 is used for the destination.
-        Bitmap.Config config2 = config != null ? config : defaultConfig;
-        ResourceReference reference = bitmapAllocator.allocate(sourceBitmap.getWidth(), sourceBitmap.getHeight(), config2);
+        Bitmap.Config destConfig = config != null ? config : defaultConfig;
+        ResourceReference<Bitmap> reference = bitmapAllocator.allocate(sourceBitmap.getWidth(), sourceBitmap.getHeight(), destConfig);
 
         try {
-            copyAndNotify((Bitmap) reference.get(), sourceBitmap);
+            copyAndNotify(reference.get(), sourceBitmap);
             // The caller receives its own duplicate, and the original reference is closed in
             // finally even when copying throws.
             return reference.duplicate();
