@@ -31,11 +31,11 @@ public abstract class BitmapPostprocessor implements Postprocessor {
                     // Reading a static field initializes Bitmaps before its method is looked up.
                     int unused = Bitmaps.a;
                     copyMethod =
-                            Bitmaps.class.getDeclaredMethod("copyBitmap", new Class[]{Bitmap.class, Bitmap.class});
+                            Bitmaps.class.getDeclaredMethod("copyBitmap", Bitmap.class, Bitmap.class);
                 }
                 // Reflection failures surface as RuntimeException; there is no fallback to the
                 // Canvas path.
-                copyMethod.invoke(null, new Object[]{destBitmap, sourceBitmap});
+                copyMethod.invoke(null, destBitmap, sourceBitmap);
                 return;
 
             } catch (IllegalAccessException e) {
