@@ -253,15 +253,15 @@ public class Recorder {
         return b.put((byte) v).put((byte) (v >> 8)).put((byte) (v >> 16));
     }
 
-    private synchronized void answer(byte[] v) {
-        ByteBuffer in = le(ByteBuffer.wrap(v));
+    private synchronized void answer(byte[] value) {
+        ByteBuffer in = le(ByteBuffer.wrap(value));
         byte head = in.get();
-        if (head == 0x03 && v.length > 6) {
+        if (head == 0x03 && value.length > 6) {
             // OTA data: offset, a length byte, bytes
-            otaData(in.getInt(), Arrays.copyOfRange(v, 6, 6 + (in.get() & 0xFF)));
+            otaData(in.getInt(), Arrays.copyOfRange(value, 6, 6 + (in.get() & 0xFF)));
             return;
         }
-        if (head != 1 || v.length < 3) {
+        if (head != 1 || value.length < 3) {
             return; // the 0x00 heartbeat
         }
         int cmd = in.getShort();
@@ -270,10 +270,10 @@ public class Recorder {
         }
         switch (cmd) {
             case 1: // requestBind (6 bytes, answered like getSSN) or bindConfirm (24 bytes)
-                if (v.length < 24) {
+                if (value.length < 24) {
                     send(ssnReply());
                 } else {
-                    boolean ok = new String(v, 22, 2).equals(pairCode());
+                    boolean ok = new String(value, 22, 2).equals(pairCode());
                     bound |= ok;
                     send(frame(1, 10).put((byte) (ok ? 0 : 1)).putShort((short) fwVersion).put((byte) timeZone)
                             .put((byte) micMode).put(settings[3]).put(settings[4]));
@@ -397,9 +397,9 @@ public class Recorder {
     /** The two-character code the phone derives from the last two characters of the serial. */
     private String pairCode() {
         int n = serial.length();
-        int u = (('8' ^ (serial.charAt(n - 1) & 0xFF)) * 17 + ('1' ^ (serial.charAt(n - 2) & 0xFF)) * 7) & 0xFFFF;
+        int pairValue = (('8' ^ (serial.charAt(n - 1) & 0xFF)) * 17 + ('1' ^ (serial.charAt(n - 2) & 0xFF)) * 7) & 0xFFFF;
         StringBuilder code = new StringBuilder();
-        for (int b : new int[]{u >>> 8, u & 0xFF}) {
+        for (int b : new int[]{pairValue >>> 8, pairValue & 0xFF}) {
             int c = b % 62;
             code.append((char) (c < 10 ? '0' + c : c < 36 ? 'A' + c - 10 : 'a' + c - 36));
         }
