@@ -4,7 +4,6 @@ import android.util.Log
 import com.facebook.react.bridge.Promise
 import com.rallero.ble.master.BleMaster
 import com.rallero.ble.master.StateListener
-import app.ble.audio.BleDevice
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.jvm.internal.Ref
 
@@ -29,7 +28,7 @@ internal class ConnectAndBindStateListener(
                 // Falls back to cachedDeviceSn when the device is absent from discoveredDevicesMap
                 // or has a null sn. DISCONNECTED only emits an event and never settles the
                 // promise.
-                val device = module.discoveredDevicesMap[peripheralUUID] as BleDevice?
+                val device = module.discoveredDevicesMap[peripheralUUID]
                 val sn = device?.sn ?: module.cachedDeviceSn
                 module.sendBluetoothDisconnected(peripheralUUID, sn)
                 Log.i("RecPointModule", "设备已断开连接: $peripheralUUID")
