@@ -8,13 +8,13 @@ import com.rallero.ble.VoidResult
  * Stop result is only logged; neither outcome is passed back to any caller.
  */
 class RecPointModuleStopSyncCallback internal constructor(
-    private val sid: Int
+    private val sessionId: Int
 ) : Callback<VoidResult> {
     override fun onError(t: Throwable) {
-        Log.w("RecPointModule", "停止 Wi-Fi 同步失败: sessionId=$sid msg=${t.message}", t)
+        Log.w("RecPointModule", "停止 Wi-Fi 同步失败: sessionId=$sessionId msg=${t.message}", t)
     }
 
     override fun onSuccess(result: VoidResult) {
-        Log.i("RecPointModule", "停止 Wi-Fi 同步成功: sessionId=$sid")
+        Log.i("RecPointModule", "停止 Wi-Fi 同步成功: sessionId=$sessionId")
     }
 }
