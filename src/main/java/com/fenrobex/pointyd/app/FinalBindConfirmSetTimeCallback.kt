@@ -11,7 +11,7 @@ import app.ble.audio.BleOtaClient
 /** [RecPointModule.executeFinalBindConfirm] 内对 `bindConfirm` 成功后 `setTime` 的回调。 */
 internal class FinalBindConfirmSetTimeCallback(
     private val module: RecPointModule,
-    private val snForLog: String,
+    private val sn: String,
     private val bleMaster: BleMaster,
     private val manager: BleOtaClient,
     private val listener: StateListener,
@@ -24,10 +24,10 @@ internal class FinalBindConfirmSetTimeCallback(
      */
     override fun onError(t: Throwable) {
         Log.w("RecPointModule", "setTime失败，继续连接流程: ${t.message}")
-        module.compatLog("setTime failed sn=$snForLog error=${t.message}")
+        module.compatLog("setTime failed sn=$sn error=${t.message}")
         val failParams = Arguments.createMap()
         failParams.putBoolean("success", false)
-        failParams.putString("sn", snForLog)
+        failParams.putString("sn", sn)
         failParams.putString("error", t.message ?: "")
         module.sendEvent("SetTimeResult", failParams)
         module.handleConnectSuccess(bleMaster, manager, listener, promise, requestBindResult)
@@ -39,10 +39,10 @@ internal class FinalBindConfirmSetTimeCallback(
      */
     override fun onSuccess(setTimeResult: Map<String, Any>) {
         Log.i("RecPointModule", "setTime成功")
-        module.compatLog("setTime success sn=$snForLog")
+        module.compatLog("setTime success sn=$sn")
         val successParams = Arguments.createMap()
         successParams.putBoolean("success", true)
-        successParams.putString("sn", snForLog)
+        successParams.putString("sn", sn)
         module.sendEvent("SetTimeResult", successParams)
         module.handleConnectSuccess(bleMaster, manager, listener, promise, requestBindResult)
     }
