@@ -13,13 +13,13 @@ class FileListCallback(
     private val promise: Promise
 ) : Callback<FileGroup> {
 
-    override fun onSuccess(filesItems: FileGroup) {
+    override fun onSuccess(fileGroup: FileGroup) {
         val resultMap = Arguments.createMap()
         val filesArray = Arguments.createArray()
 
         // A null file list yields an empty array while count still comes from the group, so the
         // two may differ.
-        filesItems.files?.forEach { fileChunk: FileChunk ->
+        fileGroup.files?.forEach { fileChunk: FileChunk ->
             val fileMap = Arguments.createMap().apply {
                 putInt("sessionId", fileChunk.sessionId)
                 putInt("fileSize", fileChunk.fileSize)
@@ -32,7 +32,7 @@ class FileListCallback(
 
         resultMap.apply {
             putArray("fileList", filesArray)
-            putInt("count", filesItems.chunkCount)
+            putInt("count", fileGroup.chunkCount)
         }
 
         promise.resolve(resultMap)
