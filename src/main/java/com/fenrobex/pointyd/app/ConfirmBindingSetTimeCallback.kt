@@ -18,11 +18,11 @@ internal class ConfirmBindingSetTimeCallback(
      */
     override fun onError(t: Throwable) {
         Log.w("RecPointModule", "confirmBinding setTime失败，继续: ${t.message}")
-        val p = Arguments.createMap()
-        p.putBoolean("success", false)
-        p.putString("sn", sn)
-        p.putString("error", t.message ?: "")
-        module.sendEvent("SetTimeResult", p)
+        val params = Arguments.createMap()
+        params.putBoolean("success", false)
+        params.putString("sn", sn)
+        params.putString("error", t.message ?: "")
+        module.sendEvent("SetTimeResult", params)
         promise.resolve(module.toWritableMap(result))
     }
 
@@ -32,10 +32,10 @@ internal class ConfirmBindingSetTimeCallback(
      */
     override fun onSuccess(setTimeResult: Map<String, Any>) {
         Log.i("RecPointModule", "confirmBinding setTime成功")
-        val p = Arguments.createMap()
-        p.putBoolean("success", true)
-        p.putString("sn", sn)
-        module.sendEvent("SetTimeResult", p)
+        val params = Arguments.createMap()
+        params.putBoolean("success", true)
+        params.putString("sn", sn)
+        module.sendEvent("SetTimeResult", params)
         promise.resolve(module.toWritableMap(result))
     }
 }
