@@ -316,9 +316,9 @@ class RecPointModule(reactContext: ReactApplicationContext) : ReactContextBaseJa
     /** SettingsCommand 模式 2：按 JS 给出的值写入，键名与读取结果相同。 */
     @ReactMethod
     fun writeCommonSettings(settings: ReadableMap, promise: Promise) = withManager(promise) {
-        val b = { key: String -> settings.getInt(key).toByte() }
+        val settingByte = { key: String -> settings.getInt(key).toByte() }
         it.handleSettings(
-            2, b("rec_secret"), b("rec_scene"), b("rec_mode"), b("mic_gain"), b("adc_gain"),
+            2, settingByte("rec_secret"), settingByte("rec_scene"), settingByte("rec_mode"), settingByte("mic_gain"), settingByte("adc_gain"),
             settings.getInt("auto_shutdown").toShort(), WriteCommonSettingsCallback(promise, this),
         )
     }
