@@ -590,7 +590,7 @@ class RecPointModule(reactContext: ReactApplicationContext) : ReactContextBaseJa
             id = sessionId
             size = fileSize
         }
-        val command = RecPointModuleStreamCommand(rawChunkCount, rawBytes, rawDumpWriter, sessionId, this, transcoder, decoder)
+        val streamListener = RecPointModuleStreamListener(rawChunkCount, rawBytes, rawDumpWriter, sessionId, this, transcoder, decoder)
         // 结束时转码与解码收尾会等待解码线程，不在主线程做。
         val finish = { error: Throwable? ->
             Thread {
@@ -614,7 +614,7 @@ class RecPointModule(reactContext: ReactApplicationContext) : ReactContextBaseJa
             }.start()
         }
         stopBleSyncThenRun(manager, "streamFileToRTASR") {
-            manager.streamForJieVersion(item, command, object : Callback<VoidResult> {
+            manager.streamForJieVersion(item, streamListener, object : Callback<VoidResult> {
                 override fun onSuccess(result: VoidResult) = finish(null)
 
                 override fun onError(t: Throwable) = finish(t)

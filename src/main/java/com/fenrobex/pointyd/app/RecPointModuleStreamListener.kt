@@ -5,7 +5,7 @@ import app.ble.audio.BleOtaClient
 import java.io.IOException
 import java.util.concurrent.atomic.AtomicInteger
 
-class RecPointModuleStreamCommand internal constructor(
+class RecPointModuleStreamListener internal constructor(
     private val rawChunkCount: AtomicInteger,
     private val rawBytes: AtomicInteger,
     private val rawDumpWriter: RecPointModule.BleRtasrRawStreamDumpWriter,
