@@ -22,7 +22,6 @@ internal class ConfirmBindingSsnCallback(
             promise.reject("E_SN_EMPTY", "获取到的序列号为空")
             return
         }
-        val bind = ConfirmBindingBindCallback(manager, module, promise, sn)
-        module.bindConfirmWithUnifiedCallback(manager, sn, bind)
+        module.bindConfirmWithUnifiedCallback(manager, sn, ConfirmBindingBindCallback(manager, module, promise, sn))
     }
 }
