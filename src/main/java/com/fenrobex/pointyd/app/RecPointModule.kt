@@ -316,9 +316,9 @@ class RecPointModule(reactContext: ReactApplicationContext) : ReactContextBaseJa
     /** SettingsCommand 模式 2：按 JS 给出的值写入，键名与读取结果相同。 */
     @ReactMethod
     fun writeCommonSettings(settings: ReadableMap, promise: Promise) = withManager(promise) {
-        val b = { key: String -> settings.getInt(key).toByte() }
+        val settingByte = { key: String -> settings.getInt(key).toByte() }
         it.handleSettings(
-            2, b("rec_secret"), b("rec_scene"), b("rec_mode"), b("mic_gain"), b("adc_gain"),
+            2, settingByte("rec_secret"), settingByte("rec_scene"), settingByte("rec_mode"), settingByte("mic_gain"), settingByte("adc_gain"),
             settings.getInt("auto_shutdown").toShort(), WriteCommonSettingsCallback(promise, this),
         )
     }
@@ -590,7 +590,7 @@ class RecPointModule(reactContext: ReactApplicationContext) : ReactContextBaseJa
             id = sessionId
             size = fileSize
         }
-        val command = RecPointModuleStreamCommand(rawChunkCount, rawBytes, rawDumpWriter, sessionId, this, transcoder, decoder)
+        val streamListener = RecPointModuleStreamListener(rawChunkCount, rawBytes, rawDumpWriter, sessionId, this, transcoder, decoder)
         // 结束时转码与解码收尾会等待解码线程，不在主线程做。
         val finish = { error: Throwable? ->
             Thread {
@@ -614,7 +614,7 @@ class RecPointModule(reactContext: ReactApplicationContext) : ReactContextBaseJa
             }.start()
         }
         stopBleSyncThenRun(manager, "streamFileToRTASR") {
-            manager.streamForJieVersion(item, command, object : Callback<VoidResult> {
+            manager.streamForJieVersion(item, streamListener, object : Callback<VoidResult> {
                 override fun onSuccess(result: VoidResult) = finish(null)
 
                 override fun onError(t: Throwable) = finish(t)
