@@ -4,7 +4,7 @@ import com.facebook.react.bridge.Promise
 import com.rallero.ble.Callback
 import com.rallero.ble.master.BleMaster
 import com.rallero.ble.master.StateListener
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicReference
 
 /**
  * Settles the BLE FOTA promise and detaches the OTA state listener on both success and failure.
@@ -13,13 +13,13 @@ class BleFotaCallback(
     private val otaBleMaster: BleMaster?,
     private val module: RecPointModule,
     private val promise: Promise,
-    private val otaStateListener: Ref.ObjectRef<StateListener?>
+    private val otaStateListener: AtomicReference<StateListener?>
 ) : Callback<Map<String, Any>> {
     override fun onSuccess(result: Map<String, Any>) {
         // The listener is read from the reference at call time, so one stored after construction
         // is still removed; null skips removal.
         otaBleMaster?.let { master ->
-            otaStateListener.element?.let { listener ->
+            otaStateListener.get()?.let { listener ->
                 try {
                     // Removal errors are swallowed so the promise is always settled.
                     master.removeStateListener(listener)
@@ -33,7 +33,7 @@ class BleFotaCallback(
 
     override fun onError(t: Throwable) {
         otaBleMaster?.let { master ->
-            otaStateListener.element?.let { listener ->
+            otaStateListener.get()?.let { listener ->
                 try {
                     master.removeStateListener(listener)
                 } catch (_: Exception) {

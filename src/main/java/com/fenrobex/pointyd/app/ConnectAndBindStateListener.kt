@@ -5,14 +5,14 @@ import com.facebook.react.bridge.Promise
 import com.rallero.ble.master.BleMaster
 import com.rallero.ble.master.StateListener
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicReference
 
 /** [RecPointModule.executeActualConnect] 内的连接/绑定 StateListener。 */
 internal class ConnectAndBindStateListener(
     private val peripheralUUID: String,
     private val module: RecPointModule,
     private val connectSettled: AtomicBoolean,
-    private val connectTimeoutRunnable: Ref.ObjectRef<Runnable?>,
+    private val connectTimeoutRunnable: AtomicReference<Runnable?>,
     private val bleMaster: BleMaster,
     private val promise: Promise,
     private val isHandled: AtomicBoolean,
@@ -42,7 +42,7 @@ internal class ConnectAndBindStateListener(
                 // the event and log. The element!! requires the timeout runnable to be assigned
                 // before a failure state arrives.
                 if (connectSettled.compareAndSet(false, true)) {
-                    module.mainHandler.removeCallbacks(connectTimeoutRunnable.element!!)
+                    module.mainHandler.removeCallbacks(connectTimeoutRunnable.get()!!)
                     module.cleanupAndReject(
                         bleMaster,
                         this,
@@ -61,7 +61,7 @@ internal class ConnectAndBindStateListener(
                     // Binding proceeds even when connectSettled was already true. Only the timeout
                     // removal depends on winning this flag.
                     if (connectSettled.compareAndSet(false, true)) {
-                        module.mainHandler.removeCallbacks(connectTimeoutRunnable.element!!)
+                        module.mainHandler.removeCallbacks(connectTimeoutRunnable.get()!!)
                     }
                     module.startBindingSequenceInStateListener(
                         bleMaster,

@@ -51,7 +51,6 @@ import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
 import java.util.concurrent.atomic.AtomicReference
 import javax.sound.sampled.AudioFormat
-import kotlin.jvm.internal.Ref
 
 /**
  * 录音笔 React Native 模块：BLE 扫描、连接与绑定，经 BleOtaClient 下发设备命令，并向 JS 发送事件。
@@ -184,17 +183,17 @@ class RecPointModule(reactContext: ReactApplicationContext) : ReactContextBaseJa
         compatLog("connect uuid=$peripheralUUID")
         val master = BleMaster(reactApplicationContext, peripheralUUID)
         val connectSettled = AtomicBoolean(false)
-        val timeoutRef = Ref.ObjectRef<Runnable?>()
+        val timeoutRef = AtomicReference<Runnable?>()
         val listener = ConnectAndBindStateListener(
             peripheralUUID, this, connectSettled, timeoutRef, master, promise, AtomicBoolean(false),
         )
-        timeoutRef.element = Runnable {
+        timeoutRef.set(Runnable {
             if (connectSettled.compareAndSet(false, true)) {
                 sendBluetoothConnectionFailed(peripheralUUID, "TIMEOUT")
                 cleanupAndReject(master, listener, "E_CONNECT_TIMEOUT", "设备连接超时", promise)
             }
-        }
-        mainHandler.postDelayed(timeoutRef.element!!, CONNECT_TIMEOUT_MS)
+        })
+        mainHandler.postDelayed(timeoutRef.get()!!, CONNECT_TIMEOUT_MS)
         master.addStateListener(listener)
         // 看门狗在构造时已开始连接：注册前就已配置成功的，补发一次（isHandled 防重复绑定）。
         if (master.currentState == BleMaster.StateName.CONFIG_SUCCESS) listener.onStateChanged(BleMaster.StateName.CONFIG_SUCCESS)
@@ -972,10 +971,10 @@ class RecPointModule(reactContext: ReactApplicationContext) : ReactContextBaseJa
     @ReactMethod
     fun startBleFota(filePath: String, otaAction: Int, promise: Promise) = withManager(promise) { manager ->
         val otaBleMaster = bleMaster
-        val otaStateListener = Ref.ObjectRef<StateListener?>()
+        val otaStateListener = AtomicReference<StateListener?>()
         val callback = BleFotaCallback(otaBleMaster, this, promise, otaStateListener)
-        otaStateListener.element = StateListener { emitNativeBridgeLog("BLE", "native startBleFota state=$it") }
-        otaBleMaster?.addStateListener(otaStateListener.element)
+        otaStateListener.set(StateListener { emitNativeBridgeLog("BLE", "native startBleFota state=$it") })
+        otaBleMaster?.addStateListener(otaStateListener.get())
         emitNativeBridgeLog("BLE", "native startBleFota file=$filePath action=$otaAction")
         manager.requestOta(otaAction.toByte(), 0, BLE_FOTA_SPEED, File(filePath), callback)
     }
