@@ -339,13 +339,13 @@ public class BleOtaClient {
         // The largest possible result is 255*17 + 255*7 = 6120, so the mask never trims anything
         // and hi is at most 23. Example: with "AB" and "CD", 5*17 + 1*7 = 92, which gives hi 0 and
         // lo 92, producing "0U".
-        int u = ((c0 ^ d1) * 0x0011 + (c1 ^ d0) * 0x0007) & 0xFFFF;
-        int hi = (u >>> 8) & 0xFF;
-        int lo = u & 0xFF;
+        int pairValue = ((c0 ^ d1) * 0x0011 + (c1 ^ d0) * 0x0007) & 0xFFFF;
+        int hi = (pairValue >>> 8) & 0xFF;
+        int lo = pairValue & 0xFF;
 
-        char c1Char = toBase62Char(hi);
-        char c2Char = toBase62Char(lo);
-        return "" + c1Char + c2Char;
+        char hiChar = toBase62Char(hi);
+        char loChar = toBase62Char(lo);
+        return "" + hiChar + loChar;
     }
 
     private static char toBase62Char(int value) {
