@@ -155,26 +155,26 @@ public class BleOtaClient {
      */
     private void startOtaAt(int startOffset, boolean isFactoryReset) {
         // 1 command byte, 2 code bytes, 4 offset bytes and 1 flag byte make 8.
-        ByteBuffer response = ByteBuffer.allocate(8);
-        response.put((byte) 0x01) // command
+        ByteBuffer request = ByteBuffer.allocate(8);
+        request.put((byte) 0x01) // command
                 .put(Utils.short_to_bb_le((short) 0x0033)) // 指令码
                 .put(Utils.int_to_bb_le(startOffset)) // 开始偏移值
                 .put(isFactoryReset ? (byte) 0x00 : (byte) 0x01);
-        response.position(0);
-        byte[] data = new byte[response.remaining()];
-        response.get(data);
+        request.position(0);
+        byte[] data = new byte[request.remaining()];
+        request.get(data);
 
         // The minimum length of 7 guarantees the predicate can read the command, code and offset
         // without underflow. Replies carrying a different offset are ignored.
         FrameCollector frameCollector = new FrameCollector<>(
                 new MinLengthFilter(7).and(frame -> {
-                    ByteBuffer cmdBb = ByteBuffer.wrap(frame.getData());
-                    byte command1 = cmdBb.get();
-                    short code = Utils.bb_to_short_le(new byte[]{cmdBb.get(), cmdBb.get()});
-                    int cmd1Result = Utils.bb_to_int_le(new byte[]{cmdBb.get(), cmdBb.get(), cmdBb.get(), cmdBb.get()});
-                    return command1 == (byte) 0x01
+                    ByteBuffer reply = ByteBuffer.wrap(frame.getData());
+                    byte command = reply.get();
+                    short code = Utils.bb_to_short_le(new byte[]{reply.get(), reply.get()});
+                    int replyOffset = Utils.bb_to_int_le(new byte[]{reply.get(), reply.get(), reply.get(), reply.get()});
+                    return command == (byte) 0x01
                             && code == (short) 0x0033
-                            && startOffset == cmd1Result;
+                            && startOffset == replyOffset;
                 })
         );
         // Registered before the write so that a quick reply has a collector waiting for it.
@@ -208,19 +208,19 @@ public class BleOtaClient {
      * code.
      */
     private void stopFileSyncNotify(Callback callback) {
-        ByteBuffer response = ByteBuffer.allocate(3);
-        response.put((byte) 0x01) // command
+        ByteBuffer request = ByteBuffer.allocate(3);
+        request.put((byte) 0x01) // command
                 .put(Utils.short_to_bb_le((short) 0x001d)); // 指令码
-        response.position(0);
-        byte[] data = new byte[response.remaining()];
-        response.get(data);
+        request.position(0);
+        byte[] data = new byte[request.remaining()];
+        request.get(data);
 
         FrameCollector frameCollector = new FrameCollector<>(
                 new MinLengthFilter(3).and(frame -> {
-                    ByteBuffer cmdBb = ByteBuffer.wrap(frame.getData());
-                    byte command1 = cmdBb.get();
-                    short code = Utils.bb_to_short_le(new byte[]{cmdBb.get(), cmdBb.get()});
-                    return command1 == (byte) 0x01
+                    ByteBuffer reply = ByteBuffer.wrap(frame.getData());
+                    byte command = reply.get();
+                    short code = Utils.bb_to_short_le(new byte[]{reply.get(), reply.get()});
+                    return command == (byte) 0x01
                             && code == (short) 0x001e;
                 })
         );

@@ -33,19 +33,19 @@ class SetTimeTask extends BleOtaClient.CancellableCommand {
     public void doExecute(CancelToken cancelToken) {
         Logger.info("setTime");
         // 1 command byte, 2 code bytes, 4 seconds bytes and 1 trailing byte make 8.
-        final ByteBuffer response = ByteBuffer.allocate(8);
-        response.put((byte) 0x01) // command
+        final ByteBuffer request = ByteBuffer.allocate(8);
+        request.put((byte) 0x01) // command
                 .put(Utils.short_to_bb_le((short) 0x0004)) // 指令码
                 .put(Utils.int_to_bb_le((int) (System.currentTimeMillis() / 1_000L)))
                 .put((byte) 0x00);
-        response.position(0);
-        byte[] data = new byte[response.remaining()];
-        response.get(data);
+        request.position(0);
+        byte[] data = new byte[request.remaining()];
+        request.get(data);
         final FrameCollector frameCollector = new FrameCollector<>(
                 new MinLengthFilter(8).and(frame -> {
-                    ByteBuffer cmdBb = ByteBuffer.wrap(frame.getData());
-                    byte command = cmdBb.get();
-                    short code = Utils.bb_to_short_le(new byte[]{cmdBb.get(), cmdBb.get()});
+                    ByteBuffer reply = ByteBuffer.wrap(frame.getData());
+                    byte command = reply.get();
+                    short code = Utils.bb_to_short_le(new byte[]{reply.get(), reply.get()});
                     return command == (byte) 0x01
                             && code == (short) 0x0004;
                 })

@@ -32,21 +32,21 @@ class StorageCapacityTask extends BleOtaClient.CancellableCommand {
     @Override
     public void doExecute(CancelToken cancelToken) {
         Logger.info("getStorageCapacity");
-        ByteBuffer response = ByteBuffer.allocate(3);
-        response.put((byte) 0x01) // command
+        ByteBuffer request = ByteBuffer.allocate(3);
+        request.put((byte) 0x01) // command
                 .put(Utils.short_to_bb_le((short) 0x0006)); // 指令码
-        response.position(0);
-        byte[] data = new byte[response.remaining()];
-        response.get(data);
+        request.position(0);
+        byte[] data = new byte[request.remaining()];
+        request.get(data);
         // The parsing below reads 16 bytes, the filter's minimum: the header, three little-endian
         // ints and one flag byte.
         FrameCollector frameCollector = new FrameCollector<>(
                 new MinLengthFilter(16).and(frame -> {
-                    ByteBuffer cmdBb = ByteBuffer.wrap(frame.getData());
-                    byte command1 = cmdBb.get();
-                    short command = Utils.bb_to_short_le(new byte[]{cmdBb.get(), cmdBb.get()});
-                    return command1 == (byte) 0x01
-                            && command == (short) 0x0006;
+                    ByteBuffer reply = ByteBuffer.wrap(frame.getData());
+                    byte command = reply.get();
+                    short code = Utils.bb_to_short_le(new byte[]{reply.get(), reply.get()});
+                    return command == (byte) 0x01
+                            && code == (short) 0x0006;
                 })
         );
         // Registered before the write so that a quick reply has a collector waiting for it.
@@ -58,14 +58,14 @@ class StorageCapacityTask extends BleOtaClient.CancellableCommand {
             if (result == null) {
                 BleOtaClient.executorOf(client).execute(() -> wrapped.onError(new IOException("Device did not respond in time.")));
             } else {
-                ByteBuffer cmdBb = ByteBuffer.wrap(result.getData());
-                cmdBb.position(3);
+                ByteBuffer reply = ByteBuffer.wrap(result.getData());
+                reply.position(3);
                 // Widening the decoded int to long keeps its sign, so the value range stays that
                 // of a signed int.
-                long total_kb = Utils.bb_to_int_le(new byte[]{cmdBb.get(), cmdBb.get(), cmdBb.get(), cmdBb.get()});
-                long free_kb = Utils.bb_to_int_le(new byte[]{cmdBb.get(), cmdBb.get(), cmdBb.get(), cmdBb.get()});
-                int rec_size_ps = Utils.bb_to_int_le(new byte[]{cmdBb.get(), cmdBb.get(), cmdBb.get(), cmdBb.get()});
-                byte no_free_size = cmdBb.get();
+                long total_kb = Utils.bb_to_int_le(new byte[]{reply.get(), reply.get(), reply.get(), reply.get()});
+                long free_kb = Utils.bb_to_int_le(new byte[]{reply.get(), reply.get(), reply.get(), reply.get()});
+                int rec_size_ps = Utils.bb_to_int_le(new byte[]{reply.get(), reply.get(), reply.get(), reply.get()});
+                byte no_free_size = reply.get();
                 Map<String, Object> map = new HashMap<>();
                 map.put("total_kb", total_kb);
                 map.put("free_kb", free_kb);
