@@ -38,20 +38,20 @@ class BindConfirm extends BleOtaClient.CancellableCommand {
         Logger.log("bindConfirm");
         // ssn must be at least 2 characters long, or substring throws.
         String deviceCode = BleOtaClient.computeDeviceCode("81", ssn.substring(ssn.length() - 2));
-        ByteBuffer byteBuffer1 = ByteBuffer.allocate(24);
+        ByteBuffer request = ByteBuffer.allocate(24);
         // 24 bytes: start 1, command 1, payload 2, 1, 1, a 16-byte fixed string and the device
         // code. The code must encode to at most 2 bytes, or put overflows; fewer bytes leave
         // trailing zeros.
-        byteBuffer1.put((byte) 1) // 起始字符
+        request.put((byte) 1) // 起始字符
                 .put(Utils.short_to_bb_le((short) 1)) // command
                 .put((byte) 2)
                 .put((byte) 1)
                 .put((byte) 1)
                 .put("1234567890000000".getBytes())
                 .put(deviceCode.getBytes());
-        ((Buffer) byteBuffer1).position(0);
+        ((Buffer) request).position(0);
         byte[] confirmBind = new byte[24];
-        byteBuffer1.get(confirmBind);
+        request.get(confirmBind);
 
         // The reply reuses command 1, the same code as the request.
         final FrameFilter frameFilter = new MinLengthFilter(7).and(

@@ -34,16 +34,16 @@ class BindDevice extends BleOtaClient.CancellableCommand {
     @Override
     public void doExecute(CancelToken token) {
         Logger.log("requestBind");
-        ByteBuffer byteBuffer1 = ByteBuffer.allocate(6);
+        ByteBuffer request = ByteBuffer.allocate(6);
         // 6 bytes: start 1, command 1, then payload 2, 1, 0.
-        byteBuffer1.put((byte) 1) // 起始字符
+        request.put((byte) 1) // 起始字符
                 .put(Utils.short_to_bb_le((short) 1)) // command
                 .put((byte) 2)
                 .put((byte) 1)
                 .put((byte) 0);
-        ((Buffer) byteBuffer1).position(0);
+        ((Buffer) request).position(0);
         byte[] requestBind = new byte[6];
-        byteBuffer1.get(requestBind);
+        request.get(requestBind);
 
         // The reply carries command 2, the same code GetSsn waits for, so both parse one layout.
         final FrameFilter frameFilter = new MinLengthFilter(64).and(

@@ -34,13 +34,13 @@ class CloseApForJl extends BleOtaClient.CancellableCommand {
     @Override
     public void doExecute(CancelToken token) {
         Logger.log("closeAPForJL");
-        ByteBuffer byteBuffer1 = ByteBuffer.allocate(3);
+        ByteBuffer request = ByteBuffer.allocate(3);
         // 3 bytes: start 1 and command 16, with no payload.
-        byteBuffer1.put((byte) 1) // 起始字符
+        request.put((byte) 1) // 起始字符
                 .put(Utils.short_to_bb_le((short) 16)); // command
-        ((Buffer) byteBuffer1).position(0);
+        ((Buffer) request).position(0);
         byte[] closeApForJl = new byte[3];
-        byteBuffer1.get(closeApForJl);
+        request.get(closeApForJl);
         // The reply echoes command 16.
         final FrameFilter frameFilter = new MinLengthFilter(4).and(
                 frame -> {

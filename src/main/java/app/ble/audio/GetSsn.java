@@ -33,13 +33,13 @@ class GetSsn extends BleOtaClient.CancellableCommand {
     @Override
     public void doExecute(CancelToken token) {
         Logger.log("getSSN");
-        ByteBuffer byteBuffer1 = ByteBuffer.allocate(3);
+        ByteBuffer request = ByteBuffer.allocate(3);
         // 3 bytes: start 1 and command 2, with no payload.
-        byteBuffer1.put((byte) 1) // 起始字符
+        request.put((byte) 1) // 起始字符
                 .put(Utils.short_to_bb_le((short) 2)); // command
-        ((Buffer) byteBuffer1).position(0);
+        ((Buffer) request).position(0);
         byte[] getSsn = new byte[3];
-        byteBuffer1.get(getSsn);
+        request.get(getSsn);
         final FrameFilter frameFilter = new MinLengthFilter(64).and(
                 frame -> {
                     ByteBuffer byteBuffer = ByteBuffer.wrap(frame.getData());

@@ -60,10 +60,10 @@ class OtaUpdate extends BleOtaClient.CancellableCommand {
         byte[] fileVersionArr = Utils.int_to_bb_le(deviceId);
 
         // 请求升级
-        ByteBuffer byteBuffer1 = ByteBuffer.allocate(21);
+        ByteBuffer buffer = ByteBuffer.allocate(21);
         // Layout is 21 bytes: start 1, command 2, fileVersion 4, fileType 1, three deviceId bytes,
         // fileSize 4, checksum 4, CRC 2. The short cast keeps only the low 16 bits of the CRC.
-        byteBuffer1.put((byte) 1) // 起始字符
+        buffer.put((byte) 1) // 起始字符
                 .put(Utils.short_to_bb_le((short) 50)) // command
                 .put(Utils.int_to_bb_le(fileVersion))
                 .put(fileType)
@@ -71,9 +71,9 @@ class OtaUpdate extends BleOtaClient.CancellableCommand {
                 .put(Utils.int_to_bb_le(fileSize))
                 .put(Utils.int_to_bb_le(checksum))
                 .put(Utils.short_to_bb_le((short) BleOtaClient.computeFileCrc(file)));
-        ((Buffer) byteBuffer1).position(0);
+        ((Buffer) buffer).position(0);
         byte[] usbBrokenPointResumeContinue = new byte[21];
-        byteBuffer1.get(usbBrokenPointResumeContinue);
+        buffer.get(usbBrokenPointResumeContinue);
 
         // A command-52 reply counts only if its bytes 3..6 echo this fileVersion, so replies for
         // another version are ignored.
@@ -116,14 +116,14 @@ class OtaUpdate extends BleOtaClient.CancellableCommand {
         try {
             frame = (Frame) requestOtaRespReader.nextResult();
             if (frame != null) {
-                byteBuffer1 = ByteBuffer.wrap(frame.getData());
-                ((Buffer) byteBuffer1).position(7);
+                buffer = ByteBuffer.wrap(frame.getData());
+                ((Buffer) buffer).position(7);
                 // Bytes 7..10 of the reply hold the little-endian offset passed on to
                 // sendFileBridge.
-                int offset = Utils.bb_to_int_le(new byte[]{byteBuffer1.get(),
-                        byteBuffer1.get(),
-                        byteBuffer1.get(),
-                        byteBuffer1.get()});
+                int offset = Utils.bb_to_int_le(new byte[]{buffer.get(),
+                        buffer.get(),
+                        buffer.get(),
+                        buffer.get()});
                 outerFailed = false;
                 ack = BleOtaClient.sendFileBridge(client, file, offset, 102400, token);
                 BleOtaClient.callStartOtaAt(client, fileVersion, ack);

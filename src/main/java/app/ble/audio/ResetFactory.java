@@ -28,13 +28,13 @@ class ResetFactory extends BleOtaClient.CancellableCommand {
     @Override
     public void doExecute(CancelToken token) {
         Logger.log("resetFactory");
-        ByteBuffer byteBuffer1 = ByteBuffer.allocate(3);
+        ByteBuffer request = ByteBuffer.allocate(3);
         // 3 bytes: start 1 and command 102, with no payload.
-        byteBuffer1.put((byte) 1) // 起始字符
+        request.put((byte) 1) // 起始字符
                 .put(Utils.short_to_bb_le((short) 102)); // command
-        ((Buffer) byteBuffer1).position(0);
+        ((Buffer) request).position(0);
         byte[] resetFactory = new byte[3];
-        byteBuffer1.get(resetFactory);
+        request.get(resetFactory);
         // Success only means writeData returned true.
         if (master.writeData(BleOtaClient.getOtaUuid(), resetFactory, true)) {
             BleOtaClient.executorOf(client).execute(() -> listener.onSuccess(VoidResult.INSTANCE));

@@ -28,13 +28,13 @@ class SetWifiMode extends BleOtaClient.CancellableCommand {
     @Override
     public void doExecute(CancelToken token) {
         Logger.log("setWifiMode");
-        ByteBuffer byteBuffer1 = ByteBuffer.allocate(3);
+        ByteBuffer request = ByteBuffer.allocate(3);
         // 3 bytes: start 1 and command 10, with no payload.
-        byteBuffer1.put((byte) 1) // 起始字符
+        request.put((byte) 1) // 起始字符
                 .put(Utils.short_to_bb_le((short) 10)); // command
-        ((Buffer) byteBuffer1).position(0);
+        ((Buffer) request).position(0);
         byte[] setWifiMode = new byte[3];
-        byteBuffer1.get(setWifiMode);
+        request.get(setWifiMode);
         // Success only means writeData returned true.
         if (master.writeData(BleOtaClient.getOtaUuid(), setWifiMode, true)) {
             BleOtaClient.executorOf(client).execute(() -> listener.onSuccess(VoidResult.INSTANCE));

@@ -28,14 +28,14 @@ class UnbindDevice extends BleOtaClient.CancellableCommand {
     @Override
     public void doExecute(CancelToken token) {
         Logger.log("unbind");
-        ByteBuffer byteBuffer1 = ByteBuffer.allocate(4);
+        ByteBuffer request = ByteBuffer.allocate(4);
         // 4 bytes: start 1, command 5 and one zero payload byte.
-        byteBuffer1.put((byte) 1) // 起始字符
+        request.put((byte) 1) // 起始字符
                 .put(Utils.short_to_bb_le((short) 5)) // command
                 .put((byte) 0);
-        ((Buffer) byteBuffer1).position(0);
+        ((Buffer) request).position(0);
         byte[] unbind = new byte[4];
-        byteBuffer1.get(unbind);
+        request.get(unbind);
         // Success only means writeData returned true.
         if (master.writeData(BleOtaClient.getOtaUuid(), unbind, true)) {
             BleOtaClient.executorOf(client).execute(() -> listener.onSuccess(VoidResult.INSTANCE));
