@@ -25,24 +25,24 @@ import java.util.Map;
  */
 class OtaUpdate extends BleOtaClient.CancellableCommand {
     final BleOtaClient client;
-    final int deviceId;
-    final int fileVersion;
-    final byte fileType;
-    final int fileSize;
-    final int checksum;
+    final int requestedOffset;
+    final int sequence;
+    final byte otaAction;
+    final int speed;
+    final int fileLength;
     final File file;
     final Callback listener;
 
     OtaUpdate(BleOtaClient client, BleMaster master, Callback errorListener,
-              int deviceId, int fileVersion, byte fileType, int fileSize,
-              int checksum, File file, Callback listener) {
+              int requestedOffset, int sequence, byte otaAction, int speed,
+              int fileLength, File file, Callback listener) {
         client.super(master, errorListener);
         this.client = client;
-        this.deviceId = deviceId;
-        this.fileVersion = fileVersion;
-        this.fileType = fileType;
-        this.fileSize = fileSize;
-        this.checksum = checksum;
+        this.requestedOffset = requestedOffset;
+        this.sequence = sequence;
+        this.otaAction = otaAction;
+        this.speed = speed;
+        this.fileLength = fileLength;
         this.file = file;
         this.listener = listener;
     }
@@ -57,43 +57,43 @@ class OtaUpdate extends BleOtaClient.CancellableCommand {
         boolean outerFailed;
         Logger.log("requestOta");
         // Only the low three bytes of this little-endian array go into the request.
-        byte[] fileVersionArr = Utils.int_to_bb_le(deviceId);
+        byte[] offsetBytes = Utils.int_to_bb_le(requestedOffset);
 
         // 请求升级
         ByteBuffer buffer = ByteBuffer.allocate(21);
-        // Layout is 21 bytes: start 1, command 2, fileVersion 4, fileType 1, three deviceId bytes,
-        // fileSize 4, checksum 4, CRC 2. The short cast keeps only the low 16 bits of the CRC.
+        // Layout is 21 bytes: start 1, command 2, sequence 4, otaAction 1, three requestedOffset
+        // bytes, speed 4, fileLength 4, CRC 2. The short cast keeps only the low 16 bits of the CRC.
         buffer.put((byte) 1) // 起始字符
                 .put(Utils.short_to_bb_le((short) 50)) // command
-                .put(Utils.int_to_bb_le(fileVersion))
-                .put(fileType)
-                .put(new byte[]{fileVersionArr[0], fileVersionArr[1], fileVersionArr[2]})
-                .put(Utils.int_to_bb_le(fileSize))
-                .put(Utils.int_to_bb_le(checksum))
+                .put(Utils.int_to_bb_le(sequence))
+                .put(otaAction)
+                .put(new byte[]{offsetBytes[0], offsetBytes[1], offsetBytes[2]})
+                .put(Utils.int_to_bb_le(speed))
+                .put(Utils.int_to_bb_le(fileLength))
                 .put(Utils.short_to_bb_le((short) BleOtaClient.computeFileCrc(file)));
         ((Buffer) buffer).position(0);
         byte[] usbBrokenPointResumeContinue = new byte[21];
         buffer.get(usbBrokenPointResumeContinue);
 
-        // A command-52 reply counts only if its bytes 3..6 echo this fileVersion, so replies for
-        // another version are ignored.
+        // A command-52 reply counts only if its bytes 3..6 echo this sequence, so replies to
+        // another request are ignored.
         final FrameFilter requestOtaRespFrameFilter = new MinLengthFilter(7).and(
                 frame -> {
                     ByteBuffer byteBuffer = ByteBuffer.wrap(frame.getData());
                     byte startChar = byteBuffer.get();
                     short command = Utils.bb_to_short_le(new byte[]{byteBuffer.get(), byteBuffer.get()});
-                    int responseOTA = Utils.bb_to_int_le(new byte[]{byteBuffer.get(), byteBuffer.get(), byteBuffer.get(), byteBuffer.get()});
-                    return startChar == 0x01 && command == 52 && fileVersion == responseOTA;
+                    int echoedSequence = Utils.bb_to_int_le(new byte[]{byteBuffer.get(), byteBuffer.get(), byteBuffer.get(), byteBuffer.get()});
+                    return startChar == 0x01 && command == 52 && sequence == echoedSequence;
                 });
         FrameCollector requestOtaRespReader = new FrameCollector<>(requestOtaRespFrameFilter);
-        // Command 50 is the request's own command code, also matched on the echoed fileVersion.
+        // Command 50 is the request's own command code, also matched on the echoed sequence.
         final FrameFilter startOtaFrameFilter = new MinLengthFilter(7).and(
                 frame -> {
                     ByteBuffer byteBuffer = ByteBuffer.wrap(frame.getData());
                     byte startChar = byteBuffer.get();
                     short command = Utils.bb_to_short_le(new byte[]{byteBuffer.get(), byteBuffer.get()});
-                    int responseOTA = Utils.bb_to_int_le(new byte[]{byteBuffer.get(), byteBuffer.get(), byteBuffer.get(), byteBuffer.get()});
-                    return startChar == 0x01 && command == 50 && fileVersion == responseOTA;
+                    int echoedSequence = Utils.bb_to_int_le(new byte[]{byteBuffer.get(), byteBuffer.get(), byteBuffer.get(), byteBuffer.get()});
+                    return startChar == 0x01 && command == 50 && sequence == echoedSequence;
                 });
         FrameCollector startOtaRespReader = new FrameCollector<>(startOtaFrameFilter);
         // Matches only on start byte and command 0x02. No version check is made.
@@ -126,7 +126,7 @@ class OtaUpdate extends BleOtaClient.CancellableCommand {
                         buffer.get()});
                 outerFailed = false;
                 ack = BleOtaClient.sendFileBridge(client, file, offset, 102400, token);
-                BleOtaClient.callStartOtaAt(client, fileVersion, ack);
+                BleOtaClient.callStartOtaAt(client, sequence, ack);
                 // On a false ack the listener gets an error here, and the wait below is skipped
                 // because both timeouts stay 0.
                 if (!ack) {
