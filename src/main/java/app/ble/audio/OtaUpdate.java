@@ -72,8 +72,8 @@ class OtaUpdate extends BleOtaClient.CancellableCommand {
                 .put(Utils.int_to_bb_le(fileLength))
                 .put(Utils.short_to_bb_le((short) BleOtaClient.computeFileCrc(file)));
         ((Buffer) buffer).position(0);
-        byte[] usbBrokenPointResumeContinue = new byte[21];
-        buffer.get(usbBrokenPointResumeContinue);
+        byte[] requestOta = new byte[21];
+        buffer.get(requestOta);
 
         // A command-52 reply counts only if its bytes 3..6 echo this sequence, so replies to
         // another request are ignored.
@@ -110,7 +110,7 @@ class OtaUpdate extends BleOtaClient.CancellableCommand {
         master.addFrameCollector(requestOtaRespReader);
         master.addFrameCollector(startOtaRespReader);
         master.addFrameCollector(otaResultReader);
-        master.writeData(BleOtaClient.getOtaUuid(), usbBrokenPointResumeContinue, false);
+        master.writeData(BleOtaClient.getOtaUuid(), requestOta, false);
         boolean ack;
         Frame frame = null;
         try {
@@ -143,25 +143,24 @@ class OtaUpdate extends BleOtaClient.CancellableCommand {
             }
             Logger.logError(e);
             ack = false;
-            Exception e0 = e;
-            BleOtaClient.executorOf(client).execute(() -> listener.onError(e0));
+            BleOtaClient.executorOf(client).execute(() -> listener.onError(e));
         }
         // Wait 1000 when the request got no reply (and was not interrupted), or 400000 after a
         // successful transfer. In every other case the sum is 0 and nothing more is awaited.
-        int timeout1 = 0;
-        int timeout2 = 0;
+        int noReplyTimeout = 0;
+        int transferTimeout = 0;
         if (frame == null && !outerFailed) {
-            timeout1 = 1000;
+            noReplyTimeout = 1000;
         } else if (!outerFailed && ack) {
-            timeout2 = 400000;
+            transferTimeout = 400000;
         }
-        if (timeout1 + timeout2 > 0) {
+        if (noReplyTimeout + transferTimeout > 0) {
             try {
                 // A command-50 reply takes precedence. The final command-0x02 report is polled
                 // only if none comes within 1000.
-                Frame frame2 = (Frame) startOtaRespReader.nextResult(1000L);
-                if (frame2 == null) {
-                    frame = (Frame) otaResultReader.nextResult(timeout1 + timeout2);
+                Frame startOtaReply = (Frame) startOtaRespReader.nextResult(1000L);
+                if (startOtaReply == null) {
+                    frame = (Frame) otaResultReader.nextResult(noReplyTimeout + transferTimeout);
                     if (frame == null) {
                         BleOtaClient.executorOf(client).execute(() -> listener.onError(new IOException("Device did not respond in time.")));
                     } else {
@@ -179,7 +178,7 @@ class OtaUpdate extends BleOtaClient.CancellableCommand {
                         BleOtaClient.executorOf(client).execute(() -> listener.onSuccess(map));
                     }
                 } else {
-                    final ByteBuffer byteBuffer = ByteBuffer.wrap(frame2.getData());
+                    final ByteBuffer byteBuffer = ByteBuffer.wrap(startOtaReply.getData());
                     ((Buffer) byteBuffer).position(7);
                     final byte result = byteBuffer.get();
                     final String fwVersionFlag = new String(new byte[]{byteBuffer.get()});
