@@ -151,15 +151,15 @@ public class BleOtaClient {
 
     /**
      * Asks the device to start OTA at startOffset and blocks until it echoes that offset back. The
-     * last byte is 0x00 for a factory reset and 0x01 otherwise. A timeout throws.
+     * last byte is 0x00 once the whole file was sent and 0x01 otherwise. A timeout throws.
      */
-    private void startOtaAt(int startOffset, boolean isFactoryReset) {
+    private void startOtaAt(int startOffset, boolean isFileSent) {
         // 1 command byte, 2 code bytes, 4 offset bytes and 1 flag byte make 8.
         ByteBuffer request = ByteBuffer.allocate(8);
         request.put((byte) 0x01) // command
                 .put(Utils.short_to_bb_le((short) 0x0033)) // 指令码
                 .put(Utils.int_to_bb_le(startOffset)) // 开始偏移值
-                .put(isFactoryReset ? (byte) 0x00 : (byte) 0x01);
+                .put(isFileSent ? (byte) 0x00 : (byte) 0x01);
         request.position(0);
         byte[] data = new byte[request.remaining()];
         request.get(data);
@@ -269,8 +269,8 @@ public class BleOtaClient {
         return client.sendOtaFile(file, startOffset, speed, token);
     }
 
-    static void callStartOtaAt(BleOtaClient client, int startOffset, boolean isFactoryReset) {
-        client.startOtaAt(startOffset, isFactoryReset);
+    static void callStartOtaAt(BleOtaClient client, int startOffset, boolean isFileSent) {
+        client.startOtaAt(startOffset, isFileSent);
     }
 
     static void callStopFileSync(BleOtaClient client) {
