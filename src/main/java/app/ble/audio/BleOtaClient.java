@@ -498,9 +498,9 @@ public class BleOtaClient {
         return master.submit(new StorageCapacityTask(this, master, wrapCallback, wrapCallback));
     }
 
-    public CommandTask handleSettings(byte enabled, byte mode, byte sensitivity, byte input1, byte input2, byte input3, short input4, Callback callback) {
+    public CommandTask handleSettings(byte mode, byte recSecret, byte recScene, byte recMode, byte micGain, byte adcGain, short autoShutdown, Callback callback) {
         Callback.WrapCallback wrapCallback = callback.wrap();
-        return master.submit(new SettingsCommand(this, master, wrapCallback, enabled, mode, sensitivity, input1, input2, input3, input4, wrapCallback));
+        return master.submit(new SettingsCommand(this, master, wrapCallback, mode, recSecret, recScene, recMode, micGain, adcGain, autoShutdown, wrapCallback));
     }
 
 
