@@ -36,13 +36,13 @@ class DeviceStatusCommand extends BleOtaClient.CancellableCommand {
         byte[] data = new byte[3];
         buffer.get(data);
         // Only frames of at least the 12 bytes read below that echo this header, command 0x01 and
-        // length 3 read little-endian, count as the reply.
+        // code 3 read little-endian, count as the reply.
         FrameCollector<Frame> collector = new FrameCollector<>(new MinLengthFilter(12)
                 .and(frame -> {
                     ByteBuffer bb = ByteBuffer.wrap(frame.getData());
                     byte command = bb.get();
-                    short length = Utils.bb_to_short_le(new byte[]{bb.get(), bb.get()});
-                    return command == (byte) 0x01 && length == 0x03;
+                    short code = Utils.bb_to_short_le(new byte[]{bb.get(), bb.get()});
+                    return command == (byte) 0x01 && code == 0x03;
                 }));
 
         // The collector is registered before the write so a reply that arrives quickly is not
@@ -50,26 +50,26 @@ class DeviceStatusCommand extends BleOtaClient.CancellableCommand {
         master.addFrameCollector(collector);
         master.writeData(BleOtaClient.getOtaUuid(), data, true);
         try {
-            Frame nextResult = collector.nextResult();
+            Frame frame = collector.nextResult();
             // A null result means no matching frame arrived in time, and the caller gets an
             // IOException.
-            if (nextResult == null) {
+            if (frame == null) {
                 BleOtaClient.executorOf(client).execute(() -> resultCallback.onError(new IOException("Device did not respond in time.")));
             } else {
-                ByteBuffer buffer8 = ByteBuffer.wrap(nextResult.getData());
-                ((Buffer) buffer8).position(3);
-                byte brtHighByte = buffer8.get();
-                byte brtLowByte = buffer8.get();
+                ByteBuffer reply = ByteBuffer.wrap(frame.getData());
+                ((Buffer) reply).position(3);
+                byte brtHighByte = reply.get();
+                byte brtLowByte = reply.get();
                 // The two bytes after the brightness pair are read and discarded.
-                buffer8.get();
-                buffer8.get();
+                reply.get();
+                reply.get();
                 // The string is built low byte first, the reverse of the order on the wire.
                 String brtValue = Utils.hexByteToHexString(new byte[]{brtLowByte, brtHighByte});
-                byte uDiskState = buffer8.get();
-                byte privacyState = buffer8.get();
-                byte keyState = buffer8.get();
-                byte micMode = buffer8.get();
-                byte usbmsCtlMode = buffer8.get();
+                byte uDiskState = reply.get();
+                byte privacyState = reply.get();
+                byte keyState = reply.get();
+                byte micMode = reply.get();
+                byte usbmsCtlMode = reply.get();
                 Map<String, Object> results = new HashMap<>();
                 results.put("state", brtValue);
                 results.put("u_disk", uDiskState);
@@ -78,8 +78,7 @@ class DeviceStatusCommand extends BleOtaClient.CancellableCommand {
                 results.put("mic_mode", micMode);
                 results.put("usbms_ctl", usbmsCtlMode);
                 Logger.log(results.toString());
-                Callback<Map<String, Object>> successCallback = this.resultCallback;
-                BleOtaClient.executorOf(client).execute(() -> successCallback.onSuccess(results));
+                BleOtaClient.executorOf(client).execute(() -> resultCallback.onSuccess(results));
             }
         } catch (InterruptedException e) {
             Logger.logError(e);
