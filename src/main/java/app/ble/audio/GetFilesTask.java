@@ -21,11 +21,11 @@ class GetFilesTask extends BleOtaClient.CancellableCommand {
     final int queryId;
     final Callback resultCallback;
 
-    GetFilesTask(BleOtaClient from, BleMaster master, Callback timeout, int queryId, Callback result) {
-        from.super(master, timeout);
-        this.client = from;
+    GetFilesTask(BleOtaClient client, BleMaster master, Callback errorCallback, int queryId, Callback resultCallback) {
+        client.super(master, errorCallback);
+        this.client = client;
         this.queryId = queryId;
-        this.resultCallback = result;
+        this.resultCallback = resultCallback;
     }
 
     @Override

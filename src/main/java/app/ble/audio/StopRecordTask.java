@@ -18,10 +18,10 @@ class StopRecordTask extends BleOtaClient.CancellableCommand {
     final BleOtaClient client;
     final Callback resultCallback;
 
-    StopRecordTask(BleOtaClient from, BleMaster master, Callback timeout, Callback result) {
-        from.super(master, timeout);
-        client = from;
-        resultCallback = result;
+    StopRecordTask(BleOtaClient client, BleMaster master, Callback errorCallback, Callback resultCallback) {
+        client.super(master, errorCallback);
+        this.client = client;
+        this.resultCallback = resultCallback;
     }
 
     @Override

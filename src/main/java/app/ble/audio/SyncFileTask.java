@@ -25,13 +25,13 @@ class SyncFileTask extends BleOtaClient.CancellableCommand {
     final String tag;
     final Callback resultCallback;
 
-    SyncFileTask(BleOtaClient from, BleMaster master, Callback timeout, File directory, String tag, FileChunk chunk, Callback result) {
-        from.super(master, timeout);
-        this.client = from;
+    SyncFileTask(BleOtaClient client, BleMaster master, Callback errorCallback, File directory, String tag, FileChunk chunk, Callback resultCallback) {
+        client.super(master, errorCallback);
+        this.client = client;
         this.directory = directory;
         this.tag = tag;
         this.chunk = chunk;
-        this.resultCallback = result;
+        this.resultCallback = resultCallback;
     }
 
     @Override
