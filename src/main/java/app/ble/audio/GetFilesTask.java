@@ -44,15 +44,15 @@ class GetFilesTask extends BleOtaClient.CancellableCommand {
         byte[] data = new byte[request.limit()];
         request.get(data);
 
-        // The 7-byte minimum covers action, command and session id. Replies carrying another
+        // The 7-byte minimum covers action, command and query id. Replies carrying another
         // queryId are ignored, so a stale query cannot feed this one.
         FrameCollector responseCollector = new FrameCollector<>(new MinLengthFilter(7).and(frame -> {
             ByteBuffer frameData = ByteBuffer.wrap(frame.getData());
             byte response_action = frameData.get();
             short command = Utils.bb_to_short_le(new byte[]{frameData.get(), frameData.get()});
-            int session_id = Utils.bb_to_int_le(new byte[]{frameData.get(), frameData.get(), frameData.get(),
+            int replyQueryId = Utils.bb_to_int_le(new byte[]{frameData.get(), frameData.get(), frameData.get(),
                     frameData.get()});
-            return response_action == 1 && command == 26 && session_id == queryId;
+            return response_action == 1 && command == 26 && replyQueryId == queryId;
         }));
 
         master.addFrameCollector(responseCollector);
