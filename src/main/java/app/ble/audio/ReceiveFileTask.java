@@ -67,7 +67,7 @@ class ReceiveFileTask extends BleOtaClient.CancellableCommand {
             return;
         }
         // Start reply: byte 1, LE short 28, LE int chunk id, so at least 1+2+4 = 7 bytes.
-        FrameCollector<Frame> startFrameFrameCollector =
+        FrameCollector<Frame> startFrameCollector =
                 new FrameCollector<>(new MinLengthFilter(7)
                         .and(response -> {
                             ByteBuffer bb = ByteBuffer.wrap(response.getData());
@@ -76,7 +76,7 @@ class ReceiveFileTask extends BleOtaClient.CancellableCommand {
                                     && Utils.bb_to_int_le(new byte[]{bb.get(), bb.get(), bb.get(), bb.get()}) == this.chunk.id;
                         }));
         // Data frame: byte 2 then LE int chunk id (5 bytes); offset, length and payload follow.
-        FrameCollector<Frame> frameFrameCollector =
+        FrameCollector<Frame> dataFrameCollector =
                 new FrameCollector<>(new MinLengthFilter(5)
                         .and(response -> {
                             ByteBuffer bb = ByteBuffer.wrap(response.getData());
@@ -92,8 +92,8 @@ class ReceiveFileTask extends BleOtaClient.CancellableCommand {
                             && Utils.bb_to_int_le(new byte[]{bb.get(), bb.get(), bb.get(), bb.get()}) == this.chunk.id;
                 }), totalLength);
         // 添加协作者和监听器
-        master.addFrameCollector(startFrameFrameCollector);
-        master.addFrameCollector(frameFrameCollector);
+        master.addFrameCollector(startFrameCollector);
+        master.addFrameCollector(dataFrameCollector);
         master.addFrameListener(receiveFrameListener);
         // 写入音频文件（使用 RandomAccessFile 以便断点续传）
         try (RandomAccessFile raf = new RandomAccessFile(outputFile, "rw")) {
@@ -117,13 +117,13 @@ class ReceiveFileTask extends BleOtaClient.CancellableCommand {
                     buffer.get(data);
                     master.writeData(BleOtaClient.getOtaUuid(), data, true);
                     cancelToken.throwIfCanceled();
-                    Frame firstFrame = startFrameFrameCollector.nextResult();
+                    Frame firstFrame = startFrameCollector.nextResult();
                     // Only logged; data frames are still read.
                     if (firstFrame == null) {
                         Logger.warn("Start frame for file sync not received.");
                     }
                     cancelToken.throwIfCanceled();
-                    Frame frame = frameFrameCollector.nextResult();
+                    Frame frame = dataFrameCollector.nextResult();
                     // No block at all within the wait: the device has stopped sending.
                     if (frame == null) {
                         break;
@@ -141,7 +141,7 @@ class ReceiveFileTask extends BleOtaClient.CancellableCommand {
                                 if (blockOffset == -1) {
                                     break;
                                 } else {
-                                    frame = frameFrameCollector.nextResult();
+                                    frame = dataFrameCollector.nextResult();
                                     continue;
                                 }
                             }
@@ -155,10 +155,10 @@ class ReceiveFileTask extends BleOtaClient.CancellableCommand {
                                     if (!outputFile.exists()) {
                                         throw new IOException("File was deleted during sync.");
                                     }
-                                    byte[] lastFrame = new byte[length];
-                                    bb.get(lastFrame);
+                                    byte[] payload = new byte[length];
+                                    bb.get(payload);
                                     raf.seek(blockOffset);
-                                    raf.write(lastFrame);
+                                    raf.write(payload);
                                     totalBytesRead = blockOffset + length;
                                     //添加一个每接收到一段就进行回调
                                     if (totalLength[0] != 0) {
@@ -169,10 +169,10 @@ class ReceiveFileTask extends BleOtaClient.CancellableCommand {
                                     }
                                 }
                                 if (totalLength[0] == 0) {
-                                    frame = frameFrameCollector.nextResult();
+                                    frame = dataFrameCollector.nextResult();
                                 } else {
                                     if (totalBytesRead < totalLength[0]) {
-                                        frame = frameFrameCollector.nextResult();
+                                        frame = dataFrameCollector.nextResult();
                                     } else {
                                         break;
                                     }
@@ -189,7 +189,7 @@ class ReceiveFileTask extends BleOtaClient.CancellableCommand {
                             if (blockOffset == -1) {
                                 break;
                             } else {
-                                frame = frameFrameCollector.nextResult();
+                                frame = dataFrameCollector.nextResult();
                             }
                         }
                     }
@@ -214,8 +214,8 @@ class ReceiveFileTask extends BleOtaClient.CancellableCommand {
             Logger.errorWithCause(e, "Error writing to RandomAccessFile");
         }
         // 同步完成后清理监听器
-        master.removeFrameCollector(startFrameFrameCollector);
-        master.removeFrameCollector(frameFrameCollector);
+        master.removeFrameCollector(startFrameCollector);
+        master.removeFrameCollector(dataFrameCollector);
         master.removeFrameListener(receiveFrameListener);
         boolean fileExists = outputFile.exists();
         long fileSize = outputFile.length();

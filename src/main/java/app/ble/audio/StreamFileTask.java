@@ -51,7 +51,7 @@ class StreamFileTask extends BleOtaClient.CancellableCommand {
         int totalBytesRead = 0;
 
         // Start reply: byte 1, LE short 28, LE int chunk id (7 bytes).
-        FrameCollector<Frame> startFrameFrameCollector =
+        FrameCollector<Frame> startFrameCollector =
                 new FrameCollector<>(new MinLengthFilter(7)
                         .and(response -> {
                             ByteBuffer bb = ByteBuffer.wrap(response.getData());
@@ -60,7 +60,7 @@ class StreamFileTask extends BleOtaClient.CancellableCommand {
                                     && Utils.bb_to_int_le(new byte[]{bb.get(), bb.get(), bb.get(), bb.get()}) == this.chunk.id;
                         }));
         // Data frame: byte 2 then LE int chunk id (5 bytes).
-        FrameCollector<Frame> frameFrameCollector =
+        FrameCollector<Frame> dataFrameCollector =
                 new FrameCollector<>(new MinLengthFilter(5)
                         .and(response -> {
                             ByteBuffer bb = ByteBuffer.wrap(response.getData());
@@ -78,8 +78,8 @@ class StreamFileTask extends BleOtaClient.CancellableCommand {
                 }), totalLength);
 
         // 添加协作者和监听器
-        master.addFrameCollector(startFrameFrameCollector);
-        master.addFrameCollector(frameFrameCollector);
+        master.addFrameCollector(startFrameCollector);
+        master.addFrameCollector(dataFrameCollector);
         master.addFrameListener(streamFrameListener);
         // Guards against a resent block being streamed twice.
         Set<Integer> processedOffsets = new HashSet<>();
@@ -100,12 +100,12 @@ class StreamFileTask extends BleOtaClient.CancellableCommand {
                 buffer.get(data);
                 master.writeData(BleOtaClient.getOtaUuid(), data, true);
                 cancelToken.throwIfCanceled();
-                Frame firstFrame = startFrameFrameCollector.nextResult();
+                Frame firstFrame = startFrameCollector.nextResult();
                 if (firstFrame == null) {
                     Logger.warn("Start frame for file sync not received.");
                 }
                 cancelToken.throwIfCanceled();
-                Frame frame = frameFrameCollector.nextResult();
+                Frame frame = dataFrameCollector.nextResult();
                 // No block at all within the wait: the device has stopped sending.
                 if (frame == null) {
                     break;
@@ -123,16 +123,16 @@ class StreamFileTask extends BleOtaClient.CancellableCommand {
                             if (blockOffset == -1) {
                                 break;
                             } else {
-                                frame = frameFrameCollector.nextResult();
+                                frame = dataFrameCollector.nextResult();
                                 continue;
                             }
                         }
                         // With no size and nothing yet, the first block is accepted at any offset.
                         if (blockOffset == totalBytesRead || (totalBytesRead == 0 && totalLength[0] == 0)) {
                             if (length > 0) {
-                                byte[] lastFrame = new byte[length];
-                                bb.get(lastFrame);
-                                streamListener.onStream(lastFrame);
+                                byte[] payload = new byte[length];
+                                bb.get(payload);
+                                streamListener.onStream(payload);
                                 totalBytesRead = blockOffset + length;
                                 //添加一个每接收到一段就进行回调
                                 if (totalLength[0] != 0) {
@@ -142,10 +142,10 @@ class StreamFileTask extends BleOtaClient.CancellableCommand {
                                 }
                             }
                             if (totalLength[0] == 0) {
-                                frame = frameFrameCollector.nextResult();
+                                frame = dataFrameCollector.nextResult();
                             } else {
                                 if (totalBytesRead < totalLength[0]) {
-                                    frame = frameFrameCollector.nextResult();
+                                    frame = dataFrameCollector.nextResult();
                                 } else {
                                     break;
                                 }
@@ -160,7 +160,7 @@ class StreamFileTask extends BleOtaClient.CancellableCommand {
                         if (blockOffset == -1) {
                             break;
                         } else {
-                            frame = frameFrameCollector.nextResult();
+                            frame = dataFrameCollector.nextResult();
                         }
                     }
                 }
@@ -178,8 +178,8 @@ class StreamFileTask extends BleOtaClient.CancellableCommand {
             }
         }
         // 同步完成后清理监听器
-        master.removeFrameCollector(startFrameFrameCollector);
-        master.removeFrameCollector(frameFrameCollector);
+        master.removeFrameCollector(startFrameCollector);
+        master.removeFrameCollector(dataFrameCollector);
         master.removeFrameListener(streamFrameListener);
         // Requires a known size; streaming an unknown length is reported as failure.
         final boolean success = totalLength[0] != 0 && totalBytesRead >= totalLength[0];

@@ -119,7 +119,7 @@ class SyncFileTask extends BleOtaClient.CancellableCommand {
             master.addFrameListener(fileSizeListener);
             master.writeData(BleOtaClient.getOtaUuid(), data, true);
 
-            try (RandomAccessFile file2 = new RandomAccessFile(file, "rw")) {
+            try (RandomAccessFile raf = new RandomAccessFile(file, "rw")) {
                 try {
                     // A cancel here is caught by the CancellationException handler below, which
                     // still truncates the file before reporting.
@@ -168,8 +168,8 @@ class SyncFileTask extends BleOtaClient.CancellableCommand {
                                 if (file.exists()) {
                                     byte[] resultBytes = new byte[length];
                                     resultData.get(resultBytes);
-                                    file2.seek(offset);
-                                    file2.write(resultBytes);
+                                    raf.seek(offset);
+                                    raf.write(resultBytes);
                                     readOffset += length;
                                     if (sizeRef[0] != 0) {
                                         // The long arithmetic keeps readOffset * 100 from
@@ -217,7 +217,7 @@ class SyncFileTask extends BleOtaClient.CancellableCommand {
                     Logger.info("File sync canceled by user.");
                 }
                 // Drop anything beyond the last contiguous byte written
-                file2.setLength(readOffset);
+                raf.setLength(readOffset);
             } catch (IOException e) {
                 Logger.error(e, "Error writing to RandomAccessFile");
             }
