@@ -54,18 +54,18 @@ class BindConfirm extends BleOtaClient.CancellableCommand {
         request.get(confirmBind);
 
         // The reply reuses command 1, the same code as the request.
-        final FrameFilter frameFilter = new MinLengthFilter(7).and(
+        final FrameFilter<Frame> frameFilter = new MinLengthFilter(7).and(
                 frame -> {
                     ByteBuffer byteBuffer = ByteBuffer.wrap(frame.getData());
                     byte startChar = byteBuffer.get();
                     short command = Utils.bb_to_short_le(new byte[]{byteBuffer.get(), byteBuffer.get()});
                     return startChar == 0x01 && command == 1;
                 });
-        FrameCollector frameCollector = new FrameCollector<>(frameFilter);
+        FrameCollector<Frame> frameCollector = new FrameCollector<>(frameFilter);
         master.addFrameCollector(frameCollector);
         master.writeData(BleOtaClient.getOtaUuid(), confirmBind, true);
         try {
-            final Frame frame = (Frame) frameCollector.nextResult();
+            final Frame frame = frameCollector.nextResult();
             if (frame == null) {
                 BleOtaClient.executorOf(client).execute(() -> listener.onError(new IOException("Device did not respond in time.")));
             } else {

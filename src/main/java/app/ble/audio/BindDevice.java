@@ -46,18 +46,18 @@ class BindDevice extends BleOtaClient.CancellableCommand {
         request.get(requestBind);
 
         // The reply carries command 2, the same code GetSsn waits for, so both parse one layout.
-        final FrameFilter frameFilter = new MinLengthFilter(64).and(
+        final FrameFilter<Frame> frameFilter = new MinLengthFilter(64).and(
                 frame -> {
                     ByteBuffer byteBuffer = ByteBuffer.wrap(frame.getData());
                     byte startChar = byteBuffer.get();
                     short command = Utils.bb_to_short_le(new byte[]{byteBuffer.get(), byteBuffer.get()});
                     return startChar == 0x01 && command == 2;
                 });
-        FrameCollector frameCollector = new FrameCollector<>(frameFilter);
+        FrameCollector<Frame> frameCollector = new FrameCollector<>(frameFilter);
         master.addFrameCollector(frameCollector);
         master.writeData(BleOtaClient.getOtaUuid(), requestBind, true);
         try {
-            final Frame frame = (Frame) frameCollector.nextResult();
+            final Frame frame = frameCollector.nextResult();
             // A null result is reported as a timeout.
             if (frame == null) {
                 BleOtaClient.executorOf(client).execute(() -> listener.onError(new IOException("Device did not respond in time.")));

@@ -166,7 +166,7 @@ public class BleOtaClient {
 
         // The minimum length of 7 guarantees the predicate can read the command, code and offset
         // without underflow. Replies carrying a different offset are ignored.
-        FrameCollector frameCollector = new FrameCollector<>(
+        FrameCollector<Frame> frameCollector = new FrameCollector<>(
                 new MinLengthFilter(7).and(frame -> {
                     ByteBuffer reply = ByteBuffer.wrap(frame.getData());
                     byte command = reply.get();
@@ -184,7 +184,7 @@ public class BleOtaClient {
 
         try {
             // A null result means no matching frame arrived before the collector gave up.
-            Frame result = (Frame) frameCollector.nextResult();
+            Frame result = frameCollector.nextResult();
             if (result == null) {
                 throw new RuntimeException("Device did not respond in time.");
             } else {
@@ -215,7 +215,7 @@ public class BleOtaClient {
         byte[] data = new byte[request.remaining()];
         request.get(data);
 
-        FrameCollector frameCollector = new FrameCollector<>(
+        FrameCollector<Frame> frameCollector = new FrameCollector<>(
                 new MinLengthFilter(3).and(frame -> {
                     ByteBuffer reply = ByteBuffer.wrap(frame.getData());
                     byte command = reply.get();
@@ -232,7 +232,7 @@ public class BleOtaClient {
         // the write.
         if (callback != null) {
             try {
-                Frame result = (Frame) frameCollector.nextResult();
+                Frame result = frameCollector.nextResult();
                 if (result == null) {
                     callbackExecutor.execute(() -> callback.onError(new IOException("Device did not respond in time.")));
                 } else {

@@ -42,19 +42,19 @@ class CloseApForJl extends BleOtaClient.CancellableCommand {
         byte[] closeApForJl = new byte[3];
         request.get(closeApForJl);
         // The reply echoes command 16.
-        final FrameFilter frameFilter = new MinLengthFilter(4).and(
+        final FrameFilter<Frame> frameFilter = new MinLengthFilter(4).and(
                 frame -> {
                     ByteBuffer byteBuffer = ByteBuffer.wrap(frame.getData());
                     byte startChar = byteBuffer.get();
                     short command = Utils.bb_to_short_le(new byte[]{byteBuffer.get(), byteBuffer.get()});
                     return startChar == 0x01 && command == 16;
                 });
-        FrameCollector frameCollector = new FrameCollector<>(frameFilter);
+        FrameCollector<Frame> frameCollector = new FrameCollector<>(frameFilter);
         master.addFrameCollector(frameCollector);
         // The write result is ignored, so a failed write surfaces only as the timeout error below.
         master.writeData(BleOtaClient.getOtaUuid(), closeApForJl, true);
         try {
-            final Frame frame = (Frame) frameCollector.nextResult();
+            final Frame frame = frameCollector.nextResult();
             if (frame == null) {
                 BleOtaClient.executorOf(client).execute(() -> listener.onError(new IOException("Device did not respond in time.")));
             } else {

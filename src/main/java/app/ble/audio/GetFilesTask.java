@@ -46,7 +46,7 @@ class GetFilesTask extends BleOtaClient.CancellableCommand {
 
         // The 7-byte minimum covers action, command and query id. Replies carrying another
         // queryId are ignored, so a stale query cannot feed this one.
-        FrameCollector responseCollector = new FrameCollector<>(new MinLengthFilter(7).and(frame -> {
+        FrameCollector<Frame> responseCollector = new FrameCollector<>(new MinLengthFilter(7).and(frame -> {
             ByteBuffer frameData = ByteBuffer.wrap(frame.getData());
             byte response_action = frameData.get();
             short command = Utils.bb_to_short_le(new byte[]{frameData.get(), frameData.get()});
@@ -60,7 +60,7 @@ class GetFilesTask extends BleOtaClient.CancellableCommand {
 
         try {
             List<FileGroup> fileGroups = new ArrayList<>();
-            Frame resultFrame = (Frame) responseCollector.nextResult();
+            Frame resultFrame = responseCollector.nextResult();
             int fileCount = 0;
             // The reply can span several frames. A null from nextResult ends collection.
             while (resultFrame != null) {
@@ -68,7 +68,7 @@ class GetFilesTask extends BleOtaClient.CancellableCommand {
                 resultData.position(7);
                 // A frame too short to hold file_cnt is skipped, not treated as the end.
                 if (resultData.remaining() < 2) {
-                    resultFrame = (Frame) responseCollector.nextResult();
+                    resultFrame = responseCollector.nextResult();
                     continue;
                 }
                 short file_cnt = Utils.bb_to_short_le(new byte[]{resultData.get(), resultData.get()});
@@ -76,7 +76,7 @@ class GetFilesTask extends BleOtaClient.CancellableCommand {
                 // The group index is present only when file_cnt is non-zero. Otherwise it stays 0.
                 if (file_cnt != 0) {
                     if (resultData.remaining() < 2) {
-                        resultFrame = (Frame) responseCollector.nextResult();
+                        resultFrame = responseCollector.nextResult();
                         continue;
                     }
                     index = Utils.bb_to_short_le(new byte[]{resultData.get(), resultData.get()});
@@ -107,7 +107,7 @@ class GetFilesTask extends BleOtaClient.CancellableCommand {
                 }
                 // Waiting stops as soon as the chunks counted across all frames reach this frame's
                 // file_cnt.
-                resultFrame = fileCount < file_cnt ? (Frame) responseCollector.nextResult() : null;
+                resultFrame = fileCount < file_cnt ? responseCollector.nextResult() : null;
             }
             // Groups are sorted by index so their chunks are merged in device order.
             fileGroups.sort(Comparator.comparingInt(o -> o.index));

@@ -40,7 +40,7 @@ class GetSsn extends BleOtaClient.CancellableCommand {
         ((Buffer) request).position(0);
         byte[] getSsn = new byte[3];
         request.get(getSsn);
-        final FrameFilter frameFilter = new MinLengthFilter(64).and(
+        final FrameFilter<Frame> frameFilter = new MinLengthFilter(64).and(
                 frame -> {
                     ByteBuffer byteBuffer = ByteBuffer.wrap(frame.getData());
                     byte startChar = byteBuffer.get();
@@ -48,11 +48,11 @@ class GetSsn extends BleOtaClient.CancellableCommand {
                     // A reply to BindDevice also carries command 2 and would match here.
                     return startChar == 0x01 && command == 2;
                 });
-        FrameCollector frameCollector = new FrameCollector<>(frameFilter);
+        FrameCollector<Frame> frameCollector = new FrameCollector<>(frameFilter);
         master.addFrameCollector(frameCollector);
         master.writeData(BleOtaClient.getOtaUuid(), getSsn, true);
         try {
-            final Frame frame = (Frame) frameCollector.nextResult();
+            final Frame frame = frameCollector.nextResult();
             if (frame == null) {
                 BleOtaClient.executorOf(client).execute(() -> listener.onError(new IOException("Device did not respond in time.")));
             } else {

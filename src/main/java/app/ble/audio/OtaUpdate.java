@@ -77,7 +77,7 @@ class OtaUpdate extends BleOtaClient.CancellableCommand {
 
         // A command-52 reply counts only if its bytes 3..6 echo this sequence, so replies to
         // another request are ignored.
-        final FrameFilter requestOtaRespFrameFilter = new MinLengthFilter(7).and(
+        final FrameFilter<Frame> requestOtaRespFrameFilter = new MinLengthFilter(7).and(
                 frame -> {
                     ByteBuffer byteBuffer = ByteBuffer.wrap(frame.getData());
                     byte startChar = byteBuffer.get();
@@ -85,9 +85,9 @@ class OtaUpdate extends BleOtaClient.CancellableCommand {
                     int echoedSequence = Utils.bb_to_int_le(new byte[]{byteBuffer.get(), byteBuffer.get(), byteBuffer.get(), byteBuffer.get()});
                     return startChar == 0x01 && command == 52 && sequence == echoedSequence;
                 });
-        FrameCollector requestOtaRespReader = new FrameCollector<>(requestOtaRespFrameFilter);
+        FrameCollector<Frame> requestOtaRespReader = new FrameCollector<>(requestOtaRespFrameFilter);
         // Command 50 is the request's own command code, also matched on the echoed sequence.
-        final FrameFilter startOtaFrameFilter = new MinLengthFilter(7).and(
+        final FrameFilter<Frame> startOtaFrameFilter = new MinLengthFilter(7).and(
                 frame -> {
                     ByteBuffer byteBuffer = ByteBuffer.wrap(frame.getData());
                     byte startChar = byteBuffer.get();
@@ -95,16 +95,16 @@ class OtaUpdate extends BleOtaClient.CancellableCommand {
                     int echoedSequence = Utils.bb_to_int_le(new byte[]{byteBuffer.get(), byteBuffer.get(), byteBuffer.get(), byteBuffer.get()});
                     return startChar == 0x01 && command == 50 && sequence == echoedSequence;
                 });
-        FrameCollector startOtaRespReader = new FrameCollector<>(startOtaFrameFilter);
+        FrameCollector<Frame> startOtaRespReader = new FrameCollector<>(startOtaFrameFilter);
         // Matches only on start byte and command 0x02. No version check is made.
-        final FrameFilter otaResultFrameFilter = new MinLengthFilter(7).and(
+        final FrameFilter<Frame> otaResultFrameFilter = new MinLengthFilter(7).and(
                 frame -> {
                     ByteBuffer byteBuffer = ByteBuffer.wrap(frame.getData());
                     byte startChar = byteBuffer.get();
                     short command = Utils.bb_to_short_le(new byte[]{byteBuffer.get(), byteBuffer.get()});
                     return startChar == 0x01 && command == 0x02;
                 });
-        FrameCollector otaResultReader = new FrameCollector<>(otaResultFrameFilter);
+        FrameCollector<Frame> otaResultReader = new FrameCollector<>(otaResultFrameFilter);
         // All three collectors are registered before the write so that a reply arriving at once is
         // not missed.
         master.addFrameCollector(requestOtaRespReader);
@@ -114,7 +114,7 @@ class OtaUpdate extends BleOtaClient.CancellableCommand {
         boolean ack;
         Frame frame = null;
         try {
-            frame = (Frame) requestOtaRespReader.nextResult();
+            frame = requestOtaRespReader.nextResult();
             if (frame != null) {
                 buffer = ByteBuffer.wrap(frame.getData());
                 ((Buffer) buffer).position(7);
@@ -158,9 +158,9 @@ class OtaUpdate extends BleOtaClient.CancellableCommand {
             try {
                 // A command-50 reply takes precedence. The final command-0x02 report is polled
                 // only if none comes within 1000.
-                Frame startOtaReply = (Frame) startOtaRespReader.nextResult(1000L);
+                Frame startOtaReply = startOtaRespReader.nextResult(1000L);
                 if (startOtaReply == null) {
-                    frame = (Frame) otaResultReader.nextResult(noReplyTimeout + transferTimeout);
+                    frame = otaResultReader.nextResult(noReplyTimeout + transferTimeout);
                     if (frame == null) {
                         BleOtaClient.executorOf(client).execute(() -> listener.onError(new IOException("Device did not respond in time.")));
                     } else {

@@ -41,7 +41,7 @@ class SetTimeTask extends BleOtaClient.CancellableCommand {
         request.position(0);
         byte[] data = new byte[request.remaining()];
         request.get(data);
-        final FrameCollector frameCollector = new FrameCollector<>(
+        final FrameCollector<Frame> frameCollector = new FrameCollector<>(
                 new MinLengthFilter(8).and(frame -> {
                     ByteBuffer reply = ByteBuffer.wrap(frame.getData());
                     byte command = reply.get();
@@ -56,7 +56,7 @@ class SetTimeTask extends BleOtaClient.CancellableCommand {
         master.writeData(BleOtaClient.getOtaUuid(), data, true);
 
         try {
-            final Frame frame = (Frame) frameCollector.nextResult();
+            final Frame frame = frameCollector.nextResult();
 
             if (frame == null) {
                 BleOtaClient.executorOf(client).execute(() -> wrapped.onError(new IOException("Device did not respond in time.")));

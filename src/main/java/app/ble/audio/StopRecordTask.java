@@ -38,7 +38,7 @@ class StopRecordTask extends BleOtaClient.CancellableCommand {
 
         // The minimum length of 3 lets the filter read the action byte and the command without
         // underflow. Only action 1 with command 23 is taken as the reply.
-        FrameCollector responseCollector = new FrameCollector<>(new MinLengthFilter(3).and(frame -> {
+        FrameCollector<Frame> responseCollector = new FrameCollector<>(new MinLengthFilter(3).and(frame -> {
             ByteBuffer frameData = ByteBuffer.wrap(frame.getData());
             byte response_action = frameData.get();
             short command = Utils.bb_to_short_le(new byte[]{frameData.get(), frameData.get()});
@@ -51,7 +51,7 @@ class StopRecordTask extends BleOtaClient.CancellableCommand {
         master.writeData(BleOtaClient.getOtaUuid(), data, true);
 
         try {
-            Frame resultFrame = (Frame) responseCollector.nextResult();
+            Frame resultFrame = responseCollector.nextResult();
             if (resultFrame == null) {
                 // A null result from nextResult is reported as a timeout. Every callback is posted
                 // to the client's executor rather than run on this thread.

@@ -40,7 +40,7 @@ class StorageCapacityTask extends BleOtaClient.CancellableCommand {
         request.get(data);
         // The parsing below reads 16 bytes, the filter's minimum: the header, three little-endian
         // ints and one flag byte.
-        FrameCollector frameCollector = new FrameCollector<>(
+        FrameCollector<Frame> frameCollector = new FrameCollector<>(
                 new MinLengthFilter(16).and(frame -> {
                     ByteBuffer reply = ByteBuffer.wrap(frame.getData());
                     byte command = reply.get();
@@ -54,7 +54,7 @@ class StorageCapacityTask extends BleOtaClient.CancellableCommand {
         master.writeData(BleOtaClient.getOtaUuid(), data, true);
 
         try {
-            Frame result = (Frame) frameCollector.nextResult();
+            Frame result = frameCollector.nextResult();
             if (result == null) {
                 BleOtaClient.executorOf(client).execute(() -> wrapped.onError(new IOException("Device did not respond in time.")));
             } else {

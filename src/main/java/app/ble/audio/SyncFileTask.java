@@ -69,7 +69,7 @@ class SyncFileTask extends BleOtaClient.CancellableCommand {
             request.get(data);
 
 
-            FrameCollector startSyncFileCollector = new FrameCollector<>(new MinLengthFilter(7).and(frame -> {
+            FrameCollector<Frame> startSyncFileCollector = new FrameCollector<>(new MinLengthFilter(7).and(frame -> {
                 ByteBuffer frameData = ByteBuffer.wrap(frame.getData());
                 byte response_action = frameData.get();
                 short command = Utils.bb_to_short_le(new byte[]{frameData.get(), frameData.get()});
@@ -82,7 +82,7 @@ class SyncFileTask extends BleOtaClient.CancellableCommand {
 
             // Data frames carry action 2 and fileId in bytes 1 to 4, with no command field, hence
             // the 5-byte minimum.
-            FrameCollector syncFileCollector = new FrameCollector<>(new MinLengthFilter(5).and(frame -> {
+            FrameCollector<Frame> syncFileCollector = new FrameCollector<>(new MinLengthFilter(5).and(frame -> {
                 ByteBuffer frameData = ByteBuffer.wrap(frame.getData());
                 byte response_action = frameData.get();
                 int file_id = Utils.bb_to_int_le(new byte[]{frameData.get(), frameData.get(), frameData.get(),
@@ -90,7 +90,7 @@ class SyncFileTask extends BleOtaClient.CancellableCommand {
                 return response_action == 2 && file_id == chunk.id;
             }));
 
-            FrameCollector endSyncFileCollector = new FrameCollector<>(new MinLengthFilter(7).and(frame -> {
+            FrameCollector<Frame> endSyncFileCollector = new FrameCollector<>(new MinLengthFilter(7).and(frame -> {
                 ByteBuffer frameData = ByteBuffer.wrap(frame.getData());
                 byte response_action = frameData.get();
                 short command = Utils.bb_to_short_le(new byte[]{frameData.get(), frameData.get()});
@@ -124,14 +124,14 @@ class SyncFileTask extends BleOtaClient.CancellableCommand {
                     // A cancel here is caught by the CancellationException handler below, which
                     // still truncates the file before reporting.
                     token.throwIfCanceled();
-                    Frame resultFrame = (Frame) startSyncFileCollector.nextResult();
+                    Frame resultFrame = startSyncFileCollector.nextResult();
                     // A missing start acknowledgement is only logged. Data frames are still
                     // awaited.
                     if (resultFrame == null) {
                         Logger.warn("Start frame for file sync not received.");
                     }
                     token.throwIfCanceled();
-                    resultFrame = (Frame) syncFileCollector.nextResult();
+                    resultFrame = syncFileCollector.nextResult();
                     Set<Integer> blockSet = new HashSet<>();
                     while (resultFrame != null) {
                         token.throwIfCanceled();
@@ -140,25 +140,25 @@ class SyncFileTask extends BleOtaClient.CancellableCommand {
                         // length, then the payload.
                         resultData.position(5);
                         if (resultData.remaining() < 5) {
-                            resultFrame = (Frame) syncFileCollector.nextResult();
+                            resultFrame = syncFileCollector.nextResult();
                             continue;
                         }
                         int offset = Utils.bb_to_int_le(new byte[]{resultData.get(), resultData.get(),
                                 resultData.get(), resultData.get()});
                         int length = resultData.get() & 0xFF;
                         if (length > resultData.remaining()) {
-                            resultFrame = (Frame) syncFileCollector.nextResult();
+                            resultFrame = syncFileCollector.nextResult();
                             continue;
                         }
                         // Only the first frame seen for an offset is used. Later frames with the
                         // same offset are dropped.
                         if (!blockSet.add(offset)) {
-                            resultFrame = (Frame) syncFileCollector.nextResult();
+                            resultFrame = syncFileCollector.nextResult();
                             continue;
                         }
                         // Offsets before the resume point are already on disk.
                         if (offset < readOffset) {
-                            resultFrame = (Frame) syncFileCollector.nextResult();
+                            resultFrame = syncFileCollector.nextResult();
                             continue;
                         }
                         // Only the block that continues the file exactly is written, so the file
@@ -186,11 +186,11 @@ class SyncFileTask extends BleOtaClient.CancellableCommand {
                                 }
                             }
                             if (sizeRef[0] == 0) {
-                                resultFrame = (Frame) syncFileCollector.nextResult();
+                                resultFrame = syncFileCollector.nextResult();
                                 continue;
                             }
                             if (readOffset < sizeRef[0]) {
-                                resultFrame = (Frame) syncFileCollector.nextResult();
+                                resultFrame = syncFileCollector.nextResult();
                                 continue;
                             }
                             // The expected size has been reached, so the loop ends.
@@ -203,7 +203,7 @@ class SyncFileTask extends BleOtaClient.CancellableCommand {
                     token.throwIfCanceled();
                     // The end frame is awaited only when exactly the expected size was received.
                     if (readOffset == sizeRef[0]) {
-                        resultFrame = (Frame) endSyncFileCollector.nextResult();
+                        resultFrame = endSyncFileCollector.nextResult();
                         if (resultFrame == null) {
                             Logger.warn("End frame was not received.");
                         } else {
