@@ -18,7 +18,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Confirms a bind using a device code derived from the last two characters of ssn.
+ * Confirms a bind using a pair code derived from the last two characters of ssn.
  */
 class BindConfirm extends BleOtaClient.CancellableCommand {
     final BleOtaClient client;
@@ -37,9 +37,9 @@ class BindConfirm extends BleOtaClient.CancellableCommand {
     public void doExecute(CancelToken token) {
         Logger.log("bindConfirm");
         // ssn must be at least 2 characters long, or substring throws.
-        String deviceCode = BleOtaClient.computeDeviceCode("81", ssn.substring(ssn.length() - 2));
+        String pairCode = BleOtaClient.computePairCode("81", ssn.substring(ssn.length() - 2));
         ByteBuffer request = ByteBuffer.allocate(24);
-        // 24 bytes: start 1, command 1, payload 2, 1, 1, a 16-byte fixed string and the device
+        // 24 bytes: start 1, command 1, payload 2, 1, 1, a 16-byte fixed string and the pair
         // code. The code must encode to at most 2 bytes, or put overflows; fewer bytes leave
         // trailing zeros.
         request.put((byte) 1) // 起始字符
@@ -48,7 +48,7 @@ class BindConfirm extends BleOtaClient.CancellableCommand {
                 .put((byte) 1)
                 .put((byte) 1)
                 .put("1234567890000000".getBytes())
-                .put(deviceCode.getBytes());
+                .put(pairCode.getBytes());
         ((Buffer) request).position(0);
         byte[] confirmBind = new byte[24];
         request.get(confirmBind);

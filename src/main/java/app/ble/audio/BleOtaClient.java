@@ -292,7 +292,7 @@ public class BleOtaClient {
         return readFileCrc(file);
     }
 
-    static String computeDeviceCode(String companyCode, String deviceCode) {
+    static String computePairCode(String companyCode, String deviceCode) {
         return buildPairCode(companyCode, deviceCode);
     }
 

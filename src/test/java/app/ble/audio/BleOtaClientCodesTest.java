@@ -26,8 +26,8 @@ public class BleOtaClientCodesTest {
     }
 
     @Test
-    public void deviceCodeIsTwoBase62CharsAndNeedsTwoCharsOfEachInput() {
-        assertEquals("0U", BleOtaClient.computeDeviceCode("AB", "CD"));
-        assertThrows(IllegalArgumentException.class, () -> BleOtaClient.computeDeviceCode("A", "CD"));
+    public void pairCodeIsTwoBase62CharsAndNeedsTwoCharsOfEachInput() {
+        assertEquals("0U", BleOtaClient.computePairCode("AB", "CD"));
+        assertThrows(IllegalArgumentException.class, () -> BleOtaClient.computePairCode("A", "CD"));
     }
 }
