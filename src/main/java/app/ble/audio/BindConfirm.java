@@ -18,7 +18,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Confirms a bind using a device code derived from the last two characters of ssn.
+ * Confirms a bind using a pair code derived from the last two characters of ssn.
  */
 class BindConfirm extends BleOtaClient.CancellableCommand {
     final BleOtaClient client;
@@ -37,35 +37,35 @@ class BindConfirm extends BleOtaClient.CancellableCommand {
     public void doExecute(CancelToken token) {
         Logger.log("bindConfirm");
         // ssn must be at least 2 characters long, or substring throws.
-        String deviceCode = BleOtaClient.computeDeviceCode("81", ssn.substring(ssn.length() - 2));
-        ByteBuffer byteBuffer1 = ByteBuffer.allocate(24);
-        // 24 bytes: start 1, command 1, payload 2, 1, 1, a 16-byte fixed string and the device
+        String pairCode = BleOtaClient.computePairCode("81", ssn.substring(ssn.length() - 2));
+        ByteBuffer request = ByteBuffer.allocate(24);
+        // 24 bytes: start 1, command 1, payload 2, 1, 1, a 16-byte fixed string and the pair
         // code. The code must encode to at most 2 bytes, or put overflows; fewer bytes leave
         // trailing zeros.
-        byteBuffer1.put((byte) 1) // 起始字符
+        request.put((byte) 1) // 起始字符
                 .put(Utils.short_to_bb_le((short) 1)) // command
                 .put((byte) 2)
                 .put((byte) 1)
                 .put((byte) 1)
                 .put("1234567890000000".getBytes())
-                .put(deviceCode.getBytes());
-        ((Buffer) byteBuffer1).position(0);
+                .put(pairCode.getBytes());
+        ((Buffer) request).position(0);
         byte[] confirmBind = new byte[24];
-        byteBuffer1.get(confirmBind);
+        request.get(confirmBind);
 
         // The reply reuses command 1, the same code as the request.
-        final FrameFilter frameFilter = new MinLengthFilter(7).and(
+        final FrameFilter<Frame> frameFilter = new MinLengthFilter(7).and(
                 frame -> {
                     ByteBuffer byteBuffer = ByteBuffer.wrap(frame.getData());
                     byte startChar = byteBuffer.get();
                     short command = Utils.bb_to_short_le(new byte[]{byteBuffer.get(), byteBuffer.get()});
                     return startChar == 0x01 && command == 1;
                 });
-        FrameCollector frameCollector = new FrameCollector<>(frameFilter);
+        FrameCollector<Frame> frameCollector = new FrameCollector<>(frameFilter);
         master.addFrameCollector(frameCollector);
         master.writeData(BleOtaClient.getOtaUuid(), confirmBind, true);
         try {
-            final Frame frame = (Frame) frameCollector.nextResult();
+            final Frame frame = frameCollector.nextResult();
             if (frame == null) {
                 BleOtaClient.executorOf(client).execute(() -> listener.onError(new IOException("Device did not respond in time.")));
             } else {

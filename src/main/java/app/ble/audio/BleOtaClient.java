@@ -151,30 +151,30 @@ public class BleOtaClient {
 
     /**
      * Asks the device to start OTA at startOffset and blocks until it echoes that offset back. The
-     * last byte is 0x00 for a factory reset and 0x01 otherwise. A timeout throws.
+     * last byte is 0x00 once the whole file was sent and 0x01 otherwise. A timeout throws.
      */
-    private void startOtaAt(int startOffset, boolean isFactoryReset) {
+    private void startOtaAt(int startOffset, boolean isFileSent) {
         // 1 command byte, 2 code bytes, 4 offset bytes and 1 flag byte make 8.
-        ByteBuffer response = ByteBuffer.allocate(8);
-        response.put((byte) 0x01) // command
+        ByteBuffer request = ByteBuffer.allocate(8);
+        request.put((byte) 0x01) // command
                 .put(Utils.short_to_bb_le((short) 0x0033)) // 指令码
                 .put(Utils.int_to_bb_le(startOffset)) // 开始偏移值
-                .put(isFactoryReset ? (byte) 0x00 : (byte) 0x01);
-        response.position(0);
-        byte[] data = new byte[response.remaining()];
-        response.get(data);
+                .put(isFileSent ? (byte) 0x00 : (byte) 0x01);
+        request.position(0);
+        byte[] data = new byte[request.remaining()];
+        request.get(data);
 
         // The minimum length of 7 guarantees the predicate can read the command, code and offset
         // without underflow. Replies carrying a different offset are ignored.
-        FrameCollector frameCollector = new FrameCollector<>(
+        FrameCollector<Frame> frameCollector = new FrameCollector<>(
                 new MinLengthFilter(7).and(frame -> {
-                    ByteBuffer cmdBb = ByteBuffer.wrap(frame.getData());
-                    byte command1 = cmdBb.get();
-                    short code = Utils.bb_to_short_le(new byte[]{cmdBb.get(), cmdBb.get()});
-                    int cmd1Result = Utils.bb_to_int_le(new byte[]{cmdBb.get(), cmdBb.get(), cmdBb.get(), cmdBb.get()});
-                    return command1 == (byte) 0x01
+                    ByteBuffer reply = ByteBuffer.wrap(frame.getData());
+                    byte command = reply.get();
+                    short code = Utils.bb_to_short_le(new byte[]{reply.get(), reply.get()});
+                    int replyOffset = Utils.bb_to_int_le(new byte[]{reply.get(), reply.get(), reply.get(), reply.get()});
+                    return command == (byte) 0x01
                             && code == (short) 0x0033
-                            && startOffset == cmd1Result;
+                            && startOffset == replyOffset;
                 })
         );
         // Registered before the write so that a quick reply has a collector waiting for it.
@@ -184,7 +184,7 @@ public class BleOtaClient {
 
         try {
             // A null result means no matching frame arrived before the collector gave up.
-            Frame result = (Frame) frameCollector.nextResult();
+            Frame result = frameCollector.nextResult();
             if (result == null) {
                 throw new RuntimeException("Device did not respond in time.");
             } else {
@@ -208,19 +208,19 @@ public class BleOtaClient {
      * code.
      */
     private void stopFileSyncNotify(Callback callback) {
-        ByteBuffer response = ByteBuffer.allocate(3);
-        response.put((byte) 0x01) // command
+        ByteBuffer request = ByteBuffer.allocate(3);
+        request.put((byte) 0x01) // command
                 .put(Utils.short_to_bb_le((short) 0x001d)); // 指令码
-        response.position(0);
-        byte[] data = new byte[response.remaining()];
-        response.get(data);
+        request.position(0);
+        byte[] data = new byte[request.remaining()];
+        request.get(data);
 
-        FrameCollector frameCollector = new FrameCollector<>(
+        FrameCollector<Frame> frameCollector = new FrameCollector<>(
                 new MinLengthFilter(3).and(frame -> {
-                    ByteBuffer cmdBb = ByteBuffer.wrap(frame.getData());
-                    byte command1 = cmdBb.get();
-                    short code = Utils.bb_to_short_le(new byte[]{cmdBb.get(), cmdBb.get()});
-                    return command1 == (byte) 0x01
+                    ByteBuffer reply = ByteBuffer.wrap(frame.getData());
+                    byte command = reply.get();
+                    short code = Utils.bb_to_short_le(new byte[]{reply.get(), reply.get()});
+                    return command == (byte) 0x01
                             && code == (short) 0x001e;
                 })
         );
@@ -232,7 +232,7 @@ public class BleOtaClient {
         // the write.
         if (callback != null) {
             try {
-                Frame result = (Frame) frameCollector.nextResult();
+                Frame result = frameCollector.nextResult();
                 if (result == null) {
                     callbackExecutor.execute(() -> callback.onError(new IOException("Device did not respond in time.")));
                 } else {
@@ -269,8 +269,8 @@ public class BleOtaClient {
         return client.sendOtaFile(file, startOffset, speed, token);
     }
 
-    static void callStartOtaAt(BleOtaClient client, int startOffset, boolean isFactoryReset) {
-        client.startOtaAt(startOffset, isFactoryReset);
+    static void callStartOtaAt(BleOtaClient client, int startOffset, boolean isFileSent) {
+        client.startOtaAt(startOffset, isFileSent);
     }
 
     static void callStopFileSync(BleOtaClient client) {
@@ -292,7 +292,7 @@ public class BleOtaClient {
         return readFileCrc(file);
     }
 
-    static String computeDeviceCode(String companyCode, String deviceCode) {
+    static String computePairCode(String companyCode, String deviceCode) {
         return buildPairCode(companyCode, deviceCode);
     }
 
@@ -339,13 +339,13 @@ public class BleOtaClient {
         // The largest possible result is 255*17 + 255*7 = 6120, so the mask never trims anything
         // and hi is at most 23. Example: with "AB" and "CD", 5*17 + 1*7 = 92, which gives hi 0 and
         // lo 92, producing "0U".
-        int u = ((c0 ^ d1) * 0x0011 + (c1 ^ d0) * 0x0007) & 0xFFFF;
-        int hi = (u >>> 8) & 0xFF;
-        int lo = u & 0xFF;
+        int pairValue = ((c0 ^ d1) * 0x0011 + (c1 ^ d0) * 0x0007) & 0xFFFF;
+        int hi = (pairValue >>> 8) & 0xFF;
+        int lo = pairValue & 0xFF;
 
-        char c1Char = toBase62Char(hi);
-        char c2Char = toBase62Char(lo);
-        return "" + c1Char + c2Char;
+        char hiChar = toBase62Char(hi);
+        char loChar = toBase62Char(lo);
+        return "" + hiChar + loChar;
     }
 
     private static char toBase62Char(int value) {
@@ -498,9 +498,9 @@ public class BleOtaClient {
         return master.submit(new StorageCapacityTask(this, master, wrapCallback, wrapCallback));
     }
 
-    public CommandTask handleSettings(byte enabled, byte mode, byte sensitivity, byte input1, byte input2, byte input3, short input4, Callback callback) {
+    public CommandTask handleSettings(byte mode, byte recSecret, byte recScene, byte recMode, byte micGain, byte adcGain, short autoShutdown, Callback callback) {
         Callback.WrapCallback wrapCallback = callback.wrap();
-        return master.submit(new SettingsCommand(this, master, wrapCallback, enabled, mode, sensitivity, input1, input2, input3, input4, wrapCallback));
+        return master.submit(new SettingsCommand(this, master, wrapCallback, mode, recSecret, recScene, recMode, micGain, adcGain, autoShutdown, wrapCallback));
     }
 
 

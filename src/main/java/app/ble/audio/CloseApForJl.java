@@ -34,27 +34,27 @@ class CloseApForJl extends BleOtaClient.CancellableCommand {
     @Override
     public void doExecute(CancelToken token) {
         Logger.log("closeAPForJL");
-        ByteBuffer byteBuffer1 = ByteBuffer.allocate(3);
+        ByteBuffer request = ByteBuffer.allocate(3);
         // 3 bytes: start 1 and command 16, with no payload.
-        byteBuffer1.put((byte) 1) // 起始字符
+        request.put((byte) 1) // 起始字符
                 .put(Utils.short_to_bb_le((short) 16)); // command
-        ((Buffer) byteBuffer1).position(0);
+        ((Buffer) request).position(0);
         byte[] closeApForJl = new byte[3];
-        byteBuffer1.get(closeApForJl);
+        request.get(closeApForJl);
         // The reply echoes command 16.
-        final FrameFilter frameFilter = new MinLengthFilter(4).and(
+        final FrameFilter<Frame> frameFilter = new MinLengthFilter(4).and(
                 frame -> {
                     ByteBuffer byteBuffer = ByteBuffer.wrap(frame.getData());
                     byte startChar = byteBuffer.get();
                     short command = Utils.bb_to_short_le(new byte[]{byteBuffer.get(), byteBuffer.get()});
                     return startChar == 0x01 && command == 16;
                 });
-        FrameCollector frameCollector = new FrameCollector<>(frameFilter);
+        FrameCollector<Frame> frameCollector = new FrameCollector<>(frameFilter);
         master.addFrameCollector(frameCollector);
         // The write result is ignored, so a failed write surfaces only as the timeout error below.
         master.writeData(BleOtaClient.getOtaUuid(), closeApForJl, true);
         try {
-            final Frame frame = (Frame) frameCollector.nextResult();
+            final Frame frame = frameCollector.nextResult();
             if (frame == null) {
                 BleOtaClient.executorOf(client).execute(() -> listener.onError(new IOException("Device did not respond in time.")));
             } else {

@@ -33,14 +33,14 @@ class GetSsn extends BleOtaClient.CancellableCommand {
     @Override
     public void doExecute(CancelToken token) {
         Logger.log("getSSN");
-        ByteBuffer byteBuffer1 = ByteBuffer.allocate(3);
+        ByteBuffer request = ByteBuffer.allocate(3);
         // 3 bytes: start 1 and command 2, with no payload.
-        byteBuffer1.put((byte) 1) // 起始字符
+        request.put((byte) 1) // 起始字符
                 .put(Utils.short_to_bb_le((short) 2)); // command
-        ((Buffer) byteBuffer1).position(0);
+        ((Buffer) request).position(0);
         byte[] getSsn = new byte[3];
-        byteBuffer1.get(getSsn);
-        final FrameFilter frameFilter = new MinLengthFilter(64).and(
+        request.get(getSsn);
+        final FrameFilter<Frame> frameFilter = new MinLengthFilter(64).and(
                 frame -> {
                     ByteBuffer byteBuffer = ByteBuffer.wrap(frame.getData());
                     byte startChar = byteBuffer.get();
@@ -48,11 +48,11 @@ class GetSsn extends BleOtaClient.CancellableCommand {
                     // A reply to BindDevice also carries command 2 and would match here.
                     return startChar == 0x01 && command == 2;
                 });
-        FrameCollector frameCollector = new FrameCollector<>(frameFilter);
+        FrameCollector<Frame> frameCollector = new FrameCollector<>(frameFilter);
         master.addFrameCollector(frameCollector);
         master.writeData(BleOtaClient.getOtaUuid(), getSsn, true);
         try {
-            final Frame frame = (Frame) frameCollector.nextResult();
+            final Frame frame = frameCollector.nextResult();
             if (frame == null) {
                 BleOtaClient.executorOf(client).execute(() -> listener.onError(new IOException("Device did not respond in time.")));
             } else {

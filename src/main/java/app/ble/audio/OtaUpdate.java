@@ -25,24 +25,24 @@ import java.util.Map;
  */
 class OtaUpdate extends BleOtaClient.CancellableCommand {
     final BleOtaClient client;
-    final int deviceId;
-    final int fileVersion;
-    final byte fileType;
-    final int fileSize;
-    final int checksum;
+    final int requestedOffset;
+    final int sequence;
+    final byte otaAction;
+    final int speed;
+    final int fileLength;
     final File file;
     final Callback listener;
 
     OtaUpdate(BleOtaClient client, BleMaster master, Callback errorListener,
-              int deviceId, int fileVersion, byte fileType, int fileSize,
-              int checksum, File file, Callback listener) {
+              int requestedOffset, int sequence, byte otaAction, int speed,
+              int fileLength, File file, Callback listener) {
         client.super(master, errorListener);
         this.client = client;
-        this.deviceId = deviceId;
-        this.fileVersion = fileVersion;
-        this.fileType = fileType;
-        this.fileSize = fileSize;
-        this.checksum = checksum;
+        this.requestedOffset = requestedOffset;
+        this.sequence = sequence;
+        this.otaAction = otaAction;
+        this.speed = speed;
+        this.fileLength = fileLength;
         this.file = file;
         this.listener = listener;
     }
@@ -57,76 +57,76 @@ class OtaUpdate extends BleOtaClient.CancellableCommand {
         boolean outerFailed;
         Logger.log("requestOta");
         // Only the low three bytes of this little-endian array go into the request.
-        byte[] fileVersionArr = Utils.int_to_bb_le(deviceId);
+        byte[] offsetBytes = Utils.int_to_bb_le(requestedOffset);
 
         // 请求升级
-        ByteBuffer byteBuffer1 = ByteBuffer.allocate(21);
-        // Layout is 21 bytes: start 1, command 2, fileVersion 4, fileType 1, three deviceId bytes,
-        // fileSize 4, checksum 4, CRC 2. The short cast keeps only the low 16 bits of the CRC.
-        byteBuffer1.put((byte) 1) // 起始字符
+        ByteBuffer buffer = ByteBuffer.allocate(21);
+        // Layout is 21 bytes: start 1, command 2, sequence 4, otaAction 1, three requestedOffset
+        // bytes, speed 4, fileLength 4, CRC 2. The short cast keeps only the low 16 bits of the CRC.
+        buffer.put((byte) 1) // 起始字符
                 .put(Utils.short_to_bb_le((short) 50)) // command
-                .put(Utils.int_to_bb_le(fileVersion))
-                .put(fileType)
-                .put(new byte[]{fileVersionArr[0], fileVersionArr[1], fileVersionArr[2]})
-                .put(Utils.int_to_bb_le(fileSize))
-                .put(Utils.int_to_bb_le(checksum))
+                .put(Utils.int_to_bb_le(sequence))
+                .put(otaAction)
+                .put(new byte[]{offsetBytes[0], offsetBytes[1], offsetBytes[2]})
+                .put(Utils.int_to_bb_le(speed))
+                .put(Utils.int_to_bb_le(fileLength))
                 .put(Utils.short_to_bb_le((short) BleOtaClient.computeFileCrc(file)));
-        ((Buffer) byteBuffer1).position(0);
-        byte[] usbBrokenPointResumeContinue = new byte[21];
-        byteBuffer1.get(usbBrokenPointResumeContinue);
+        ((Buffer) buffer).position(0);
+        byte[] requestOta = new byte[21];
+        buffer.get(requestOta);
 
-        // A command-52 reply counts only if its bytes 3..6 echo this fileVersion, so replies for
-        // another version are ignored.
-        final FrameFilter requestOtaRespFrameFilter = new MinLengthFilter(7).and(
+        // A command-52 reply counts only if its bytes 3..6 echo this sequence, so replies to
+        // another request are ignored.
+        final FrameFilter<Frame> requestOtaRespFrameFilter = new MinLengthFilter(7).and(
                 frame -> {
                     ByteBuffer byteBuffer = ByteBuffer.wrap(frame.getData());
                     byte startChar = byteBuffer.get();
                     short command = Utils.bb_to_short_le(new byte[]{byteBuffer.get(), byteBuffer.get()});
-                    int responseOTA = Utils.bb_to_int_le(new byte[]{byteBuffer.get(), byteBuffer.get(), byteBuffer.get(), byteBuffer.get()});
-                    return startChar == 0x01 && command == 52 && fileVersion == responseOTA;
+                    int echoedSequence = Utils.bb_to_int_le(new byte[]{byteBuffer.get(), byteBuffer.get(), byteBuffer.get(), byteBuffer.get()});
+                    return startChar == 0x01 && command == 52 && sequence == echoedSequence;
                 });
-        FrameCollector requestOtaRespReader = new FrameCollector<>(requestOtaRespFrameFilter);
-        // Command 50 is the request's own command code, also matched on the echoed fileVersion.
-        final FrameFilter startOtaFrameFilter = new MinLengthFilter(7).and(
+        FrameCollector<Frame> requestOtaRespReader = new FrameCollector<>(requestOtaRespFrameFilter);
+        // Command 50 is the request's own command code, also matched on the echoed sequence.
+        final FrameFilter<Frame> startOtaFrameFilter = new MinLengthFilter(7).and(
                 frame -> {
                     ByteBuffer byteBuffer = ByteBuffer.wrap(frame.getData());
                     byte startChar = byteBuffer.get();
                     short command = Utils.bb_to_short_le(new byte[]{byteBuffer.get(), byteBuffer.get()});
-                    int responseOTA = Utils.bb_to_int_le(new byte[]{byteBuffer.get(), byteBuffer.get(), byteBuffer.get(), byteBuffer.get()});
-                    return startChar == 0x01 && command == 50 && fileVersion == responseOTA;
+                    int echoedSequence = Utils.bb_to_int_le(new byte[]{byteBuffer.get(), byteBuffer.get(), byteBuffer.get(), byteBuffer.get()});
+                    return startChar == 0x01 && command == 50 && sequence == echoedSequence;
                 });
-        FrameCollector startOtaRespReader = new FrameCollector<>(startOtaFrameFilter);
+        FrameCollector<Frame> startOtaRespReader = new FrameCollector<>(startOtaFrameFilter);
         // Matches only on start byte and command 0x02. No version check is made.
-        final FrameFilter otaResultFrameFilter = new MinLengthFilter(7).and(
+        final FrameFilter<Frame> otaResultFrameFilter = new MinLengthFilter(7).and(
                 frame -> {
                     ByteBuffer byteBuffer = ByteBuffer.wrap(frame.getData());
                     byte startChar = byteBuffer.get();
                     short command = Utils.bb_to_short_le(new byte[]{byteBuffer.get(), byteBuffer.get()});
                     return startChar == 0x01 && command == 0x02;
                 });
-        FrameCollector otaResultReader = new FrameCollector<>(otaResultFrameFilter);
+        FrameCollector<Frame> otaResultReader = new FrameCollector<>(otaResultFrameFilter);
         // All three collectors are registered before the write so that a reply arriving at once is
         // not missed.
         master.addFrameCollector(requestOtaRespReader);
         master.addFrameCollector(startOtaRespReader);
         master.addFrameCollector(otaResultReader);
-        master.writeData(BleOtaClient.getOtaUuid(), usbBrokenPointResumeContinue, false);
+        master.writeData(BleOtaClient.getOtaUuid(), requestOta, false);
         boolean ack;
         Frame frame = null;
         try {
-            frame = (Frame) requestOtaRespReader.nextResult();
+            frame = requestOtaRespReader.nextResult();
             if (frame != null) {
-                byteBuffer1 = ByteBuffer.wrap(frame.getData());
-                ((Buffer) byteBuffer1).position(7);
+                buffer = ByteBuffer.wrap(frame.getData());
+                ((Buffer) buffer).position(7);
                 // Bytes 7..10 of the reply hold the little-endian offset passed on to
                 // sendFileBridge.
-                int offset = Utils.bb_to_int_le(new byte[]{byteBuffer1.get(),
-                        byteBuffer1.get(),
-                        byteBuffer1.get(),
-                        byteBuffer1.get()});
+                int offset = Utils.bb_to_int_le(new byte[]{buffer.get(),
+                        buffer.get(),
+                        buffer.get(),
+                        buffer.get()});
                 outerFailed = false;
                 ack = BleOtaClient.sendFileBridge(client, file, offset, 102400, token);
-                BleOtaClient.callStartOtaAt(client, fileVersion, ack);
+                BleOtaClient.callStartOtaAt(client, sequence, ack);
                 // On a false ack the listener gets an error here, and the wait below is skipped
                 // because both timeouts stay 0.
                 if (!ack) {
@@ -143,25 +143,24 @@ class OtaUpdate extends BleOtaClient.CancellableCommand {
             }
             Logger.logError(e);
             ack = false;
-            Exception e0 = e;
-            BleOtaClient.executorOf(client).execute(() -> listener.onError(e0));
+            BleOtaClient.executorOf(client).execute(() -> listener.onError(e));
         }
         // Wait 1000 when the request got no reply (and was not interrupted), or 400000 after a
         // successful transfer. In every other case the sum is 0 and nothing more is awaited.
-        int timeout1 = 0;
-        int timeout2 = 0;
+        int noReplyTimeout = 0;
+        int transferTimeout = 0;
         if (frame == null && !outerFailed) {
-            timeout1 = 1000;
+            noReplyTimeout = 1000;
         } else if (!outerFailed && ack) {
-            timeout2 = 400000;
+            transferTimeout = 400000;
         }
-        if (timeout1 + timeout2 > 0) {
+        if (noReplyTimeout + transferTimeout > 0) {
             try {
                 // A command-50 reply takes precedence. The final command-0x02 report is polled
                 // only if none comes within 1000.
-                Frame frame2 = (Frame) startOtaRespReader.nextResult(1000L);
-                if (frame2 == null) {
-                    frame = (Frame) otaResultReader.nextResult(timeout1 + timeout2);
+                Frame startOtaReply = startOtaRespReader.nextResult(1000L);
+                if (startOtaReply == null) {
+                    frame = otaResultReader.nextResult(noReplyTimeout + transferTimeout);
                     if (frame == null) {
                         BleOtaClient.executorOf(client).execute(() -> listener.onError(new IOException("Device did not respond in time.")));
                     } else {
@@ -179,7 +178,7 @@ class OtaUpdate extends BleOtaClient.CancellableCommand {
                         BleOtaClient.executorOf(client).execute(() -> listener.onSuccess(map));
                     }
                 } else {
-                    final ByteBuffer byteBuffer = ByteBuffer.wrap(frame2.getData());
+                    final ByteBuffer byteBuffer = ByteBuffer.wrap(startOtaReply.getData());
                     ((Buffer) byteBuffer).position(7);
                     final byte result = byteBuffer.get();
                     final String fwVersionFlag = new String(new byte[]{byteBuffer.get()});
