@@ -53,7 +53,7 @@ class GetFilesCommand extends OtaFileService.CallbackCommand {
         try {
             List<FileGroup> list = new ArrayList<>();
             int countDown = 0;
-            WsServer.Frame out = (WsServer.Frame) collector.nextResult();
+            WsServer.Frame out = collector.nextResult();
             while (out != null) {
                 WsPdu inbound = WsPdu.parse(out.getPayload());
                 FileGroup fileGroup = new FileGroup();
@@ -95,7 +95,7 @@ class GetFilesCommand extends OtaFileService.CallbackCommand {
                 // Reading continues until the records gathered reach the latest page's count. A
                 // null from nextResult ends the loop with what was gathered.
                 if (countDown < fileGroup.chunkCount) {
-                    out = (WsServer.Frame) collector.nextResult();
+                    out = collector.nextResult();
                 } else {
                     out = null;
                 }

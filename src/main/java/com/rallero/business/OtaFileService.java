@@ -233,7 +233,7 @@ public class OtaFileService {
             server.addFrameCollector(collector);
             server.send(remoteIp, WsPdu.encode(outbound));
             try {
-                WsServer.Frame out = (WsServer.Frame) collector.nextResult();
+                WsServer.Frame out = collector.nextResult();
                 if (out != null) {
                     WsPdu inbound = WsPdu.parse(out.getPayload());
                     Integer status = inbound.data.status;
@@ -317,7 +317,7 @@ public class OtaFileService {
         server.broadcast(WsPdu.encode(outbound));
         if (callback != null) {
             try {
-                WsServer.Frame out = (WsServer.Frame) collector.nextResult();
+                WsServer.Frame out = collector.nextResult();
                 if (out == null) {
                     mainExecutor.execute(() -> callback.onError(new IOException("Device did not respond in time.")));
                 } else {

@@ -79,7 +79,7 @@ class RequestOtaCommand extends OtaFileService.CallbackCommand {
         try {
             // The first sequence-18 frame with this uid carries the start offset the device wants.
             // The image is then sent from there at 100 KiB/s.
-            out = (WsServer.Frame) otaCollector.nextResult();
+            out = otaCollector.nextResult();
             if (out != null) {
                 WsPdu inbound = WsPdu.parse(out.getPayload());
                 int start = inbound.data.start;
@@ -106,7 +106,7 @@ class RequestOtaCommand extends OtaFileService.CallbackCommand {
         }
         if (timeout > 0) {
             try {
-                WsServer.Frame reply = (WsServer.Frame) requestCollector.nextResult(timeout);
+                WsServer.Frame reply = requestCollector.nextResult(timeout);
                 if (reply == null) {
                     outer.mainExecutor.execute(() -> resultCallback.onError(new IOException("Device did not respond in time.")));
                 } else {

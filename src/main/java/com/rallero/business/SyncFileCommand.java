@@ -83,14 +83,14 @@ class SyncFileCommand extends OtaFileService.CallbackCommand {
         try (RandomAccessFile raf = new RandomAccessFile(file, "rw")) {
             try {
                 cancelToken.throwIfCanceled();
-                WsServer.Frame out1 = (WsServer.Frame) startCollector.nextResult();
+                WsServer.Frame out1 = startCollector.nextResult();
                 // A missing start reply is only logged; slices may still arrive.
                 if (out1 == null) {
                     Logger.warn("Start frame for file sync not received.");
                 }
                 Set<Integer> set = new HashSet<>();
                 cancelToken.throwIfCanceled();
-                WsServer.Frame out2 = (WsServer.Frame) sliceCollector.nextResult();
+                WsServer.Frame out2 = sliceCollector.nextResult();
                 while (out2 != null) {
                     cancelToken.throwIfCanceled();
                     WsPdu inbound = WsPdu.parse(out2.getPayload());
@@ -98,7 +98,7 @@ class SyncFileCommand extends OtaFileService.CallbackCommand {
                     if (set.add(inbound.data.offset)) {
                         // Slices before the resume point are already on disk and skipped.
                         if (inbound.data.offset < offset) {
-                            out2 = (WsServer.Frame) sliceCollector.nextResult();
+                            out2 = sliceCollector.nextResult();
                             continue;
                         }
                         // A gap ends the transfer. offset stays at the last contiguous byte, so
@@ -121,12 +121,12 @@ class SyncFileCommand extends OtaFileService.CallbackCommand {
                             outer.mainExecutor.execute(() -> resultCallback.onProgress(progress));
                         }
                         if (offset < chunk.size) {
-                            out2 = (WsServer.Frame) sliceCollector.nextResult();
+                            out2 = sliceCollector.nextResult();
                         } else {
                             out2 = null;
                         }
                     } else {
-                        out2 = (WsServer.Frame) sliceCollector.nextResult();
+                        out2 = sliceCollector.nextResult();
                     }
                 }
             } catch (InterruptedException e) {
