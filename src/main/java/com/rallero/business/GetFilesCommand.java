@@ -51,21 +51,21 @@ class GetFilesCommand extends OtaFileService.CallbackCommand {
         outer.server.addFrameCollector(collector);
         outer.server.broadcast(WsPdu.encode(outbound));
         try {
-            List<FileGroup> list = new ArrayList<>();
-            int countDown = 0;
-            WsServer.Frame out = collector.nextResult();
-            while (out != null) {
-                WsPdu inbound = WsPdu.parse(out.getPayload());
+            List<FileGroup> pages = new ArrayList<>();
+            int chunksRead = 0;
+            WsServer.Frame page = collector.nextResult();
+            while (page != null) {
+                WsPdu inbound = WsPdu.parse(page.getPayload());
                 FileGroup fileGroup = new FileGroup();
                 fileGroup.chunkCount = inbound.data.count;
                 fileGroup.index = inbound.data.offset;
                 // A page already collected (by FileGroup equality) is skipped, so its records are
                 // not counted twice.
-                if (list.contains(fileGroup)) {
+                if (pages.contains(fileGroup)) {
                     // nothing to do
                 } else {
                     fileGroup.chunks = new ArrayList<>();
-                    list.add(fileGroup);
+                    pages.add(fileGroup);
                     if (inbound.payload != null) {
                         // 10-byte records: session (4), size (4), scene (2), little-endian
                         ByteBuffer bb = ByteBuffer.wrap(inbound.payload);
@@ -77,7 +77,7 @@ class GetFilesCommand extends OtaFileService.CallbackCommand {
                             int session = Utils.bb_to_int_le(new byte[]{
                                     bb.get(), bb.get(), bb.get(), bb.get()
                             });
-                            int bodyLen = Utils.bb_to_int_le(new byte[]{
+                            int size = Utils.bb_to_int_le(new byte[]{
                                     bb.get(), bb.get(), bb.get(), bb.get()
                             });
                             short scene = Utils.bb_to_short_le(new byte[]{
@@ -85,42 +85,42 @@ class GetFilesCommand extends OtaFileService.CallbackCommand {
                             });
                             FileChunk fileChunk = new FileChunk();
                             fileChunk.id = session;
-                            fileChunk.size = bodyLen;
+                            fileChunk.size = size;
                             fileChunk.scene = scene;
                             fileGroup.chunks.add(fileChunk);
-                            countDown++;
+                            chunksRead++;
                         }
                     }
                 }
                 // Reading continues until the records gathered reach the latest page's count. A
                 // null from nextResult ends the loop with what was gathered.
-                if (countDown < fileGroup.chunkCount) {
-                    out = collector.nextResult();
+                if (chunksRead < fileGroup.chunkCount) {
+                    page = collector.nextResult();
                 } else {
-                    out = null;
+                    page = null;
                 }
             }
             // Pages may arrive out of order. Sorting by offset makes the merged chunk list follow
             // the device's order.
-            list.sort(Comparator.comparingInt(fg -> fg.index));
+            pages.sort(Comparator.comparingInt(fg -> fg.index));
             // With no records, an empty list means no page arrived at all; otherwise the first
             // page is returned as is.
-            if (countDown == 0) {
-                if (list.isEmpty()) {
+            if (chunksRead == 0) {
+                if (pages.isEmpty()) {
                     outer.mainExecutor.execute(() -> resultCallback.onError(new IOException("Device did not respond in time.")));
                 } else {
-                    FileGroup fileGroup = list.get(0);
+                    FileGroup fileGroup = pages.get(0);
                     Logger.debug(fileGroup.toString());
                     outer.mainExecutor.execute(() -> resultCallback.onSuccess(fileGroup));
                 }
             } else {
                 // The first page absorbs the chunks of all later pages and is returned as the
                 // result.
-                FileGroup fileGroup = list.get(0);
-                for (int i = 1; i < list.size(); i++) {
-                    fileGroup.chunks.addAll(list.get(i).chunks);
+                FileGroup fileGroup = pages.get(0);
+                for (int i = 1; i < pages.size(); i++) {
+                    fileGroup.chunks.addAll(pages.get(i).chunks);
                 }
-                if (countDown < fileGroup.chunkCount) {
+                if (chunksRead < fileGroup.chunkCount) {
                     Logger.warn("not all files");
                 }
                 Logger.debug(fileGroup.toString());

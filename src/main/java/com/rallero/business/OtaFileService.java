@@ -140,13 +140,13 @@ public class OtaFileService {
                 // A read of 0 or -1 before totalSize would leave offset unchanged and loop
                 // forever, so it is raised as an error instead.
                 if (read > 0) {
-                    WsPdu data = new WsPdu();
-                    data.sequence = 18;
-                    data.data = new WsPdu.JsonData();
-                    data.data.offset = offset;
-                    data.data.length = read;
-                    data.payload = buffer;
-                    server.broadcast(WsPdu.encode(data));
+                    WsPdu outbound = new WsPdu();
+                    outbound.sequence = 18;
+                    outbound.data = new WsPdu.JsonData();
+                    outbound.data.offset = offset;
+                    outbound.data.length = read;
+                    outbound.payload = buffer;
+                    server.broadcast(WsPdu.encode(outbound));
                     offset += read;
                     if (bytePerSecond > 0) {
                         long elapsedMillis = System.currentTimeMillis() - startTime;
@@ -233,9 +233,9 @@ public class OtaFileService {
             server.addFrameCollector(collector);
             server.send(remoteIp, WsPdu.encode(outbound));
             try {
-                WsServer.Frame out = collector.nextResult();
-                if (out != null) {
-                    WsPdu inbound = WsPdu.parse(out.getPayload());
+                WsServer.Frame reply = collector.nextResult();
+                if (reply != null) {
+                    WsPdu inbound = WsPdu.parse(reply.getPayload());
                     Integer status = inbound.data.status;
                     if (status == 0) {
                         Logger.debug("handshake success");
@@ -317,8 +317,8 @@ public class OtaFileService {
         server.broadcast(WsPdu.encode(outbound));
         if (callback != null) {
             try {
-                WsServer.Frame out = collector.nextResult();
-                if (out == null) {
+                WsServer.Frame reply = collector.nextResult();
+                if (reply == null) {
                     mainExecutor.execute(() -> callback.onError(new IOException("Device did not respond in time.")));
                 } else {
                     mainExecutor.execute(() -> callback.onSuccess(VoidResult.INSTANCE));

@@ -73,15 +73,15 @@ class RequestOtaCommand extends OtaFileService.CallbackCommand {
         outer.server.addFrameCollector(otaCollector);
         outer.server.addFrameCollector(requestCollector);
         outer.server.broadcast(WsPdu.encode(outbound));
-        WsServer.Frame out = null;
+        WsServer.Frame dataRequest = null;
         boolean success = false;
         boolean fail = false;
         try {
             // The first sequence-18 frame with this uid carries the start offset the device wants.
             // The image is then sent from there at 100 KiB/s.
-            out = otaCollector.nextResult();
-            if (out != null) {
-                WsPdu inbound = WsPdu.parse(out.getPayload());
+            dataRequest = otaCollector.nextResult();
+            if (dataRequest != null) {
+                WsPdu inbound = WsPdu.parse(dataRequest.getPayload());
                 int start = inbound.data.start;
                 success = outer.sendFileChunks(file, start, 100 * 1024, cancelToken);
                 // false from sendFileChunks means the transfer was canceled.
@@ -99,7 +99,7 @@ class RequestOtaCommand extends OtaFileService.CallbackCommand {
         }
         // Wait briefly when the device never asked for data, long after a completed transfer, not at all otherwise
         int timeout = 0;
-        if (out == null && !fail) {
+        if (dataRequest == null && !fail) {
             timeout = 1000;
         } else if (!fail && success) {
             timeout = 400 * 1000;

@@ -83,22 +83,22 @@ class SyncFileCommand extends OtaFileService.CallbackCommand {
         try (RandomAccessFile raf = new RandomAccessFile(file, "rw")) {
             try {
                 cancelToken.throwIfCanceled();
-                WsServer.Frame out1 = startCollector.nextResult();
+                WsServer.Frame startReply = startCollector.nextResult();
                 // A missing start reply is only logged; slices may still arrive.
-                if (out1 == null) {
+                if (startReply == null) {
                     Logger.warn("Start frame for file sync not received.");
                 }
-                Set<Integer> set = new HashSet<>();
+                Set<Integer> seenOffsets = new HashSet<>();
                 cancelToken.throwIfCanceled();
-                WsServer.Frame out2 = sliceCollector.nextResult();
-                while (out2 != null) {
+                WsServer.Frame slice = sliceCollector.nextResult();
+                while (slice != null) {
                     cancelToken.throwIfCanceled();
-                    WsPdu inbound = WsPdu.parse(out2.getPayload());
+                    WsPdu inbound = WsPdu.parse(slice.getPayload());
                     // Slices with an offset already seen are ignored.
-                    if (set.add(inbound.data.offset)) {
+                    if (seenOffsets.add(inbound.data.offset)) {
                         // Slices before the resume point are already on disk and skipped.
                         if (inbound.data.offset < offset) {
-                            out2 = sliceCollector.nextResult();
+                            slice = sliceCollector.nextResult();
                             continue;
                         }
                         // A gap ends the transfer. offset stays at the last contiguous byte, so
@@ -121,12 +121,12 @@ class SyncFileCommand extends OtaFileService.CallbackCommand {
                             outer.mainExecutor.execute(() -> resultCallback.onProgress(progress));
                         }
                         if (offset < chunk.size) {
-                            out2 = sliceCollector.nextResult();
+                            slice = sliceCollector.nextResult();
                         } else {
-                            out2 = null;
+                            slice = null;
                         }
                     } else {
-                        out2 = sliceCollector.nextResult();
+                        slice = sliceCollector.nextResult();
                     }
                 }
             } catch (InterruptedException e) {
