@@ -59,8 +59,7 @@ class RequestOtaCommand extends OtaFileService.CallbackCommand {
         outbound.data.to = channel << 24 | toOffset;
         outbound.data.size = size;
         // The CRC covers the whole file, not only the from..to range.
-        int crc = OtaFileService.computeFileCrc16(file);
-        outbound.data.crc = crc;
+        outbound.data.crc = OtaFileService.computeFileCrc16(file);
         FrameCollector<WsServer.Frame> otaCollector = new FrameCollector<>(frame ->
                 WsPdu.parse(frame.getPayload()).sequence == 18
                         && Objects.equals(WsPdu.parse(frame.getPayload()).data.uid,
