@@ -269,14 +269,14 @@ public class OtaFileService {
      * The uid and the file size are fixed at submit time, not when the command runs. The same
      * wrapped callback receives both cancellation and the result.
      */
-    public CommandTask requestOta(char switchCode, int offsetBegin, int offsetEnd, File file, Callback<WsPdu> callback) {
+    public CommandTask requestOta(char channel, int offsetBegin, int offsetEnd, File file, Callback<WsPdu> callback) {
         final Callback.WrapCallback<WsPdu> wrapCallback = callback.wrap();
         final int uid = requestCounter++;
         final int fileSize = Math.toIntExact(file.length());
         return commandQueue.submit(new RequestOtaCommand(this,
                 wrapCallback,
                 uid,
-                switchCode,
+                channel,
                 offsetBegin,
                 offsetEnd,
                 fileSize,
@@ -333,12 +333,12 @@ public class OtaFileService {
         Logger.debug("File sync stopped");
     }
 
-    public CommandTask syncFile(String scene, FileChunk fileChunk, File dir, boolean mp3, Callback<File> callback) {
+    public CommandTask syncFile(String tag, FileChunk fileChunk, File dir, boolean mp3, Callback<File> callback) {
         final Callback.WrapCallback<File> wrapCallback = callback.wrap();
         return commandQueue.submit(new SyncFileCommand(this,
                 wrapCallback,
                 dir,
-                scene,
+                tag,
                 fileChunk,
                 mp3,
                 wrapCallback));
