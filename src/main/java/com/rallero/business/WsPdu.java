@@ -119,10 +119,10 @@ public class WsPdu {
         // Six header bytes cover length, type and sequence. The 2-byte body length is written only
         // when json is present.
         int capacity = 6;
-        int length = 0;
+        int bodyLength = 0;
         if (wsPdu.json != null) {
-            length = (short) wsPdu.json.getBytes().length;
-            capacity += length + 2;
+            bodyLength = (short) wsPdu.json.getBytes().length;
+            capacity += bodyLength + 2;
         }
         if (wsPdu.payload != null) {
             capacity += wsPdu.payload.length;
@@ -131,18 +131,18 @@ public class WsPdu {
 
         // Only the low three bytes of the total size are written, so frames of 16 MiB or more
         // wrap.
-        byte[] length0 = Utils.int_to_bb_le(capacity);
-        byteBuffer.put(length0[0]);
+        byte[] lengthBytes = Utils.int_to_bb_le(capacity);
+        byteBuffer.put(lengthBytes[0]);
 
-        byteBuffer.put(length0[1]);
+        byteBuffer.put(lengthBytes[1]);
 
-        byteBuffer.put(length0[2]);
+        byteBuffer.put(lengthBytes[2]);
 
         byteBuffer.put(wsPdu.type);
 
         byteBuffer.put(Utils.short_to_bb_le(wsPdu.sequence));
         if (wsPdu.json != null) {
-            byteBuffer.put(Utils.short_to_bb_le((short) length));
+            byteBuffer.put(Utils.short_to_bb_le((short) bodyLength));
 
             byteBuffer.put(wsPdu.json.getBytes());
         }
