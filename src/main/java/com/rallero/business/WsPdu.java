@@ -44,10 +44,6 @@ public class WsPdu {
     public WsPdu.JsonData data;
     public byte[] payload;
 
-    static Gson getCodec() {
-        return codec;
-    }
-
     /**
      * Throws BufferUnderflowException when the input is shorter than the 8-byte header or than the
      * sizes the header declares.
@@ -80,7 +76,7 @@ public class WsPdu {
             // Decoded with the platform default charset, the same one that getBytes() in encode
             // uses.
             ret.json = new String(json);
-            ret.data = getCodec().fromJson(ret.json, WsPdu.JsonData.class);
+            ret.data = codec.fromJson(ret.json, WsPdu.JsonData.class);
         }
         // The length counts the whole frame, including the 8 header bytes. For example, length 38
         // with a 10-byte body leaves a 20-byte payload.
@@ -114,7 +110,7 @@ public class WsPdu {
         // json wins when both are set. Otherwise json is filled from data and stays on the passed
         // object for later calls.
         if (wsPdu.json == null && wsPdu.data != null) {
-            wsPdu.json = getCodec().toJson(wsPdu.data);
+            wsPdu.json = codec.toJson(wsPdu.data);
         }
         // Six header bytes cover length, type and sequence. The 2-byte body length is written only
         // when json is present.
@@ -155,7 +151,7 @@ public class WsPdu {
 
     @Override
     public String toString() {
-        return getCodec().toJson(this);
+        return codec.toJson(this);
     }
 
     public static class JsonData {
@@ -186,7 +182,7 @@ public class WsPdu {
 
         @Override
         public String toString() {
-            return getCodec().toJson(this);
+            return codec.toJson(this);
         }
     }
 
