@@ -48,14 +48,6 @@ public class WsServer extends WebSocketServer {
         public WebSocket getWebSocket() {
             return webSocket;
         }
-
-        static String remoteIpOf(Connection connection) {
-            return connection.remoteIp;
-        }
-
-        static WebSocket webSocketOf(Connection connection) {
-            return connection.webSocket;
-        }
     }
 
     public static class Frame {
@@ -147,7 +139,7 @@ public class WsServer extends WebSocketServer {
         for (Connection connection : new ArrayList<>(connections)) {
             // Compares by reference, because the set holds wrappers and lookup has to go through
             // the wrapped socket.
-            if (Connection.webSocketOf(connection) == socket) {
+            if (connection.getWebSocket() == socket) {
                 return connection;
             }
         }
@@ -232,7 +224,7 @@ public class WsServer extends WebSocketServer {
             // A null or empty remoteIp sends to every connection. Otherwise the data goes to every
             // connection from that IP, which may be more than one.
             if (!TextUtils.isEmpty(remoteIp)
-                    && !Connection.remoteIpOf(connection).equals(remoteIp)) {
+                    && !connection.getRemoteIp().equals(remoteIp)) {
                 continue;
             }
             sendSafely(connection, data);
@@ -243,9 +235,9 @@ public class WsServer extends WebSocketServer {
         try {
             // Catches Throwable so that one failing peer does not stop broadcast or send from
             // reaching the others.
-            Connection.webSocketOf(connection).send(data);
+            connection.getWebSocket().send(data);
         } catch (Throwable t) {
-            BleLog.error(TAG, "发送异常 [" + Connection.remoteIpOf(connection) + "]: " + t.getMessage(), t);
+            BleLog.error(TAG, "发送异常 [" + connection.getRemoteIp() + "]: " + t.getMessage(), t);
         }
     }
 }
