@@ -19,10 +19,6 @@ class ConnectedState extends State {
 
     private static final String TAG = "BleMaster";
 
-    static void findUuidsOf(ConnectedState connectedState) {
-        connectedState.findUUIDs();
-    }
-
     /**
      * Rebuilds the profile map from the last discovery. Read, write and write-no-response keep
      * only the last matching characteristic per service, while notify and indicate collect all. A
@@ -77,7 +73,7 @@ class ConnectedState extends State {
             @Override
             public void onServicesDiscovered(BluetoothGatt gatt, int status) {
                 if (status == BluetoothGatt.GATT_SUCCESS) {
-                    findUuidsOf(ConnectedState.this);
+                    findUUIDs();
                     // A discovery that finds no services counts as a failure.
                     success[0] = !mStateContext.mServiceProfiles.isEmpty();
                 } else {
