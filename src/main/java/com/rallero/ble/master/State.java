@@ -61,7 +61,7 @@ abstract class State {
         return null;
     }
 
-    boolean handleWriteData(UUID charUuid, byte[] data, boolean noResponse) {
+    boolean handleWriteData(UUID serviceUuid, byte[] data, boolean noResponse) {
         BleLog.debug(TAG, getClass().getSimpleName() + " cannot handleWriteData");
         return false;
     }
