@@ -74,7 +74,7 @@ class ConfigSuccessState extends State {
         // event releases the latch.
         CountDownLatch countDownLatch = new CountDownLatch(1);
         Boolean[] success = {false};
-        byte[][] btys = {new byte[0]};
+        byte[][] value = {new byte[0]};
         BluetoothGattCallback callback = new BluetoothGattCallback() {
 
             @Override
@@ -83,7 +83,7 @@ class ConfigSuccessState extends State {
                 // result.
                 success[0] = status == BluetoothGatt.GATT_SUCCESS;
                 if (success[0]) {
-                    btys[0] = characteristic.getValue();
+                    value[0] = characteristic.getValue();
                 }
                 countDownLatch.countDown();
             }
@@ -109,7 +109,7 @@ class ConfigSuccessState extends State {
             }
         }
         mStateContext.removeGattCallback(callback);
-        return result && success[0] ? btys[0] : null;
+        return result && success[0] ? value[0] : null;
     }
 
     @SuppressLint("MissingPermission")
