@@ -167,7 +167,7 @@ public class BleMaster {
         public void onPhyRead(BluetoothGatt gatt, int txPhy, int rxPhy, int status) {
             // onPhyRead and onPhyUpdate were added in API 26, so they are only forwarded from that
             // level up.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 for (BluetoothGattCallback callback : mGattCallbacks) {
                     callback.onPhyRead(gatt, txPhy, rxPhy, status);
                 }
@@ -176,7 +176,7 @@ public class BleMaster {
 
         @Override
         public void onPhyUpdate(BluetoothGatt gatt, int txPhy, int rxPhy, int status) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 for (BluetoothGattCallback callback : mGattCallbacks) {
                     callback.onPhyUpdate(gatt, txPhy, rxPhy, status);
                 }
