@@ -478,8 +478,8 @@ public class BleMaster {
         this.mStateListeners.remove(stateListener);
     }
 
-    public void setHeartbeatProvider(HeartbeatProvider mHeartbeatProvider) {
-        this.mHeartbeatProvider = mHeartbeatProvider;
+    public void setHeartbeatProvider(HeartbeatProvider heartbeatProvider) {
+        this.mHeartbeatProvider = heartbeatProvider;
     }
 
     /**
