@@ -80,12 +80,12 @@ class ServicesDiscoveredState extends State {
                 continue;
             }
             // A profile whose service no longer resolves is skipped rather than failed.
-            BluetoothGattService blueService = mStateContext.mBluetoothGatt.getService(serviceProfile.getServiceUuid());
-            if (blueService == null) {
+            BluetoothGattService gattService = mStateContext.mBluetoothGatt.getService(serviceProfile.getServiceUuid());
+            if (gattService == null) {
                 continue;
             }
             for (UUID indicateUuid : serviceProfile.getIndicateUuids()) {
-                if (!enableCharNotification(blueService, indicateUuid, BluetoothGattDescriptor.ENABLE_INDICATION_VALUE)) {
+                if (!enableCharNotification(gattService, indicateUuid, BluetoothGattDescriptor.ENABLE_INDICATION_VALUE)) {
                     changeState(new ConfigFailedState());
                     return false;
                 }
@@ -95,7 +95,7 @@ class ServicesDiscoveredState extends State {
                 if (serviceProfile.getIndicateUuids().contains(notifyUuid)) {
                     continue;
                 }
-                if (!enableCharNotification(blueService, notifyUuid, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
+                if (!enableCharNotification(gattService, notifyUuid, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
                     changeState(new ConfigFailedState());
                     return false;
                 }
