@@ -73,7 +73,7 @@ class ConfigSuccessState extends State {
         // The one-element arrays are mutable holders for the anonymous callback. The first read
         // event releases the latch.
         CountDownLatch countDownLatch = new CountDownLatch(1);
-        Boolean[] success = {false};
+        boolean[] success = {false};
         byte[][] value = {new byte[0]};
         BluetoothGattCallback callback = new BluetoothGattCallback() {
 
@@ -148,7 +148,7 @@ class ConfigSuccessState extends State {
         }
 
         CountDownLatch countDownLatch = new CountDownLatch(1);
-        Boolean[] success = {false};
+        boolean[] success = {false};
         BluetoothGattCallback callback = new BluetoothGattCallback() {
 
             @Override
